@@ -185,14 +185,13 @@ public final class SightingOrchestrator {
         ManifestationSlot slot = Objects.requireNonNull(reservation.slot());
         Vec3 anchor = new Vec3(x, y, z);
         ManifestationRegistry.markPlaced(slot, anchor, yaw, now);
-        // The slot stays placed even when no body can be spawned. The viewer still receives the
-        // payload.
+        // The viewer receives the payload first, so the client body exists when the pathing body
+        // links to it. The slot stays placed even when no body can be spawned.
+        ServerPlayNetworking.send(viewer,
+                new ManifestationPayload(manifestationId, slot.sightingId(), x, y, z, yaw));
         if (viewer.level() instanceof ServerLevel level) {
             ManifestationEntityService.spawnForSlot(level, slot, anchor, yaw);
         }
-
-        ServerPlayNetworking.send(viewer,
-                new ManifestationPayload(manifestationId, slot.sightingId(), x, y, z, yaw));
         return Launch.started(slot, "slot#" + slot.sightingId());
     }
 

@@ -119,6 +119,9 @@ public final class PlaceLearningService {
                 PlaceDefaults.CONTEXT_RADIUS, PlaceDefaults.REVALIDATE_COUNT)) {
             PlaceSurvey.observe(level, map, landmark.pos(), now);
         }
+        // The cell the player stands in takes its room role (bedroom, entrance, balcony, stairs)
+        // from the landmarks just refreshed.
+        PlaceSurvey.classifyRoom(level, map, feet);
         RoomLearning.sample(player, map, now);
         MineLearning.sample(player, map, now);
     }

@@ -50,7 +50,7 @@ public final class PlaceMemoryTests {
             }
             // The player stands on the top step at the stair's first z column. Yaw -90 faces +X,
             // down the stairs.
-            ctx.park(1.5, 10.0, 2.5, -90.0f, 0.0f);
+            ctx.park(ctx.origin().getX() + 1.5, ctx.origin().getY() + 10.0, ctx.origin().getZ() + 2.5, -90.0f, 0.0f);
             ctx.delay(5, () -> {
                 try {
                 MineLearning.sample(ctx.player(), map, 2L);

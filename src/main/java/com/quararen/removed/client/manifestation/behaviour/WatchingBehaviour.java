@@ -116,9 +116,10 @@ public final class WatchingBehaviour implements SightingBehaviour {
             return TickResult.end(false, "missed");
         }
 
-        // A window watcher sidesteps on the first tick it is likely observed.
+        // A window watcher departs on the first tick it is likely observed: a floating one retreats
+        // into the wall, the others sidestep.
         if (s.likelyObserved()) {
-            return TickResult.become(new SidestepBehaviour());
+            return TickResult.become(Departures.of(ctx.manifestation()));
         }
         return TickResult.stay(this);
     }
