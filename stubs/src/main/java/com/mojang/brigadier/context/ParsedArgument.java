@@ -1,0 +1,12 @@
+// Stand-in for Brigadier's ParsedArgument, written from the mod's calls.
+package com.mojang.brigadier.context;
+
+public record ParsedArgument<S, T>(StringRange range, T result) {
+    public StringRange getRange() {
+        return range;
+    }
+
+    public T getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Model: a model with a root part, posed from a render state.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+public abstract class Model<S> {
+    protected final ModelPart root;
+
+    protected Model(ModelPart root) {
+        this.root = root;
+    }
+
+    public ModelPart root() {
+        return root;
+    }
+}

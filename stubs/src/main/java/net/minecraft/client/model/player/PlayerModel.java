@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's PlayerModel, written from the mod's calls.
+package net.minecraft.client.model.player;
+
+import net.minecraft.client.model.Model;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+
+public class PlayerModel extends Model<AvatarRenderState> {
+    private final boolean slim;
+
+    public PlayerModel(ModelPart root, boolean slim) {
+        super(root);
+        this.slim = slim;
+    }
+
+    public boolean slim() {
+        return slim;
+    }
+}
