@@ -33,7 +33,6 @@ public class Minecraft {
     public final Gui gui = new Gui();
     public final GameRenderer gameRenderer = new GameRenderer();
 
-    private final MinecraftServer server;
     private final ServerPlayer serverPlayer;
     private final Window window = new Window(1920, 1080);
     // One frame is rendered right after each tick, showing the state that tick reached.
@@ -46,7 +45,6 @@ public class Minecraft {
     private int frames;
 
     public Minecraft(MinecraftServer server, ServerPlayer player) {
-        this.server = server;
         this.serverPlayer = player;
         instance = this;
         this.connection = new ClientPacketListener(player);
@@ -56,10 +54,6 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public void execute(Runnable task) {
@@ -102,8 +96,6 @@ public class Minecraft {
         camera.update(deltaTracker);
         LevelRenderState state = new LevelRenderState();
         state.cameraRenderState.pos = camera.position();
-        state.cameraRenderState.yRot = camera.yRot();
-        state.cameraRenderState.xRot = camera.xRot();
         FrameContext context = new FrameContext(new PoseStack(), new SubmitNodeCollector(), state);
         LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
         if (context.poseStack().depth() != 1) {

@@ -12,6 +12,8 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -49,7 +51,8 @@ public final class GameSession {
 
     private GameSession(Path worldDir, Consumer<String> chat) {
         server = new MinecraftServer(worldDir);
-        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), null, null);
+        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(),
+                new CommandBuildContext() { }, Commands.CommandSelection.INTEGRATED);
         server.startServer();
         player = server.addPlayer("Player");
         player.chatListener = chat;

@@ -5,13 +5,9 @@ import net.minecraft.client.gui.screens.Screen;
 
 public class Gui {
     public final Hud hud = new Hud();
-    private Screen screen;
 
+    /** The open screen; the launcher never opens one. */
     public Screen screen() {
-        return screen;
-    }
-
-    public void setScreen(Screen screen) {
-        this.screen = screen;
+        return null;
     }
 }

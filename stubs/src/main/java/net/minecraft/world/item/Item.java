@@ -21,8 +21,12 @@ public class Item {
 
     /** The item that places the given block; made and registered under the block's id on first use. */
     public static Item byBlock(Block block) {
-        return BY_BLOCK.computeIfAbsent(block, b -> Registry.register(BuiltInRegistries.ITEM,
-                BuiltInRegistries.BLOCK.getKey(b), new BlockItem(b, new Properties())));
+        Item item = BY_BLOCK.get(block);
+        if (item == null) {
+            item = Registry.register(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK.getKey(block),
+                    new BlockItem(block, new Properties()));
+        }
+        return item;
     }
 
     static void rememberBlockItem(Block block, Item item) {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Level, written from the mod's calls: blocks in generated flat chunks, an entity list,
-// heightmaps, light from open sky and emitting blocks, a world clock, and recorded sounds and particles.
+// Stand-in for Minecraft's Level, written from the mod's calls (blocks in generated chunks, entities, heights, light, clock).
 package net.minecraft.world.level;
 
 import com.mojang.serialization.Codec;

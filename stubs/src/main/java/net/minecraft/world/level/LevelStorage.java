@@ -1,5 +1,4 @@
-// Stand-in helper (no Minecraft counterpart): one dimension's blocks, entities, clock and forced chunks, shared by
-// the ServerLevel and the ClientLevel that views it.
+// Stand-in helper with no Minecraft counterpart: one dimension's blocks, entities, clock and forced chunks, shared by ServerLevel and ClientLevel.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;

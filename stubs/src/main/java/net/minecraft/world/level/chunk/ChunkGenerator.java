@@ -14,7 +14,8 @@ import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.material.FluidState;
 
 public class ChunkGenerator {
-    public static final int FOREST_START_X = 200;
+    private static final int FOREST_START_X = 200;
+    private static final int TREE_RANGE = 1000;
 
     private final long seed;
     private final ConfiguredFeature<?, ?> tree;
@@ -30,25 +31,35 @@ public class ChunkGenerator {
         return x > FOREST_START_X ? forest : plains;
     }
 
+    /** Every chunk shares the same section templates (stone below y=48; stone, dirt and grass for y=48..63). */
     public LevelChunk generate(ChunkPos pos) {
         LevelChunk chunk = new LevelChunk(pos);
-        BlockState stone = Blocks.STONE.defaultBlockState();
-        BlockState dirt = Blocks.DIRT.defaultBlockState();
-        BlockState grass = Blocks.GRASS_BLOCK.defaultBlockState();
-        int x0 = pos.getMinBlockX(), z0 = pos.getMinBlockZ();
-        for (int x = x0; x < x0 + 16; x++) {
-            for (int z = z0; z < z0 + 16; z++) {
-                for (int y = LevelChunk.MIN_Y; y <= 59; y++) chunk.set(x, y, z, stone);
-                for (int y = 60; y <= 62; y++) chunk.set(x, y, z, dirt);
-                chunk.set(x, 63, z, grass);
-            }
-        }
+        for (int minY = LevelChunk.MIN_Y; minY < 48; minY += 16) chunk.shareSection(minY, STONE_SECTION);
+        chunk.shareSection(48, SURFACE_SECTION);
         plantTrees(chunk, pos);
         return chunk;
     }
 
-    /** A few trees per chunk from the seed: more in the forest, some near spawn, none on the spawn itself. */
+    private static final BlockState[] STONE_SECTION = section(LevelChunk.MIN_Y);
+    private static final BlockState[] SURFACE_SECTION = section(48);
+
+    /** A section template of the flat layers starting at minY: stone to y=59, dirt 60-62, grass at 63. */
+    private static BlockState[] section(int minY) {
+        BlockState[] states = new BlockState[4096];
+        for (int i = 0; i < 4096; i++) {
+            int y = minY + (i >> 8);
+            states[i] = y <= 59 ? Blocks.STONE.defaultBlockState()
+                    : y <= 62 ? Blocks.DIRT.defaultBlockState() : Blocks.GRASS_BLOCK.defaultBlockState();
+        }
+        return states;
+    }
+
+    /**
+     * A few trees per chunk from the seed: more in the forest, some near spawn, none on the spawn itself and none
+     * beyond TREE_RANGE blocks of it (farther land is bare, e.g. under the mod's high test stages).
+     */
     private void plantTrees(LevelChunk chunk, ChunkPos pos) {
+        if (Math.abs(pos.getMinBlockX()) > TREE_RANGE || Math.abs(pos.getMinBlockZ()) > TREE_RANGE) return;
         RandomSource random = RandomSource.create(seed ^ (pos.x() * 341873128712L + pos.z() * 132897987541L));
         boolean inForest = pos.getMinBlockX() > FOREST_START_X;
         boolean nearSpawn = Math.abs(pos.x()) <= 3 && Math.abs(pos.z()) <= 3;

@@ -11,17 +11,26 @@ import net.minecraft.world.level.block.state.BlockState;
 public class LevelChunk {
     public static final int MIN_Y = -64;
     public static final int HEIGHT = 384;
-    /** Heights cached per column: the four Heightmap.Types, then two sky-light kinds. */
-    public static final int HEIGHT_KINDS = 6;
+    /** Heights cached per column: the Heightmap.Types, then two sky-light kinds. */
+    private static final int HEIGHT_KINDS = 6;
     private static final int STALE = Integer.MIN_VALUE;
 
     private final ChunkPos pos;
     private final BlockState[][] sections = new BlockState[HEIGHT / 16][];
-    private final int[][] heights = new int[HEIGHT_KINDS][256];
+    /** Sections still pointing at a generator template shared by many chunks; copied on first write. */
+    private final boolean[] shared = new boolean[HEIGHT / 16];
+    private int[][] heights;
 
     public LevelChunk(ChunkPos pos) {
         this.pos = pos;
-        for (int[] kind : heights) Arrays.fill(kind, STALE);
+    }
+
+    /** Uses a 4096-state template (indexed y, z, x) for a whole section until the section is first written. */
+    public void shareSection(int minY, BlockState[] template) {
+        int index = (minY - MIN_Y) >> 4;
+        sections[index] = template;
+        shared[index] = true;
+        heights = null;
     }
 
     public ChunkPos getPos() {
@@ -52,13 +61,24 @@ public class LevelChunk {
         }
         int i = index(x, y, z);
         BlockState previous = section[i] == null ? Blocks.AIR.defaultBlockState() : section[i];
+        if (previous == state) return previous;
+        if (shared[sectionIndex]) {
+            section = sections[sectionIndex] = section.clone();
+            shared[sectionIndex] = false;
+        }
         section[i] = state;
-        for (int[] kind : heights) kind[(z & 15) << 4 | (x & 15)] = STALE;
+        if (heights != null) {
+            for (int[] kind : heights) kind[(z & 15) << 4 | (x & 15)] = STALE;
+        }
         return previous;
     }
 
     /** One above the highest block matching blocks in the column, or the bottom of the world. */
     public int height(int kind, Predicate<BlockState> blocks, int x, int z) {
+        if (heights == null) {
+            heights = new int[HEIGHT_KINDS][256];
+            for (int[] row : heights) Arrays.fill(row, STALE);
+        }
         int column = (z & 15) << 4 | (x & 15);
         int cached = heights[kind][column];
         if (cached != STALE) return cached;

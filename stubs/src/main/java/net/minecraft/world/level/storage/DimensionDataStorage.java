@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's DimensionDataStorage: one JSON file per saved-data id under <world>/data/, read on first
-// use and written by saveAll (when the server stops).
+// Stand-in for Minecraft's DimensionDataStorage: one JSON file per saved-data id under <world>/data/, read on first use, written by saveAll.
 package net.minecraft.world.level.storage;
 
 import com.google.gson.JsonElement;

@@ -5,6 +5,4 @@ import net.minecraft.world.phys.Vec3;
 
 public class CameraRenderState {
     public Vec3 pos = Vec3.ZERO;
-    public float yRot;
-    public float xRot;
 }
