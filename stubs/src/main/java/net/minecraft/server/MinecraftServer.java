@@ -1,6 +1,12 @@
 // Stand-in for Minecraft's MinecraftServer: one flat overworld, a task queue, lifecycle and tick events, saved data.
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,8 +37,9 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class MinecraftServer {
     /** The fixed seed of the stand-in's world (tree placement). */
-    public static final long SEED = 20_240_601L;
+    private static final long SEED = 20_240_601L;
 
+    private final Path levelFile;
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final DimensionDataStorage dataStorage;
@@ -43,12 +50,40 @@ public class MinecraftServer {
     private int tickCount;
 
     public MinecraftServer(Path worldDir) {
+        this.levelFile = worldDir.resolve("level.json");
         this.dataStorage = new DimensionDataStorage(worldDir.resolve("data"));
         Registry<ConfiguredFeature<?, ?>> features = registryAccess.lookupOrThrow(Registries.CONFIGURED_FEATURE);
         TreeFeatures.bootstrap(features);
         ChunkGenerator generator = new ChunkGenerator(SEED, features.getOrThrow(TreeFeatures.OAK).value());
         levels.put(Level.OVERWORLD, new ServerLevel(this,
                 new LevelStorage(Level.OVERWORLD, generator, registryAccess, WorldClock.overworld())));
+        readLevelTime();
+    }
+
+    /** Game time and the overworld clock survive a restart (a small level.json beside data/). */
+    private void readLevelTime() {
+        if (!Files.isRegularFile(levelFile)) return;
+        try {
+            JsonObject json = JsonParser.parseString(Files.readString(levelFile, StandardCharsets.UTF_8)).getAsJsonObject();
+            ServerLevel level = overworld();
+            level.storage().setGameTime(json.get("gameTime").getAsLong());
+            level.dimensionType().defaultClock().ifPresent(clock -> level.clockManager().setTotalTicks(clock, json.get("clock").getAsLong()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void writeLevelTime() {
+        ServerLevel level = overworld();
+        JsonObject json = new JsonObject();
+        json.addProperty("gameTime", level.getGameTime());
+        json.addProperty("clock", level.getDefaultClockTime());
+        try {
+            Files.createDirectories(levelFile.getParent());
+            Files.writeString(levelFile, json.toString(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Makes an operator player standing on the spawn (0, 64, 0) and fires the join event. */
@@ -86,6 +121,7 @@ public class MinecraftServer {
             playerList.remove(player);
         }
         dataStorage.saveAll();
+        writeLevelTime();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 

@@ -5,17 +5,22 @@ import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -41,6 +46,8 @@ import net.minecraft.world.phys.Vec3;
  * place X Y Z BLOCK         holds BLOCK and uses it on the top of the block below X Y Z
  * break X Y Z               breaks that block through the game mode
  * click SLOT [BUTTON [INPUT]]  clicks a slot of the open menu (INPUT: a ContainerInput, default PICKUP)
+ * frame                     prints what the last render frame submitted, counted by kind, model and texture
+ * sounds                    prints the sounds the player was sent since the last "sounds" line
  * </pre>
  */
 public final class GameSession {
@@ -48,6 +55,7 @@ public final class GameSession {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final Minecraft minecraft;
+    private int soundsSeen;
 
     private GameSession(Path worldDir, Consumer<String> chat) {
         server = new MinecraftServer(worldDir);
@@ -72,6 +80,7 @@ public final class GameSession {
         while (input.hasNext()) {
             game.line(input.next().strip());
         }
+        game.minecraft.disconnect();
         game.server.stopServer();
     }
 
@@ -138,6 +147,8 @@ public final class GameSession {
                         ? ContainerInput.valueOf(p[3].toUpperCase(Locale.ROOT)) : ContainerInput.PICKUP;
                 yield () -> player.containerMenu.clicked(slot, button, input, player);
             }
+            case "frame" -> () -> frame();
+            case "sounds" -> () -> sounds();
             default -> throw new IllegalArgumentException("unknown action " + p[0]);
         };
     }
@@ -148,6 +159,28 @@ public final class GameSession {
             minecraft.tick();
             minecraft.renderFrame();
         }
+    }
+
+    private void frame() {
+        Map<String, Integer> counts = new TreeMap<>();
+        for (SubmitNodeCollector.Submit submit : minecraft.lastFrameSubmits()) {
+            String what = submit.model() != null ? submit.model().getClass().getSimpleName() : "";
+            String look = submit.renderType() != null ? submit.renderType().name()
+                    : submit.texture() != null ? submit.texture().toString() : "";
+            counts.merge((submit.kind() + " " + what + " " + look).strip(), 1, Integer::sum);
+        }
+        player.chatListener.accept("frame: " + counts);
+    }
+
+    private void sounds() {
+        List<Packet<?>> sent = player.connection.sentPackets();
+        for (Packet<?> packet : sent.subList(Math.min(soundsSeen, sent.size()), sent.size())) {
+            if (packet instanceof ClientboundSoundPacket sound) {
+                player.chatListener.accept(String.format(Locale.ROOT, "sound %s %s at %.1f %.1f %.1f",
+                        sound.sound().value().location(), sound.source(), sound.x(), sound.y(), sound.z()));
+            }
+        }
+        soundsSeen = sent.size();
     }
 
     /** An item by its id (e.g. oak_planks or minecraft:oak_planks): an Items constant, else a Blocks one's item. */

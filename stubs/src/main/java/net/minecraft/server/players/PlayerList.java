@@ -11,16 +11,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final Set<UUID> ops = new HashSet<>();
 
     public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public void placeNewPlayer(ServerPlayer player) {
@@ -54,16 +48,8 @@ public class PlayerList {
         return null;
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public void op(UUID uuid) {
         ops.add(uuid);
-    }
-
-    public void deop(UUID uuid) {
-        ops.remove(uuid);
     }
 
     public boolean isOp(UUID uuid) {

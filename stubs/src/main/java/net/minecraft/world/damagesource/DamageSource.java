@@ -1,22 +1,6 @@
 // Stand-in for Minecraft's DamageSource, written from the mod's calls.
 package net.minecraft.world.damagesource;
 
-import net.minecraft.world.entity.Entity;
-
+/** The cause of a hit; here only a parameter type of hurtServer. */
 public class DamageSource {
-    private final String msgId;
-    private final Entity causingEntity;
-
-    public DamageSource(String msgId, Entity causingEntity) {
-        this.msgId = msgId;
-        this.causingEntity = causingEntity;
-    }
-
-    public String getMsgId() {
-        return msgId;
-    }
-
-    public Entity getEntity() {
-        return causingEntity;
-    }
 }

@@ -47,10 +47,7 @@ public abstract class Entity {
     public float yRotO;
     public float xRotO;
     public int tickCount;
-    public boolean horizontalCollision;
-    public boolean verticalCollision;
     public double fallDistance;
-    public boolean noPhysics;
     private boolean onGround;
     private boolean noGravity;
     private boolean silent;
@@ -92,16 +89,8 @@ public abstract class Entity {
         return uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public RandomSource getRandom() {
         return random;
-    }
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
     }
 
     // ---- position and rotation ----
@@ -172,14 +161,6 @@ public abstract class Entity {
         snapTo(pos.x, pos.y, pos.z, yRot, xRot);
     }
 
-    public void snapTo(double x, double y, double z) {
-        snapTo(x, y, z, getYRot(), getXRot());
-    }
-
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        snapTo(x, y, z, yRot, xRot);
-    }
-
     public void setOldPosAndRot() {
         xo = position.x;
         yo = position.y;
@@ -208,10 +189,6 @@ public abstract class Entity {
 
     public AABB getBoundingBox() {
         return bb;
-    }
-
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
     }
 
     public double getEyeY() {
@@ -338,25 +315,20 @@ public abstract class Entity {
 
     /** Moves by the given offset, stopping at block collision boxes and stepping up low edges. */
     protected void move(Vec3 movement) {
-        if (noPhysics) {
-            setPos(position.add(movement));
-            return;
-        }
         Vec3 allowed = collide(movement);
         if (allowed.lengthSqr() > 1.0E-14) {
             setPos(position.add(allowed));
         }
         boolean xBlocked = Math.abs(movement.x - allowed.x) > 1.0E-7;
         boolean zBlocked = Math.abs(movement.z - allowed.z) > 1.0E-7;
-        horizontalCollision = xBlocked || zBlocked;
-        verticalCollision = movement.y != allowed.y;
+        boolean verticalCollision = movement.y != allowed.y;
         onGround = verticalCollision && movement.y < 0.0;
         if (onGround) {
             fallDistance = 0.0;
         } else if (allowed.y < 0.0) {
             fallDistance -= allowed.y;
         }
-        if (horizontalCollision || verticalCollision) {
+        if (xBlocked || zBlocked || verticalCollision) {
             setDeltaMovement(xBlocked ? 0.0 : deltaMovement.x, verticalCollision ? 0.0 : deltaMovement.y,
                     zBlocked ? 0.0 : deltaMovement.z);
         }
@@ -521,10 +493,6 @@ public abstract class Entity {
 
     // ---- flags ----
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
     }
@@ -537,10 +505,6 @@ public abstract class Entity {
         this.invisible = invisible;
     }
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
     public void setInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
     }
@@ -551,10 +515,6 @@ public abstract class Entity {
 
     public void setSprinting(boolean sprinting) {
         this.sprinting = sprinting;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {
@@ -583,15 +543,7 @@ public abstract class Entity {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public void remove(RemovalReason reason) {
-        setRemoved(reason);
-    }
-
-    public void setRemoved(RemovalReason reason) {
         if (removalReason == null) {
             removalReason = reason;
         }

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -16,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Attribute, Double> attributes = new HashMap<>();
-    private final InterpolationHandler interpolation = new InterpolationHandler(this);
+    private final InterpolationHandler interpolation = new InterpolationHandler();
     public int hurtTime;
     public float yBodyRot;
     public float yHeadRot;
@@ -25,7 +24,6 @@ public abstract class LivingEntity extends Entity {
     public float zza;
     protected boolean jumping;
     private float speed;
-    private float health;
     private int noJumpDelay;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -35,7 +33,6 @@ public abstract class LivingEntity extends Entity {
             supplier = createLivingAttributes().build();
         }
         attributes.putAll(supplier.values());
-        health = getMaxHealth();
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {
@@ -49,23 +46,6 @@ public abstract class LivingEntity extends Entity {
     public double getAttributeValue(Attribute attribute) {
         Double value = attributes.get(attribute);
         return value != null ? value : attribute.getDefaultValue();
-    }
-
-    public float getMaxHealth() {
-        return (float) getAttributeValue(Attributes.MAX_HEALTH);
-    }
-
-    public float getHealth() {
-        return health;
-    }
-
-    public void setHealth(float health) {
-        this.health = Mth.clamp(health, 0.0F, getMaxHealth());
-    }
-
-    @Override
-    public boolean isAlive() {
-        return !isRemoved() && health > 0.0F;
     }
 
     @Override
@@ -163,7 +143,6 @@ public abstract class LivingEntity extends Entity {
         if (noJumpDelay > 0) {
             noJumpDelay--;
         }
-        interpolation.interpolate();
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(Math.abs(motion.x) < 0.003 ? 0.0 : motion.x,
                 Math.abs(motion.y) < 0.003 ? 0.0 : motion.y,

@@ -4,7 +4,6 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -33,18 +32,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < 9; i++) {
             addSlot(new Slot(inventory, i, 8 + i * 18, 142));
         }
-    }
-
-    public Slot getSlot(int index) {
-        return slots.get(index);
-    }
-
-    public ItemStack getCarried() {
-        return carried;
-    }
-
-    public void setCarried(ItemStack carried) {
-        this.carried = carried;
     }
 
     /** Applies one click: pick up, place, merge or swap with the carried stack, shift-move, hotbar swap, clone or throw. */
@@ -195,11 +182,4 @@ public abstract class AbstractContainerMenu {
         return moved > 0 ? before.copyWithCount(moved) : ItemStack.EMPTY;
     }
 
-    public boolean stillValid(Player player) {
-        return true;
-    }
-
-    protected static boolean isSameContainer(Slot slot, Container container) {
-        return slot.container == container;
-    }
 }

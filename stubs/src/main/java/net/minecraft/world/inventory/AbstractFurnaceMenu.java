@@ -13,11 +13,8 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
     public static final int FUEL_SLOT = 1;
     public static final int RESULT_SLOT = 2;
 
-    private final Container container;
-
     protected AbstractFurnaceMenu(int containerId, Inventory inventory, Container container) {
         super(containerId);
-        this.container = container;
         addSlot(new Slot(container, INGREDIENT_SLOT, 56, 17));
         addSlot(new Slot(container, FUEL_SLOT, 56, 53));
         addSlot(new Slot(container, RESULT_SLOT, 116, 35) {
@@ -27,10 +24,6 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
             }
         });
         addStandardInventorySlots(inventory);
-    }
-
-    public Container getContainer() {
-        return container;
     }
 
     /** Fills the ingredient slot from the inventory with the recipe's ingredient (one, or a full stack). */

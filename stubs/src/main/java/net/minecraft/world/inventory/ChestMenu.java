@@ -5,18 +5,12 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 
 public class ChestMenu extends AbstractContainerMenu {
-    private final Container container;
-
     public ChestMenu(int containerId, Inventory inventory, Container container) {
         super(containerId);
-        this.container = container;
         for (int i = 0; i < container.getContainerSize(); i++) {
             addSlot(new Slot(container, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
         }
         addStandardInventorySlots(inventory);
     }
 
-    public Container getContainer() {
-        return container;
-    }
 }

@@ -13,10 +13,7 @@ import net.minecraft.world.level.block.Block;
 public class Item {
     private static final Map<Block, Item> BY_BLOCK = new ConcurrentHashMap<>();
 
-    private final int maxStackSize;
-
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
     }
 
     /** The item that places the given block; made and registered under the block's id on first use. */
@@ -34,7 +31,7 @@ public class Item {
     }
 
     public int getDefaultMaxStackSize() {
-        return maxStackSize;
+        return 64;
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -47,11 +44,5 @@ public class Item {
     }
 
     public static class Properties {
-        private int maxStackSize = 64;
-
-        public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
-            return this;
-        }
     }
 }

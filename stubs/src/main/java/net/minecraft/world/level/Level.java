@@ -64,6 +64,11 @@ public abstract class Level implements BlockGetter {
         this.clientSide = clientSide;
     }
 
+    /** The storage shared with client views of this level. */
+    public LevelStorage storage() {
+        return storage;
+    }
+
     public ResourceKey<Level> dimension() {
         return storage.dimension;
     }

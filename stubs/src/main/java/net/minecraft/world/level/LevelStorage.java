@@ -46,6 +46,10 @@ public final class LevelStorage {
         return forcedChunks;
     }
 
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
+
     public void removeEntity(Entity entity) {
         entities.remove(entity);
     }

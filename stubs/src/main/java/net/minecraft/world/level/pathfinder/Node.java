@@ -1,34 +1,15 @@
 // Stand-in for Minecraft's pathfinder Node, written from the mod's calls.
 package net.minecraft.world.level.pathfinder;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.Vec3;
-
 public class Node {
     public final int x;
     public final int y;
     public final int z;
-    public PathType type = PathType.WALKABLE;
 
     public Node(int x, int y, int z) {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public BlockPos asBlockPos() {
-        return new BlockPos(x, y, z);
-    }
-
-    public Vec3 asVec3() {
-        return new Vec3(x, y, z);
-    }
-
-    public float distanceTo(BlockPos pos) {
-        float dx = pos.getX() - x;
-        float dy = pos.getY() - y;
-        float dz = pos.getZ() - z;
-        return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
     @Override

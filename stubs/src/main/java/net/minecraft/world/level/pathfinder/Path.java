@@ -3,18 +3,12 @@ package net.minecraft.world.level.pathfinder;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-
 public class Path {
     private final List<Node> nodes;
-    private final BlockPos target;
-    private final boolean reached;
     private int nextNodeIndex;
 
-    public Path(List<Node> nodes, BlockPos target, boolean reached) {
+    public Path(List<Node> nodes) {
         this.nodes = List.copyOf(nodes);
-        this.target = target;
-        this.reached = reached;
     }
 
     public void advance() {
@@ -23,10 +17,6 @@ public class Path {
 
     public boolean isDone() {
         return nextNodeIndex >= nodes.size();
-    }
-
-    public Node getEndNode() {
-        return nodes.isEmpty() ? null : nodes.getLast();
     }
 
     public Node getNode(int index) {
@@ -49,15 +39,4 @@ public class Path {
         return nodes.get(nextNodeIndex);
     }
 
-    public BlockPos getNextNodePos() {
-        return getNextNode().asBlockPos();
-    }
-
-    public BlockPos getTarget() {
-        return target;
-    }
-
-    public boolean canReach() {
-        return reached;
-    }
 }

@@ -73,7 +73,6 @@ public class PathNavigation {
         open.add(new Entry(start, 0.0, heuristic(start, target)));
         BlockPos best = start;
         double bestDistance = heuristic(start, target);
-        boolean reached = false;
         int visited = 0;
         while (!open.isEmpty() && visited < MAX_VISITED) {
             Entry entry = open.poll();
@@ -89,7 +88,6 @@ public class PathNavigation {
             }
             if (distance <= accuracy + 0.01) {
                 best = cell;
-                reached = true;
                 break;
             }
             for (BlockPos next : neighbours(cell)) {
@@ -109,7 +107,7 @@ public class PathNavigation {
             nodes.add(new Node(cell.getX(), cell.getY(), cell.getZ()));
         }
         Collections.reverse(nodes);
-        return new Path(nodes, target, reached);
+        return new Path(nodes);
     }
 
     public boolean moveTo(double x, double y, double z, double speed) {
