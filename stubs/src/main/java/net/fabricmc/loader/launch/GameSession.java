@@ -45,6 +45,7 @@ import net.minecraft.world.phys.Vec3;
  * use X Y Z [FACE]          uses the held item on that block's FACE (default up) through the game mode
  * place X Y Z BLOCK         holds BLOCK and uses it on the top of the block below X Y Z
  * break X Y Z               breaks that block through the game mode
+ * throw                     uses the held item in the air (an ender pearl is thrown)
  * click SLOT [BUTTON [INPUT]]  clicks a slot of the open menu (INPUT: a ContainerInput, default PICKUP)
  * frame                     prints what the last render frame submitted, counted by kind, model and texture
  * sounds                    prints the sounds the player was sent since the last "sounds" line
@@ -147,6 +148,8 @@ public final class GameSession {
                         ? ContainerInput.valueOf(p[3].toUpperCase(Locale.ROOT)) : ContainerInput.PICKUP;
                 yield () -> player.containerMenu.clicked(slot, button, input, player);
             }
+            case "throw" -> () -> player.gameMode.useItem(player, player.level(),
+                    player.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
             case "frame" -> () -> frame();
             case "sounds" -> () -> sounds();
             default -> throw new IllegalArgumentException("unknown action " + p[0]);

@@ -4,7 +4,9 @@ package net.minecraft.server.level;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.HashMap;
+import java.util.function.Supplier;
 
+import net.fabricmc.fabric.api.event.player.ItemEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
@@ -13,6 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -23,6 +26,7 @@ import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.BarrelBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -84,17 +88,30 @@ public class ServerPlayerGameMode {
             return InteractionResult.SUCCESS;
         }
         if (block instanceof AbstractChestBlock || block instanceof BarrelBlock) {
-            player.openMenu(new ChestMenu(player.nextContainerId(), player.getInventory(), storage(level, pos, 27)));
+            player.openMenu(new ChestMenu(player.nextContainerId(), player.getInventory(), storage(level, pos, () -> new SimpleContainer(27))));
             return InteractionResult.SUCCESS;
         }
         if (block instanceof AbstractFurnaceBlock) {
-            player.openMenu(new FurnaceMenu(player.nextContainerId(), player.getInventory(), storage(level, pos, 3)));
+            player.openMenu(new FurnaceMenu(player.nextContainerId(), player.getInventory(), storage(level, pos, () -> new AbstractFurnaceBlockEntity(level))));
+            return InteractionResult.SUCCESS;
+        }
+        if (block == Blocks.CRAFTING_TABLE) {
+            player.openMenu(new CraftingMenu(player.nextContainerId(), player.getInventory()));
             return InteractionResult.SUCCESS;
         }
         if (stack.isEmpty()) {
             return InteractionResult.PASS;
         }
         return stack.useOn(new UseOnContext(level, player, hand, stack, hit));
+    }
+
+    /** Uses the held item in the air: ItemEvents.USE listeners answer (null means pass); items' own throws are not modelled. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) {
+            return InteractionResult.PASS;
+        }
+        InteractionResult listened = ItemEvents.USE.invoker().use(level, player, hand);
+        return listened != null ? listened : InteractionResult.PASS;
     }
 
     /** Breaks the block with the Fabric before/after events around it. */
@@ -112,10 +129,10 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    private static Container storage(Level level, BlockPos pos, int size) {
+    private static Container storage(Level level, BlockPos pos, Supplier<Container> create) {
         synchronized (STORAGE) {
             return STORAGE.computeIfAbsent(level, l -> new HashMap<>())
-                    .computeIfAbsent(pos.immutable(), p -> new SimpleContainer(size));
+                    .computeIfAbsent(pos.immutable(), p -> create.get());
         }
     }
 }

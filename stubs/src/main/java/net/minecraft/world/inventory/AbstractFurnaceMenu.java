@@ -17,12 +17,7 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
         super(containerId);
         addSlot(new Slot(container, INGREDIENT_SLOT, 56, 17));
         addSlot(new Slot(container, FUEL_SLOT, 56, 53));
-        addSlot(new Slot(container, RESULT_SLOT, 116, 35) {
-            @Override
-            public boolean mayPlace(ItemStack stack) {
-                return false;
-            }
-        });
+        addSlot(new FurnaceResultSlot(container, RESULT_SLOT, 116, 35));
         addStandardInventorySlots(inventory);
     }
 

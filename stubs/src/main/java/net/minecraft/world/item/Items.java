@@ -10,6 +10,8 @@ public final class Items {
     public static final Item AIR = Registry.register(BuiltInRegistries.ITEM,
             Identifier.fromNamespaceAndPath("minecraft", "air"), new Item(new Item.Properties()));
     public static final Item DIRT = Item.byBlock(Blocks.DIRT);
+    public static final Item ENDER_PEARL = Registry.register(BuiltInRegistries.ITEM,
+            Identifier.fromNamespaceAndPath("minecraft", "ender_pearl"), new Item(new Item.Properties()));
 
     private Items() {
     }

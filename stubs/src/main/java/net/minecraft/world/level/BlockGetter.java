@@ -20,6 +20,8 @@ public interface BlockGetter {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+        Direction side = Direction.getApproximateNearest(-dx, -dy, -dz);
+        if (dx * dx + dy * dy + dz * dz < 1.0E-14) return BlockHitResult.miss(to, side, BlockPos.containing(to));
         int x = floor(from.x), y = floor(from.y), z = floor(from.z);
         int endX = floor(to.x), endY = floor(to.y), endZ = floor(to.z);
         int stepX = Double.compare(dx, 0), stepY = Double.compare(dy, 0), stepZ = Double.compare(dz, 0);
@@ -49,7 +51,6 @@ public interface BlockGetter {
                 nextZ += deltaZ;
             }
         }
-        Direction side = Direction.getApproximateNearest(from.x - to.x, from.y - to.y, from.z - to.z);
         return BlockHitResult.miss(to, side, BlockPos.containing(to));
     }
 
@@ -69,17 +70,15 @@ public interface BlockGetter {
         if (shape.isEmpty()) return null;
         double bestT = Double.MAX_VALUE;
         Direction bestSide = null;
-        boolean inside = false;
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+        // A ray that starts inside the shape (probed a thousandth of the way along) hits at once.
+        double px = from.x + dx * 0.001, py = from.y + dy * 0.001, pz = from.z + dz * 0.001;
         for (AABB local : shape.toAabbs()) {
             double minX = local.minX + pos.getX(), maxX = local.maxX + pos.getX();
             double minY = local.minY + pos.getY(), maxY = local.maxY + pos.getY();
             double minZ = local.minZ + pos.getZ(), maxZ = local.maxZ + pos.getZ();
-            if (from.x >= minX && from.x <= maxX && from.y >= minY && from.y <= maxY && from.z >= minZ && from.z <= maxZ) {
-                bestT = 0;
-                bestSide = Direction.getApproximateNearest(-dx, -dy, -dz);
-                inside = true;
-                continue;
+            if (px >= minX && px < maxX && py >= minY && py < maxY && pz >= minZ && pz < maxZ) {
+                return new BlockHitResult(new Vec3(px, py, pz), Direction.getApproximateNearest(-dx, -dy, -dz), pos, true);
             }
             double tMin = 0, tMax = 1;
             Direction side = null;
@@ -109,12 +108,11 @@ public interface BlockGetter {
             if (!missed && side != null && tMin < bestT) {
                 bestT = tMin;
                 bestSide = side;
-                inside = false;
             }
         }
         if (bestSide == null) return null;
         Vec3 location = new Vec3(from.x + dx * bestT, from.y + dy * bestT, from.z + dz * bestT);
-        return new BlockHitResult(location, bestSide, pos, inside);
+        return new BlockHitResult(location, bestSide, pos, false);
     }
 
     private static int floor(double value) {
