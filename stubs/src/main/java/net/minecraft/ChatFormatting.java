@@ -2,13 +2,5 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    GRAY(0xAAAAAA);
-
-    private final int color;
-
-    ChatFormatting(int color) {
-        this.color = color;
-    }
-
-    public Integer getColor() { return color; }
+    GRAY
 }

@@ -1282,7 +1282,7 @@ public final class HerobrinePathingEntity extends PathfinderMob {
 		updateWithdrawSpeed(viewer);
 		// Only the horizontal offset is used. A body 3 east and 4 south of the viewer gets (3, 0,
 		// 4), which is scaled to (6, 0, 8).
-		Vec3 away = position().subtract(viewer.getX(), 0.0, viewer.getZ());
+		Vec3 away = position().subtract(viewer.getX(), getY(), viewer.getZ());
 		if (away.lengthSqr() < 0.0001) {
 			// A viewer straight above or below gives no direction, so +X is used.
 			away = new Vec3(1.0, 0.0, 0.0);

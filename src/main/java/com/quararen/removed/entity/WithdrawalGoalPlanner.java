@@ -363,7 +363,7 @@ final class WithdrawalGoalPlanner {
     }
 
     private static @Nullable Vec3 awayFallback(Vec3 from, ServerPlayer viewer) {
-        Vec3 away = from.subtract(viewer.getX(), 0.0D, viewer.getZ());
+        Vec3 away = from.subtract(viewer.getX(), from.y, viewer.getZ());
         if (away.lengthSqr() < 1.0e-4D) {
             return null;
         }

@@ -21,7 +21,6 @@ public interface Codec<A> {
     Codec<String> STRING = of(JsonPrimitive::new, json -> primitive(json).getAsString());
     Codec<Integer> INT = of(JsonPrimitive::new, json -> number(json).getAsInt());
     Codec<Long> LONG = of(JsonPrimitive::new, json -> number(json).getAsLong());
-    Codec<Float> FLOAT = of(JsonPrimitive::new, json -> number(json).getAsFloat());
     Codec<Double> DOUBLE = of(JsonPrimitive::new, json -> number(json).getAsDouble());
     Codec<Boolean> BOOL = of(JsonPrimitive::new, json -> {
         JsonPrimitive p = primitive(json);

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 /** A value or an error message. */
@@ -21,20 +20,6 @@ public final class DataResult<R> {
 
     public Optional<R> result() { return message == null ? Optional.ofNullable(value) : Optional.empty(); }
 
-    public Optional<Error<R>> error() { return message != null ? Optional.of(new Error<>(message)) : Optional.empty(); }
-
-    public R getOrThrow() {
-        if (message != null) throw new IllegalStateException(message);
-        return value;
-    }
-
-    public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
-        return message == null ? success(f.apply(value)) : new DataResult<>(null, message);
-    }
-
     @Override
     public String toString() { return message == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + message + "']"; }
-
-    public record Error<R>(String message) {
-    }
 }

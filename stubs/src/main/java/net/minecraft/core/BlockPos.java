@@ -55,40 +55,31 @@ public class BlockPos extends Vec3i {
 
     public long asLong() { return asLong(getX(), getY(), getZ()); }
 
-    public static int getX(long packed) { return (int) (packed << (64 - X_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
+    private static int getX(long packed) { return (int) (packed << (64 - X_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
 
-    public static int getY(long packed) { return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS)); }
+    private static int getY(long packed) { return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS)); }
 
-    public static int getZ(long packed) { return (int) (packed << (64 - Z_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
+    private static int getZ(long packed) { return (int) (packed << (64 - Z_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
 
     public static BlockPos of(long packed) { return new BlockPos(getX(packed), getY(packed), getZ(packed)); }
 
-    @Override
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    @Override
     public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
 
     public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
 
-    @Override
-    public BlockPos multiply(int factor) { return new BlockPos(getX() * factor, getY() * factor, getZ() * factor); }
-
-    @Override
     public BlockPos above() { return offset(0, 1, 0); }
 
     public BlockPos above(int n) { return offset(0, n, 0); }
 
-    @Override
     public BlockPos below() { return offset(0, -1, 0); }
 
     public BlockPos below(int n) { return offset(0, -n, 0); }
 
     public BlockPos north() { return offset(0, 0, -1); }
-
-    public BlockPos north(int n) { return offset(0, 0, -n); }
 
     public BlockPos south() { return offset(0, 0, 1); }
 
@@ -96,21 +87,12 @@ public class BlockPos extends Vec3i {
 
     public BlockPos west() { return offset(-1, 0, 0); }
 
-    public BlockPos west(int n) { return offset(-n, 0, 0); }
-
     public BlockPos east() { return offset(1, 0, 0); }
-
-    public BlockPos east(int n) { return offset(n, 0, 0); }
 
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
 
-    @Override
     public BlockPos relative(Direction d, int n) {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return offset(axis == Direction.Axis.X ? n : 0, axis == Direction.Axis.Y ? n : 0, axis == Direction.Axis.Z ? n : 0);
     }
 
     public BlockPos immutable() { return this; }
@@ -154,20 +136,10 @@ public class BlockPos extends Vec3i {
             super(x, y, z);
         }
 
-        public MutableBlockPos(double x, double y, double z) {
-            this(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-        }
-
         @Override
         public BlockPos offset(int dx, int dy, int dz) {
             return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
         }
-
-        @Override
-        public BlockPos multiply(int factor) { return new BlockPos(getX() * factor, getY() * factor, getZ() * factor); }
-
-        @Override
-        public BlockPos relative(Direction d, int n) { return super.relative(d, n); }
 
         public MutableBlockPos set(int x, int y, int z) {
             setX(x);
@@ -176,38 +148,15 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(double x, double y, double z) {
-            return set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
-
-        public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
-
         public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
             return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
         }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos move(Direction d) { return move(d, 1); }
 
         public MutableBlockPos move(Direction d, int n) {
             return set(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
         }
 
         public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
-
-        @Override
-        public MutableBlockPos setX(int x) { super.setX(x); return this; }
-
-        @Override
-        public MutableBlockPos setY(int y) { super.setY(y); return this; }
-
-        @Override
-        public MutableBlockPos setZ(int z) { super.setZ(z); return this; }
 
         @Override
         public BlockPos immutable() { return new BlockPos(this); }

@@ -4,10 +4,8 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.phys.Vec3;
 
 public enum Direction {
     DOWN(0, -1, 0, Axis.Y, "down"),
@@ -38,8 +36,6 @@ public enum Direction {
     public int getStepZ() { return stepZ; }
 
     public Axis getAxis() { return axis; }
-
-    public String getName() { return name; }
 
     public Direction getOpposite() {
         return switch (this) {
@@ -97,8 +93,6 @@ public enum Direction {
         return best;
     }
 
-    public static Direction getApproximateNearest(Vec3 v) { return getApproximateNearest(v.x, v.y, v.z); }
-
     @Override
     public String toString() { return name; }
 
@@ -115,14 +109,6 @@ public enum Direction {
 
         public boolean isHorizontal() { return this != Y; }
 
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
         public double choose(double x, double y, double z) {
             return switch (this) {
                 case X -> x;
@@ -131,9 +117,7 @@ public enum Direction {
             };
         }
 
-        public String getName() { return name; }
-
-        @Override
+            @Override
         public boolean test(Direction d) { return d != null && d.getAxis() == this; }
 
         @Override
@@ -141,8 +125,7 @@ public enum Direction {
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
-        VERTICAL(List.of(UP, DOWN));
+        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST));
 
         private final List<Direction> faces;
 
@@ -153,8 +136,6 @@ public enum Direction {
         public Direction getRandomDirection(RandomSource random) {
             return faces.get(random.nextInt(faces.size()));
         }
-
-        public Stream<Direction> stream() { return faces.stream(); }
 
         @Override
         public boolean test(Direction d) { return faces.contains(d); }

@@ -9,7 +9,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 /** Values by identifier, in registration order. */
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new LinkedHashMap<>();
@@ -44,22 +44,15 @@ public class Registry<T> implements Iterable<T> {
         return ref == null ? null : ref.value();
     }
 
-    public Optional<Holder.Reference<T>> get(ResourceKey<T> key) { return Optional.ofNullable(byId.get(key.identifier())); }
-
     public Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-        return get(key).orElseThrow(() -> new NoSuchElementException("Missing key in " + this.key + ": " + key));
+        return Optional.ofNullable(byId.get(key.identifier())).orElseThrow(() -> new NoSuchElementException("Missing key in " + this.key + ": " + key));
     }
-
-    public boolean containsKey(Identifier id) { return byId.containsKey(id); }
 
     /** The registered holder for a value, or a direct holder for an unregistered one. */
     public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? ref : Holder.direct(value);
     }
-
-    @Override
-    public java.util.Iterator<T> iterator() { return byValue.keySet().iterator(); }
 
     @Override
     public String toString() { return "Registry[" + key.identifier() + "]"; }

@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
-
     private int x;
     private int y;
     private int z;
@@ -26,22 +24,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     protected Vec3i setZ(int z) { this.z = z; return this; }
 
-    public Vec3i offset(int dx, int dy, int dz) {
-        return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3i offset(Vec3i other) { return offset(other.getX(), other.getY(), other.getZ()); }
-
-    public Vec3i multiply(int factor) { return new Vec3i(x * factor, y * factor, z * factor); }
-
-    public Vec3i relative(Direction direction, int steps) {
-        return offset(direction.getStepX() * steps, direction.getStepY() * steps, direction.getStepZ() * steps);
-    }
-
-    public Vec3i above() { return relative(Direction.UP, 1); }
-
-    public Vec3i below() { return relative(Direction.DOWN, 1); }
-
     public double distSqr(Vec3i other) {
         double dx = x - other.getX(), dy = y - other.getY(), dz = z - other.getZ();
         return dx * dx + dy * dy + dz * dz;
@@ -52,16 +34,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distToCenterSqr(Position position) { return distToCenterSqr(position.x(), position.y(), position.z()); }
-
-    public boolean closerThan(Vec3i other, double distance) { return distSqr(other) < distance * distance; }
-
     public int distManhattan(Vec3i other) {
         return Math.abs(x - other.getX()) + Math.abs(y - other.getY()) + Math.abs(z - other.getZ());
-    }
-
-    public int getChessboardDistance(Vec3i other) {
-        return Math.max(Math.max(Math.abs(x - other.getX()), Math.abs(y - other.getY())), Math.abs(z - other.getZ()));
     }
 
     public String toShortString() { return x + ", " + y + ", " + z; }

@@ -11,12 +11,6 @@ import net.minecraft.resources.ResourceKey;
 public final class SoundEvents {
     public static final Holder.Reference<SoundEvent> AMBIENT_CAVE = registerForHolder("ambient.cave");
     public static final SoundEvent ENDERMAN_TELEPORT = register("entity.enderman.teleport");
-    public static final SoundEvent GRASS_STEP = register("block.grass.step");
-    public static final SoundEvent STONE_STEP = register("block.stone.step");
-    public static final SoundEvent WOOD_STEP = register("block.wood.step");
-    public static final SoundEvent GRAVEL_STEP = register("block.gravel.step");
-    public static final SoundEvent SAND_STEP = register("block.sand.step");
-    public static final SoundEvent GLASS_STEP = register("block.glass.step");
 
     private SoundEvents() {
     }

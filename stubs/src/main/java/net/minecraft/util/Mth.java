@@ -14,30 +14,15 @@ public final class Mth {
 
     public static float cos(double radians) { return (float) Math.cos(radians); }
 
-    public static float sqrt(float v) { return (float) Math.sqrt(v); }
-
-    public static int floor(float v) { return (int) Math.floor(v); }
-
     public static int floor(double v) { return (int) Math.floor(v); }
-
-    public static int ceil(float v) { return (int) Math.ceil(v); }
 
     public static int ceil(double v) { return (int) Math.ceil(v); }
 
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
 
-    public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
-
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
 
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
-
-    public static int wrapDegrees(int degrees) {
-        int d = degrees % 360;
-        if (d >= 180) d -= 360;
-        if (d < -180) d += 360;
-        return d;
-    }
 
     /** Wraps an angle into [-180, 180). */
     public static float wrapDegrees(float degrees) {
@@ -54,7 +39,7 @@ public final class Mth {
         return d;
     }
 
-    public static float degreesDifference(float from, float to) { return wrapDegrees(to - from); }
+    private static float degreesDifference(float from, float to) { return wrapDegrees(to - from); }
 
     public static float lerp(float delta, float a, float b) { return a + delta * (b - a); }
 
@@ -76,12 +61,6 @@ public final class Mth {
 
     /** Interpolates between two angles along the shorter way. */
     public static float rotLerp(float delta, float from, float to) { return from + delta * wrapDegrees(to - from); }
-
-    public static int square(int v) { return v * v; }
-
-    public static long square(long v) { return v * v; }
-
-    public static float square(float v) { return v * v; }
 
     public static double square(double v) { return v * v; }
 }

@@ -7,18 +7,7 @@ public interface RandomSource {
 
     static RandomSource create(long seed) { return new Lcg(seed); }
 
-    void setSeed(long seed);
-
-    int nextInt();
-
     int nextInt(int bound);
-
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
 
     long nextLong();
 
@@ -28,8 +17,6 @@ public interface RandomSource {
 
     double nextDouble();
 
-    default double triangle(double mean, double spread) { return mean + spread * (nextDouble() - nextDouble()); }
-
     final class Lcg implements RandomSource {
         private static final long MULTIPLIER = 0x5DEECE66DL;
         private static final long INCREMENT = 0xBL;
@@ -38,11 +25,6 @@ public interface RandomSource {
         private long seed;
 
         Lcg(long seed) {
-            setSeed(seed);
-        }
-
-        @Override
-        public void setSeed(long seed) {
             this.seed = (seed ^ MULTIPLIER) & MASK;
         }
 
@@ -50,9 +32,6 @@ public interface RandomSource {
             seed = seed * MULTIPLIER + INCREMENT & MASK;
             return (int) (seed >>> 48 - bits);
         }
-
-        @Override
-        public int nextInt() { return next(32); }
 
         @Override
         public int nextInt(int bound) {

@@ -15,6 +15,7 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -47,7 +48,8 @@ import net.minecraft.world.phys.Vec3;
  * break X Y Z               breaks that block through the game mode
  * throw                     uses the held item in the air (an ender pearl is thrown)
  * click SLOT [BUTTON [INPUT]]  clicks a slot of the open menu (INPUT: a ContainerInput, default PICKUP)
- * frame                     prints what the last render frame submitted, counted by kind, model and texture
+ * frame                     prints what the last render frame submitted, counted by kind, model and texture,
+ *                           where each entity model stands and what each name tag reads
  * sounds                    prints the sounds the player was sent since the last "sounds" line
  * </pre>
  */
@@ -173,6 +175,13 @@ public final class GameSession {
             counts.merge((submit.kind() + " " + what + " " + look).strip(), 1, Integer::sum);
         }
         player.chatListener.accept("frame: " + counts);
+        for (SubmitNodeCollector.Submit submit : minecraft.lastFrameSubmits()) {
+            if (submit.order() == 0 && submit.state() instanceof EntityRenderState body) {
+                player.chatListener.accept(String.format(Locale.ROOT, "  model at %.1f %.1f %.1f", body.x, body.y, body.z));
+            } else if (submit.text() != null) {
+                player.chatListener.accept("  tag " + submit.text().getString());
+            }
+        }
     }
 
     private void sounds() {

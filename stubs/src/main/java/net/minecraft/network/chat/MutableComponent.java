@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.ChatFormatting;
 
+/** Plain text with appended siblings; styles and colours are accepted and not kept. */
 public class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
-    private Integer color;
 
     MutableComponent(String text) {
         this.text = text;
@@ -19,20 +19,9 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) { return append(Component.literal(text)); }
+    public MutableComponent withStyle(ChatFormatting format) { return this; }
 
-    public MutableComponent withStyle(ChatFormatting format) {
-        color = format.getColor();
-        return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        color = rgb;
-        return this;
-    }
-
-    /** The colour as 0xRRGGBB, or null when none was set. */
-    public Integer getColor() { return color; }
+    public MutableComponent withColor(int rgb) { return this; }
 
     @Override
     public String getString() {

@@ -56,8 +56,6 @@ public class AABB {
 
     public AABB deflate(double d) { return inflate(-d); }
 
-    public AABB deflate(double dx, double dy, double dz) { return inflate(-dx, -dy, -dz); }
-
     /** Grows the box in the direction of the vector only. */
     public AABB expandTowards(double dx, double dy, double dz) {
         return new AABB(dx < 0 ? minX + dx : minX, dy < 0 ? minY + dy : minY, dz < 0 ? minZ + dz : minZ,
@@ -78,22 +76,11 @@ public class AABB {
 
     public boolean intersects(AABB o) { return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ); }
 
-    public boolean intersects(Vec3 a, Vec3 b) {
-        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
-    }
-
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
 
     public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
-
-    public double distanceToSqr(Vec3 p) {
-        double dx = Math.max(Math.max(minX - p.x, p.x - maxX), 0);
-        double dy = Math.max(Math.max(minY - p.y, p.y - maxY), 0);
-        double dz = Math.max(Math.max(minZ - p.z, p.z - maxZ), 0);
-        return dx * dx + dy * dy + dz * dz;
-    }
 
     /** Where the segment from..to first enters this box, if it does (a start inside counts as no entry). */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {

@@ -48,10 +48,6 @@ public class Vec3 implements Position {
 
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
 
-    public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
-
-    public Vec3 reverse() { return scale(-1.0); }
-
     public Vec3 normalize() {
         double len = length();
         return len < 1.0E-5 ? ZERO : new Vec3(x / len, y / len, z / len);
@@ -77,22 +73,6 @@ public class Vec3 implements Position {
     public double distanceToSqr(Vec3 o) { return distanceToSqr(o.x, o.y, o.z); }
 
     public Vec3 lerp(Vec3 to, double delta) { return new Vec3(Mth.lerp(delta, x, to.x), Mth.lerp(delta, y, to.y), Mth.lerp(delta, z, to.z)); }
-
-    /** Rotates about the x axis by radians. */
-    public Vec3 xRot(float radians) {
-        double c = Math.cos(radians), s = Math.sin(radians);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
-    /** Rotates about the y axis by radians. */
-    public Vec3 yRot(float radians) {
-        double c = Math.cos(radians), s = Math.sin(radians);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public boolean closerThan(Position p, double distance) { return distanceToSqr(p.x(), p.y(), p.z()) < distance * distance; }
-
-    public boolean isFinite() { return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z); }
 
     @Override
     public boolean equals(Object o) {

@@ -20,12 +20,6 @@ public final class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
-    public double min(Direction.Axis axis) {
-        double min = Double.POSITIVE_INFINITY;
-        for (AABB box : boxes) min = Math.min(min, box.min(axis));
-        return min;
-    }
-
     public double max(Direction.Axis axis) {
         double max = Double.NEGATIVE_INFINITY;
         for (AABB box : boxes) max = Math.max(max, box.max(axis));
@@ -37,10 +31,6 @@ public final class VoxelShape {
         AABB bounds = boxes.getFirst();
         for (AABB box : boxes) bounds = bounds.minmax(box);
         return bounds;
-    }
-
-    public VoxelShape move(double dx, double dy, double dz) {
-        return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
     }
 
     /**
