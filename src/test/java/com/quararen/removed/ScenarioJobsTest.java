@@ -21,4 +21,33 @@ class ScenarioJobsTest extends LauncherTestBase {
         List<String> chat = run("/herobrine test places_player_stair_mine", "tick 600");
         line(chat, "PASS places_player_stair_mine");
     }
+
+    /** Runs single scenarios one after another and checks that each passed. */
+    private void assertScenariosPass(String... ids) {
+        List<String> lines = new java.util.ArrayList<>();
+        for (String id : ids) {
+            lines.addAll(List.of("/herobrine test " + id, "tick 600"));
+        }
+        List<String> chat = run(lines.toArray(String[]::new));
+        for (String id : ids) {
+            line(chat, "PASS " + id);
+        }
+    }
+
+    @Test
+    void sightRaysAreStoppedByLeavesAndWallsButNotByGlass() {
+        assertScenariosPass("place_leaves_block_sightlines", "window_gaze_through_opening", "vanish_occluded_wall",
+                "places_bedroom_survives_moving_behind_furniture");
+    }
+
+    @Test
+    void coverIsFoundBehindAnOutcropAndNotBehindAWallAcrossThePlatform() {
+        assertScenariosPass("place_reject_trapped_cliff_face", "place_allow_cliff_side_exit");
+    }
+
+    @Test
+    void structuresLeaveProtectedCellsAndChestsAlone() {
+        assertScenariosPass("structure_sealed_tunnel_chest", "structure_sealed_tunnel_protected",
+                "pathing_tunnel_rejects_protected");
+    }
 }
