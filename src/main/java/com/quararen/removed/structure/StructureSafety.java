@@ -63,9 +63,9 @@ public final class StructureSafety {
     /**
      * Whether a footprint may be carved as a whole. Loaded air is accepted as it is (carving leaves
      * it untouched); every other cell must pass {@link #mayModify} and must not look player-built.
-     * Ores are left standing by the carve, so a footprint that would leave more than eight of them
-     * in the walls of the cut is refused. Liquids are not judged here; the evidence type rejects
-     * them with its own reason.
+     * Ores are left standing by the carve, so a footprint that would leave more of them in the
+     * walls of the cut than StructureDefaults allows is refused. Liquids are not judged here; the
+     * evidence type rejects them with its own reason.
      */
     public static boolean mayCarveFootprint(ServerLevel level, List<BlockPos> footprint) {
         int ores = 0;
@@ -81,8 +81,9 @@ public final class StructureSafety {
                 return false;
             }
             // excavationBlock accepts base stone and ores; base stone is carvable, so what remains
-            // is an ore. 8 is StructureDefaults.MAX_UNCARVED_ORE_CELLS.
-            if (MineLearning.excavationBlock(state, false) && !isPreferredCarvable(state) && ++ores > 8) {
+            // is an ore.
+            if (MineLearning.excavationBlock(state, false) && !isPreferredCarvable(state)
+                    && ++ores > StructureDefaults.MAX_UNCARVED_ORE_CELLS) {
                 return false;
             }
         }
@@ -135,13 +136,12 @@ public final class StructureSafety {
 
     /**
      * Whether {@code center} lies in a dense player build: at least 10 player-built or protected
-     * cells in the 9x9x9 cube around it (StructureDefaults' DENSE_BUILD_RADIUS of 4 and
-     * DENSE_BUILD_THRESHOLD of 10). Unloaded cells do not count.
+     * cells in the 9x9x9 cube around it. Unloaded cells do not count.
      */
     public static boolean isDensePlayerBuild(ServerLevel level, BlockPos center) {
         var protectedBlocks = HerobrineWorldState.get(level.getServer()).protectedBlocks();
-        int radius = 4;
-        int threshold = 10;
+        int radius = StructureDefaults.DENSE_BUILD_RADIUS;
+        int threshold = StructureDefaults.DENSE_BUILD_THRESHOLD;
         int found = 0;
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int dx = -radius; dx <= radius; dx++) {
