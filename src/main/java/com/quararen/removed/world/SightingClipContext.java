@@ -1,7 +1,6 @@
 package com.quararen.removed.world;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.state.BlockState;
@@ -11,8 +10,8 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * A sighting ray with no entity behind it: visual block shapes, fluids ignored, and leaves always
- * solid, so a canopy or hedge hides whatever stands behind it.
+ * A sighting ray with no entity behind it: visual block shapes, fluids ignored. Leaves block it,
+ * so a canopy or hedge hides whatever stands behind it; glass, panes and bars do not.
  */
 public class SightingClipContext extends ClipContext {
 
@@ -22,8 +21,7 @@ public class SightingClipContext extends ClipContext {
 
     @Override
     public VoxelShape getBlockShape(BlockState state, BlockGetter getter, BlockPos pos) {
-        // Leaves count as a full cube whatever their visual shape, so a leaf screen blocks the
-        // ray. Everything else keeps its visual shape, and glass stays see-through.
-        return state.is(BlockTags.LEAVES) ? Shapes.block() : super.getBlockShape(state, getter, pos);
+        // Window material gets an empty shape, so a body behind glass or bars still counts as seen.
+        return WindowSightings.isWindowMaterial(state) ? Shapes.empty() : super.getBlockShape(state, getter, pos);
     }
 }
