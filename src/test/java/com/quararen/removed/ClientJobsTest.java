@@ -77,7 +77,9 @@ class ClientJobsTest extends LauncherTestBase {
 
     @Test
     void theFilmPlaysItsTakeAndStops() {
-        List<String> chat = run("/herobrine film debug", "tick 1500", "/herobrine film stop", "tick 200");
+        List<String> chat = run("/herobrine film debug", "tick 700", "frame", "tick 800", "/herobrine film stop", "tick 200");
+        // The view turns with the take: the camera reads the film's yaw and pitch.
+        assertNotEquals("  camera yaw 0.0 pitch 0.0 (player yaw 0.0 pitch 0.0)", line(chat, "  camera yaw"));
         line(chat, "[Film] Route and all shots ready");
         line(chat, "[Film] Actor placed at");
         line(chat, "[Film] Final stare confirmed");

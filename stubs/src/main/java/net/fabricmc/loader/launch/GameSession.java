@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -49,7 +50,7 @@ import net.minecraft.world.phys.Vec3;
  * throw                     uses the held item in the air (an ender pearl is thrown)
  * click SLOT [BUTTON [INPUT]]  clicks a slot of the open menu (INPUT: a ContainerInput, default PICKUP)
  * frame                     prints what the last render frame submitted, counted by kind, model and texture,
- *                           where each entity model stands and what each name tag reads
+ *                           the camera's view, where each entity model stands and what each name tag reads
  * sounds                    prints the sounds the player was sent since the last "sounds" line
  * </pre>
  */
@@ -175,6 +176,9 @@ public final class GameSession {
             counts.merge((submit.kind() + " " + what + " " + look).strip(), 1, Integer::sum);
         }
         player.chatListener.accept("frame: " + counts);
+        Camera camera = minecraft.gameRenderer.mainCamera();
+        player.chatListener.accept(String.format(Locale.ROOT, "  camera yaw %.1f pitch %.1f (player yaw %.1f pitch %.1f)",
+                camera.yRot(), camera.xRot(), player.getYRot(), player.getXRot()));
         for (SubmitNodeCollector.Submit submit : minecraft.lastFrameSubmits()) {
             if (submit.order() == 0 && submit.state() instanceof EntityRenderState body) {
                 player.chatListener.accept(String.format(Locale.ROOT, "  model at %.1f %.1f %.1f", body.x, body.y, body.z));
