@@ -1,19 +1,13 @@
 package com.quararen.removed.client.manifestation;
 
 import com.quararen.removed.world.SightingClipContext;
-import com.quararen.removed.world.WindowSightings;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.Shapes;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * Client-side checks of whether the player can see the manifestation: on screen through the
@@ -84,14 +78,7 @@ public final class ObservationDetector {
     }
 
     private static boolean isClear(Level level, Vec3 from, Vec3 to, CollisionContext context) {
-        // Window material is cleared on top of the sighting ray's own shapes: a pane keeps its
-        // visual shape otherwise, and a figure behind it must still count as seen.
-        HitResult hit = level.clip(new SightingClipContext(from, to, context) {
-            @Override
-            public VoxelShape getBlockShape(BlockState state, BlockGetter getter, BlockPos pos) {
-                return WindowSightings.isWindowMaterial(state) ? Shapes.empty() : super.getBlockShape(state, getter, pos);
-            }
-        });
+        HitResult hit = level.clip(new SightingClipContext(from, to, context));
         if (hit.getType() == HitResult.Type.MISS) {
             return true;
         }
