@@ -167,23 +167,8 @@ public class LaunchMixinService extends MixinServiceAbstract implements IClassPr
             throw new ClassNotFoundException(name);
         }
         ClassNode node = new ClassNode();
-        classReader(bytes).accept(node, readerFlags);
+        new ClassReader(bytes).accept(node, readerFlags);
         return node;
-    }
-
-    /**
-     * The running JDK's own class files may be newer than the ASM on the class path reads; Mixin
-     * only reads their members, so those are read as Java 21 class files.
-     */
-    private static ClassReader classReader(byte[] bytes) {
-        try {
-            return new ClassReader(bytes);
-        } catch (IllegalArgumentException newerClassFile) {
-            byte[] copy = bytes.clone();
-            copy[6] = 0;
-            copy[7] = 65;
-            return new ClassReader(copy);
-        }
     }
 
     /** Mixin's log lines go to slf4j (standard error). */
