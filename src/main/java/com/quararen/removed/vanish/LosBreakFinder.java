@@ -3,7 +3,6 @@ package com.quararen.removed.vanish;
 import com.quararen.removed.world.GroundPathfinder;
 import com.quararen.removed.world.GroundSnap;
 import com.quararen.removed.world.SightingClipContext;
-import com.quararen.removed.world.WindowSightings;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,14 +14,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.Shapes;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jspecify.annotations.Nullable;
 
@@ -212,14 +207,7 @@ public final class LosBreakFinder {
     }
 
     private static boolean isClear(Level level, Vec3 from, Vec3 to, CollisionContext context) {
-        // Window material is cleared on top of the sighting ray's own shapes: a pane keeps its
-        // visual shape otherwise, and a figure behind it must still count as seen.
-        HitResult hit = level.clip(new SightingClipContext(from, to, context) {
-            @Override
-            public VoxelShape getBlockShape(BlockState state, BlockGetter getter, BlockPos pos) {
-                return WindowSightings.isWindowMaterial(state) ? Shapes.empty() : super.getBlockShape(state, getter, pos);
-            }
-        });
+        HitResult hit = level.clip(new SightingClipContext(from, to, context));
         if (hit.getType() == HitResult.Type.MISS) {
             return true;
         }

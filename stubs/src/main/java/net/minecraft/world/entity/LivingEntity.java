@@ -170,8 +170,13 @@ public abstract class LivingEntity extends Entity {
         if (isInLiquid()) {
             moveRelative(0.02F, input);
             move(getDeltaMovement());
-            Vec3 motion = getDeltaMovement().scale(0.8);
-            setDeltaMovement(motion.x, motion.y - getGravity() / 4.0, motion.z);
+            // Water keeps 0.8 of the motion and a body sinks by a sixteenth of gravity a tick;
+            // lava keeps half the horizontal motion and pulls a further quarter of gravity.
+            boolean water = isInWater();
+            Vec3 motion = getDeltaMovement();
+            double horizontal = water ? 0.8 : 0.5;
+            double sink = getGravity() / 16.0 + (water ? 0.0 : getGravity() / 4.0);
+            setDeltaMovement(motion.x * horizontal, motion.y * 0.8 - sink, motion.z * horizontal);
             return;
         }
         // Every block here has the ordinary slipperiness of 0.6; walking acceleration scales with

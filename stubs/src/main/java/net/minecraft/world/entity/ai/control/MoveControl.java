@@ -1,9 +1,14 @@
 // Stand-in for Minecraft's MoveControl, written from the mod's calls.
 package net.minecraft.world.entity.ai.control;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class MoveControl<T extends Mob> {
     public enum Operation {
@@ -52,7 +57,7 @@ public class MoveControl<T extends Mob> {
                 mob.setYRot(Mth.approachDegrees(mob.getYRot(), yaw, 90.0F));
                 mob.setSpeed((float) (speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED)));
                 double reach = Math.max(1.0F, mob.getBbWidth());
-                if (dy > mob.maxUpStep() && horizontalSqr < reach * reach) {
+                if (dy > mob.maxUpStep() && horizontalSqr < reach * reach || standsInRisingBlock()) {
                     mob.getJumpControl().jump();
                     operation = Operation.JUMPING;
                 }
@@ -65,5 +70,14 @@ public class MoveControl<T extends Mob> {
             }
             case WAIT -> mob.setZza(0.0F);
         }
+    }
+
+    /** Feet inside a block whose collision top is higher (not a door or fence): hop out onto it. */
+    private boolean standsInRisingBlock() {
+        BlockPos pos = mob.blockPosition();
+        BlockState state = mob.level().getBlockState(pos);
+        VoxelShape shape = state.getCollisionShape(mob.level(), pos);
+        return !shape.isEmpty() && mob.getY() < pos.getY() + shape.max(Direction.Axis.Y)
+                && !state.is(BlockTags.DOORS) && !state.is(BlockTags.FENCES);
     }
 }
