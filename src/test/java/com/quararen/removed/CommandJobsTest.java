@@ -80,4 +80,13 @@ class CommandJobsTest extends LauncherTestBase {
                 "/herobrine manifestations", "/herobrine manifestations release");
         line(chat, "shared=false farApartConcurrent=true");
     }
+
+    @Test
+    void anEvidenceBeatIsForcedOnceThePlayerHasARegion() {
+        List<String> chat = run("/herobrine evidence structure_altar", "tick 1500", "/herobrine evidence structure_altar",
+                "/herobrine status");
+        line(chat, "target has no activity regions yet");
+        line(chat, "[Herobrine] forced beat 'structure_altar' for Player");
+        line(chat, "event EVIDENCE/structure_altar");
+    }
 }
