@@ -6,15 +6,11 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -26,10 +22,6 @@ public class CommandDispatcher<S> {
         LiteralCommandNode<S> build = command.build();
         root.addChild(build);
         return build;
-    }
-
-    public RootCommandNode<S> getRoot() {
-        return root;
     }
 
     public int execute(String input, S source) throws CommandSyntaxException {
@@ -102,33 +94,5 @@ public class CommandDispatcher<S> {
         potentials.sort(Comparator.<ParseResults<S>>comparingInt(p -> p.getReader().canRead() ? 1 : 0)
                 .thenComparingInt(p -> p.getExceptions().size()));
         return potentials.getFirst();
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        int cursor = input.length();
-        CommandContextBuilder<S> contextBuilder = parse.getContext();
-        CommandNode<S> parent = root;
-        int start = contextBuilder.getRange().getStart();
-        for (ParsedCommandNode<S> parsed : contextBuilder.getNodes()) {
-            if (parsed.range().end() >= cursor) {
-                break;
-            }
-            parent = parsed.node();
-            start = parsed.range().end() + 1;
-        }
-        CommandContext<S> context = contextBuilder.build(input);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(contextBuilder.getSource())) {
-                continue;
-            }
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(input, Math.min(start, cursor))).join());
-            } catch (CommandSyntaxException ignored) {
-                // A provider that cannot suggest here adds nothing.
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(input, all));
     }
 }

@@ -13,10 +13,6 @@ public class AdvancementProgress {
         this.criteria = List.copyOf(criteria);
     }
 
-    public boolean grantProgress(String criterion) {
-        return criteria.contains(criterion) && done.add(criterion);
-    }
-
     public boolean isDone() {
         return !criteria.isEmpty() && done.containsAll(criteria);
     }

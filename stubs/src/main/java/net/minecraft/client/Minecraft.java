@@ -110,10 +110,6 @@ public class Minecraft {
         return lastFrameSubmits;
     }
 
-    public int renderedFrames() {
-        return frames;
-    }
-
     /** Leaves the world: fires the client disconnect event, then drops connection, player and level. */
     public void disconnect() {
         if (connection == null) {

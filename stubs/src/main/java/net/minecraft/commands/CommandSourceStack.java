@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CommandSourceStack, written from the mod's calls.
 package net.minecraft.commands;
 
-import java.util.Collection;
 import java.util.function.Supplier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -46,10 +45,6 @@ public class CommandSourceStack implements SharedSuggestionProvider, PermissionS
         return position;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
     }
@@ -84,10 +79,5 @@ public class CommandSourceStack implements SharedSuggestionProvider, PermissionS
         } else {
             System.out.println(message.getString());
         }
-    }
-
-    @Override
-    public Collection<String> getOnlinePlayerNames() {
-        return server.getPlayerList().getPlayers().stream().map(ServerPlayer::getScoreboardName).toList();
     }
 }

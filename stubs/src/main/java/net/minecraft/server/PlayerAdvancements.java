@@ -17,8 +17,4 @@ public class PlayerAdvancements {
     public AdvancementProgress getOrStartProgress(AdvancementHolder holder) {
         return progress.computeIfAbsent(holder, h -> new AdvancementProgress(h.criteria()));
     }
-
-    public boolean award(AdvancementHolder holder, String criterion) {
-        return getOrStartProgress(holder).grantProgress(criterion);
-    }
 }

@@ -11,10 +11,6 @@ import net.minecraft.advancements.AdvancementHolder;
 public class ServerAdvancementManager {
     private final List<AdvancementHolder> advancements = new ArrayList<>();
 
-    public void add(AdvancementHolder holder) {
-        advancements.add(holder);
-    }
-
     public Collection<AdvancementHolder> getAllAdvancements() {
         return Collections.unmodifiableList(advancements);
     }

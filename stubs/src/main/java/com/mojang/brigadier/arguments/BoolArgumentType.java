@@ -1,13 +1,9 @@
 // Stand-in for Brigadier's BoolArgumentType, written from the mod's calls.
 package com.mojang.brigadier.arguments;
 
-import java.util.concurrent.CompletableFuture;
-
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 public class BoolArgumentType implements ArgumentType<Boolean> {
     private BoolArgumentType() {
@@ -24,15 +20,5 @@ public class BoolArgumentType implements ArgumentType<Boolean> {
     @Override
     public Boolean parse(StringReader reader) throws CommandSyntaxException {
         return reader.readBoolean();
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        for (String value : new String[] {"true", "false"}) {
-            if (value.startsWith(builder.getRemainingLowerCase())) {
-                builder.suggest(value);
-            }
-        }
-        return builder.buildFuture();
     }
 }

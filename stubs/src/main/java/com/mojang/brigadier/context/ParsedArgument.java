@@ -2,10 +2,6 @@
 package com.mojang.brigadier.context;
 
 public record ParsedArgument<S, T>(StringRange range, T result) {
-    public StringRange getRange() {
-        return range;
-    }
-
     public T getResult() {
         return result;
     }

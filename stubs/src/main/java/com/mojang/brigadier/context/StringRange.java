@@ -10,14 +10,6 @@ public record StringRange(int start, int end) {
         return new StringRange(start, end);
     }
 
-    public int getStart() {
-        return start;
-    }
-
-    public int getEnd() {
-        return end;
-    }
-
     public boolean isEmpty() {
         return start == end;
     }

@@ -3,17 +3,13 @@ package net.minecraft.commands.arguments;
 
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.server.level.ServerPlayer;
 
 public class EntityArgument implements ArgumentType<EntityArgument.PlayerSelector> {
@@ -67,15 +63,5 @@ public class EntityArgument implements ArgumentType<EntityArgument.PlayerSelecto
             throw CommandSyntaxException.error("Invalid name or UUID", reader);
         }
         return new PlayerSelector(name);
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (context.getSource() instanceof SharedSuggestionProvider provider) {
-            List<String> names = new java.util.ArrayList<>(provider.getOnlinePlayerNames());
-            names.addAll(List.of("@p", "@r", "@s"));
-            return SharedSuggestionProvider.suggest(names, builder);
-        }
-        return Suggestions.empty();
     }
 }

@@ -58,10 +58,6 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    public boolean isCreative() {
-        return gameModeForPlayer == GameType.CREATIVE;
-    }
-
     /** Use listeners first; then doors and trapdoors toggle, storage opens a menu; otherwise the item's own use. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
                                        BlockHitResult hit) {

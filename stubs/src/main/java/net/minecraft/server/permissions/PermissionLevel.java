@@ -2,16 +2,12 @@
 package net.minecraft.server.permissions;
 
 public enum PermissionLevel {
-    ALL(0), MODERATORS(1), GAMEMASTERS(2), ADMINS(3), OWNERS(4);
+    GAMEMASTERS(2), OWNERS(4);
 
     private final int id;
 
     PermissionLevel(int id) {
         this.id = id;
-    }
-
-    public int id() {
-        return id;
     }
 
     public boolean isEqualOrHigherThan(PermissionLevel other) {

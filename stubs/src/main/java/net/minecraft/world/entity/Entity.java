@@ -26,7 +26,7 @@ public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        DISCARDED
     }
 
     private final EntityType<?> type;
@@ -495,10 +495,6 @@ public abstract class Entity {
 
     public void setSilent(boolean silent) {
         this.silent = silent;
-    }
-
-    public boolean isInvisible() {
-        return invisible;
     }
 
     public void setInvisible(boolean invisible) {

@@ -36,8 +36,6 @@ import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
 
     private static final int SKY_KIND = 4;
     private static final int SKY_BELOW_WATER_KIND = 5;
@@ -338,12 +336,6 @@ public abstract class Level implements BlockGetter {
         synchronized (effects) {
             if (effects.size() >= MAX_EFFECTS) effects.removeFirst();
             effects.add(new Effect(kind, what, x, y, z));
-        }
-    }
-
-    public List<Effect> recordedEffects() {
-        synchronized (effects) {
-            return List.copyOf(effects);
         }
     }
 }

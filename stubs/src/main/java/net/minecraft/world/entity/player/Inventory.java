@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SELECTION_SIZE = 9;
 
     public final Player player;
     private final ItemStack[] items = new ItemStack[INVENTORY_SIZE];

@@ -81,14 +81,6 @@ public abstract class Player extends LivingEntity {
         return containerMenu != inventoryMenu;
     }
 
-    public void closeContainer() {
-        containerMenu = inventoryMenu;
-    }
-
-    public ItemStack getMainHandItem() {
-        return inventory.getSelectedItem();
-    }
-
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : offhand;
     }

@@ -20,7 +20,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Block {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_ALL = 3;
 
     private static final List<BlockState> STATE_IDS = new ArrayList<>();
     private static final Map<BlockState, Integer> IDS = new HashMap<>();

@@ -2,7 +2,7 @@
 package net.minecraft.world.level.pathfinder;
 
 public enum PathType {
-    BLOCKED(-1.0F), OPEN(0.0F), WALKABLE(0.0F), WATER(8.0F), WATER_BORDER(8.0F);
+    WATER(8.0F), WATER_BORDER(8.0F);
 
     private final float malus;
 

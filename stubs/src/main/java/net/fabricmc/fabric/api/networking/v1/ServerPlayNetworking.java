@@ -76,9 +76,5 @@ public final class ServerPlayNetworking {
         public MinecraftServer server() {
             return player.getServer();
         }
-
-        public PacketSender responseSender() {
-            return getSender(player);
-        }
     }
 }

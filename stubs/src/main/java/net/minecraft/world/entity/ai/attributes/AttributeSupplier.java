@@ -19,20 +19,8 @@ public final class AttributeSupplier {
         return values;
     }
 
-    public double getValue(Attribute attribute) {
-        Double value = values.get(attribute);
-        if (value == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute.getDescriptionId());
-        }
-        return value;
-    }
-
     public static class Builder {
         private final Map<Attribute, Double> values = new LinkedHashMap<>();
-
-        public Builder add(Attribute attribute) {
-            return add(attribute, attribute.getDefaultValue());
-        }
 
         public Builder add(Attribute attribute, double value) {
             values.put(attribute, value);
