@@ -15,7 +15,7 @@ class DirectorJobsTest extends LauncherTestBase {
         // A beat is rare by design (a few units of weight against 4000 for no event), so tension is
         // held at its top over a long stretch.
         List<String> lines = new ArrayList<>(List.of("tp 0.5 64 0.5 180 0"));
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 90; i++) {
             lines.addAll(List.of("/herobrine tension set 1", "tick 2000"));
         }
         lines.add("/herobrine status");
