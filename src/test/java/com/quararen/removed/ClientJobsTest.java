@@ -49,7 +49,8 @@ class ClientJobsTest extends LauncherTestBase {
     @Test
     void anEnderPearlThrowEndsThePlayersPartInASighting() {
         List<String> chat = run("tp 0.5 64 0.5 180 0", "tick 5", "/herobrine sighting spawn", "tick 40",
-                "hold ender_pearl", "throw", "tick 5", "/herobrine manifestations", "frame");
+                "/herobrine manifestations", "hold ender_pearl", "throw", "tick 5", "/herobrine manifestations", "frame");
+        line(chat, "slot#1 COMMAND_SIGHTING ACTIVE");
         line(chat, "(none — the world is free for a new sighting)");
         line(chat, "frame: {}");
     }
