@@ -185,7 +185,8 @@ public final class LosBreakFinder {
         return false;
     }
 
-    private static boolean anySampleVisible(Level level, Vec3 eye, double footX, double footY, double footZ,
+    /** True when any body sample (the client's observation uses the same ones) is visible from the eye. */
+    public static boolean anySampleVisible(Level level, Vec3 eye, double footX, double footY, double footZ,
             CollisionContext context) {
         // The sideways axis is horizontal and square to the line of sight, so the outer samples
         // mark the body's silhouette as the viewer sees it. Looking straight down falls back to +X.
@@ -206,7 +207,8 @@ public final class LosBreakFinder {
         return false;
     }
 
-    private static boolean isClear(Level level, Vec3 from, Vec3 to, CollisionContext context) {
+    /** True when one sight ray from {@code from} reaches {@code to}, or stops right at it. */
+    public static boolean isClear(Level level, Vec3 from, Vec3 to, CollisionContext context) {
         HitResult hit = level.clip(new SightingClipContext(from, to, context));
         if (hit.getType() == HitResult.Type.MISS) {
             return true;
