@@ -59,7 +59,6 @@ public final class GameSession {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final Minecraft minecraft;
-    private int soundsSeen;
 
     private GameSession(Path worldDir, Consumer<String> chat) {
         server = new MinecraftServer(worldDir);
@@ -189,14 +188,12 @@ public final class GameSession {
     }
 
     private void sounds() {
-        List<Packet<?>> sent = player.connection.sentPackets();
-        for (Packet<?> packet : sent.subList(Math.min(soundsSeen, sent.size()), sent.size())) {
+        for (Packet<?> packet : player.connection.takeSentPackets()) {
             if (packet instanceof ClientboundSoundPacket sound) {
                 player.chatListener.accept(String.format(Locale.ROOT, "sound %s %s at %.1f %.1f %.1f",
                         sound.sound().value().location(), sound.source(), sound.x(), sound.y(), sound.z()));
             }
         }
-        soundsSeen = sent.size();
     }
 
     /** An item by its id (e.g. oak_planks or minecraft:oak_planks): an Items constant, else a Blocks one's item. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's in-process connection; packets sent are recorded.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's in-process connection; packets sent are recorded until taken.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -25,7 +25,10 @@ public class ServerGamePacketListenerImpl {
         sent.add(packet);
     }
 
-    public List<Packet<?>> sentPackets() {
-        return List.copyOf(sent);
+    /** The packets sent since the last call (the newest 256 at most); the record is emptied. */
+    public List<Packet<?>> takeSentPackets() {
+        List<Packet<?>> taken = List.copyOf(sent);
+        sent.clear();
+        return taken;
     }
 }
