@@ -42,7 +42,6 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
     private List<SubmitNodeCollector.Submit> lastFrameSubmits = List.of();
-    private int frames;
 
     public Minecraft(MinecraftServer server, ServerPlayer player) {
         this.serverPlayer = player;
@@ -102,7 +101,6 @@ public class Minecraft {
             throw new IllegalStateException("A level render callback left its pushPose without popPose");
         }
         lastFrameSubmits = List.copyOf(context.submitNodeCollector().submits());
-        frames++;
     }
 
     /** Everything the level render events submitted in the last frame. */

@@ -50,9 +50,6 @@ public abstract class Entity {
     public double fallDistance;
     private boolean onGround;
     private boolean noGravity;
-    private boolean silent;
-    private boolean invisible;
-    private boolean invulnerable;
     private boolean sprinting;
     private boolean customNameVisible;
     private RemovalReason removalReason;
@@ -493,16 +490,14 @@ public abstract class Entity {
 
     // ---- flags ----
 
+    // Sound, visibility and damage are not modelled, so these flags are not kept.
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public boolean isSprinting() {

@@ -39,16 +39,10 @@ public abstract class Level implements BlockGetter {
 
     private static final int SKY_KIND = 4;
     private static final int SKY_BELOW_WATER_KIND = 5;
-    private static final int MAX_EFFECTS = 512;
 
     protected final LevelStorage storage;
     private final boolean clientSide;
     private final RandomSource random = RandomSource.create();
-    private final List<Effect> effects = new ArrayList<>();
-
-    /** A played sound or an added particle, kept for inspection instead of being played or drawn. */
-    public record Effect(String kind, String what, double x, double y, double z) {
-    }
 
     public static final Codec<ResourceKey<Level>> RESOURCE_KEY_CODEC = ResourceKey.codec(Registries.DIMENSION);
 
@@ -321,21 +315,12 @@ public abstract class Level implements BlockGetter {
         storage.entities.removeIf(Entity::isRemoved);
     }
 
-    // ---- recorded sounds and particles
+    // ---- sounds and particles: nothing is played or drawn; what a player is sent is recorded on its connection
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
             boolean distanceDelay) {
-        record("sound", String.valueOf(sound), x, y, z);
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        record("particle", String.valueOf(particle), x, y, z);
-    }
-
-    protected void record(String kind, String what, double x, double y, double z) {
-        synchronized (effects) {
-            if (effects.size() >= MAX_EFFECTS) effects.removeFirst();
-            effects.add(new Effect(kind, what, x, y, z));
-        }
     }
 }

@@ -1,44 +1,26 @@
 // Stand-in for Minecraft's Inventory, written from the mod's calls.
 package net.minecraft.world.entity.player;
 
-import java.util.Arrays;
-
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
+public class Inventory extends SimpleContainer {
     public static final int INVENTORY_SIZE = 36;
 
     public final Player player;
-    private final ItemStack[] items = new ItemStack[INVENTORY_SIZE];
     private int selected;
 
     public Inventory(Player player) {
+        super(INVENTORY_SIZE);
         this.player = player;
-        Arrays.fill(items, ItemStack.EMPTY);
-    }
-
-    @Override
-    public int getContainerSize() {
-        return INVENTORY_SIZE;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items[slot];
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items[slot] = stack;
     }
 
     public ItemStack getSelectedItem() {
-        return items[selected];
+        return getItem(selected);
     }
 
     public void setSelectedItem(ItemStack stack) {
-        items[selected] = stack;
+        setItem(selected, stack);
     }
 
     /** Merges into matching stacks, then fills empty slots; returns false when nothing fit. */
@@ -47,17 +29,17 @@ public class Inventory implements Container {
             return false;
         }
         int before = stack.getCount();
-        for (int i = 0; i < items.length && !stack.isEmpty(); i++) {
-            ItemStack here = items[i];
+        for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
+            ItemStack here = getItem(i);
             if (!here.isEmpty() && ItemStack.isSameItem(here, stack) && here.getCount() < here.getMaxStackSize()) {
                 int moved = Math.min(stack.getCount(), here.getMaxStackSize() - here.getCount());
                 here.grow(moved);
                 stack.shrink(moved);
             }
         }
-        for (int i = 0; i < items.length && !stack.isEmpty(); i++) {
-            if (items[i].isEmpty()) {
-                items[i] = stack.split(stack.getMaxStackSize());
+        for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
+            if (getItem(i).isEmpty()) {
+                setItem(i, stack.split(stack.getMaxStackSize()));
             }
         }
         return stack.getCount() < before;
