@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -713,7 +714,7 @@ public final class CrossingPathFinder {
     static boolean entityBlocked(Level level, double x, double y, double z, Entity ignore) {
         // The box is 0.6 wide and 1.8 tall from the feet up. Only living entities count.
         AABB body = new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3);
-        return !level.getEntities(ignore, body, Entity::isAlive).isEmpty();
+        return !level.getEntities(ignore, body, e -> e instanceof LivingEntity && e.isAlive()).isEmpty();
     }
 
     /**
