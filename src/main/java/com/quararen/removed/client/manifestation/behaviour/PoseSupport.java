@@ -642,7 +642,8 @@ public final class PoseSupport {
 		float aimedHeadYaw = Mth.wrapDegrees(
 				Mth.approachDegrees(manifestation.headYaw(), yawTowards(eye, lookTarget), headTurnRate));
 		// The head pitch changes by at most 3 degrees per tick, before the micro pitch is added.
-		final float pitch = Mth.approach(manifestation.headPitch(), clampedPitch(eye, lookTarget), HEAD_PITCH_RATE);
+		final float pitch = Mth.approach(manifestation.headPitch() - manifestation.microPitch(),
+				clampedPitch(eye, lookTarget), HEAD_PITCH_RATE);
 
 		if (desiredBodyYaw == null) {
 			// Without a body target, drag the body along once the head passes the neck limit.
