@@ -215,7 +215,7 @@ public final class HerobrineCommands {
         double z = player.getZ() + dz;
 
         // Face him toward the player.
-        float faceYaw = (float) (Mth.atan2(player.getX() - x, player.getZ() - z)
+        float faceYaw = (float) (Mth.atan2(x - player.getX(), player.getZ() - z)
                 * Mth.RAD_TO_DEG);
 
         SightingOrchestrator.Launch launch = SightingOrchestrator.requestDevManifestation(
