@@ -43,10 +43,11 @@ public final class PayloadTypeRegistry {
         return (StreamCodec<class_2540, T>) codec;
     }
 
+    @SuppressWarnings("unchecked")
     public <T extends CustomPacketPayload> class_2540 encode(T payload) {
         // Each call uses a fresh buffer, and the payload's own type picks the codec.
         class_2540 buffer = PacketByteBufs.create();
-        this.codec(payload.type()).encode(buffer, payload);
+        this.codec((CustomPacketPayload.Type<T>) payload.type()).encode(buffer, payload);
         return buffer;
     }
 }
