@@ -788,6 +788,9 @@ public final class HerobrinePathingEntity extends PathfinderMob {
 
 	/** Starts a tunnel withdrawal. */
 	public boolean beginDirectedTunnelWithdrawal(ServerPlayer viewer) {
+		directedGoal = null;
+		cliffEdge = null;
+		exitPlan = null;
 		enterWithdrawal(viewer);
 		tunnel = WithdrawalTunnel.plan(this, (ServerLevel) level(), viewer);
 		return tunnel != null;
