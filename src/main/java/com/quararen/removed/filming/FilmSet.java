@@ -250,6 +250,7 @@ final class FilmSet {
 		// Seeded by distance, so the same distance and the same draw order reproduce the same
 		// ground.
 		var random = new Random(762401L + distance);
+		var bushes = new ArrayList<int[]>();
 		// Border rows and columns are never rebuilt.
 		for (int x = 1; x < WIDTH - 1; x++) {
 			for (int z = 1; z < depth - 1; z++) {
@@ -284,15 +285,21 @@ final class FilmSet {
 					put(x, oldFloor + 2, z, plant.setValue(DoublePlantBlock.HALF, DoubleBlockHalf.UPPER));
 				} else if (roll < 0.39) {
 					var leaves = Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true);
-					for (int cx = -1; cx <= 1; cx++) {
-						for (int cz = -1; cz <= 1; cz++) {
-							if (x + cx > 0 && x + cx < WIDTH - 1 && z + cz > 0 && z + cz < depth - 1
-									&& !sightLane(x + cx, z + cz)) {
-								put(x + cx, surface[x + cx][z + cz] + 1, z + cz, leaves);
-							}
-						}
-					}
+					bushes.add(new int[] { x, z });
 					put(x, oldFloor + 2, z, leaves);
+				}
+			}
+		}
+		// Bushes spread into neighbouring columns, so they are placed once every column is rebuilt.
+		for (var bush : bushes) {
+			int x = bush[0], z = bush[1];
+			var leaves = Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true);
+			for (int cx = -1; cx <= 1; cx++) {
+				for (int cz = -1; cz <= 1; cz++) {
+					if (x + cx > 0 && x + cx < WIDTH - 1 && z + cz > 0 && z + cz < depth - 1
+							&& !sightLane(x + cx, z + cz)) {
+						put(x + cx, surface[x + cx][z + cz] + 1, z + cz, leaves);
+					}
 				}
 			}
 		}
