@@ -3,6 +3,7 @@ package com.quararen.removed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,19 @@ class WorldJobsTest extends LauncherTestBase {
         List<String> chat = run("/herobrine regions", "/herobrine heatmap");
         line(chat, "personal=1");
         line(chat, "[Herobrine] heatmap for Player: 1 entries");
+    }
+
+    @Test
+    void regionsSavedElsewhereAreReadOnATurkishMachine() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.ROOT);
+            run("/herobrine regions set mine", "tick 200");
+            Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+            line(run("/herobrine regions"), "personal=1");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

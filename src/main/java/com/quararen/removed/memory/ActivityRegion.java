@@ -3,6 +3,7 @@ package com.quararen.removed.memory;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import java.util.Locale;
 import java.util.Objects;
 
 import net.minecraft.resources.ResourceKey;
@@ -55,8 +56,8 @@ public record ActivityRegion(
          * makes valueOf throw.
          */
         public static final Codec<RegionKind> CODEC = Codec.STRING.xmap(
-                name -> RegionKind.valueOf(name.toUpperCase()),
-                kind -> kind.name().toLowerCase()
+                name -> RegionKind.valueOf(name.toUpperCase(Locale.ROOT)),
+                kind -> kind.name().toLowerCase(Locale.ROOT)
         );
     }
 }
