@@ -247,6 +247,9 @@ public final class SealedTunnelFinder {
             previous.put(pos.immutable(), level.getBlockState(pos));
             if (level.setBlock(pos, materials.get(i), UPDATE)) {
                 placed++;
+            } else if (plug.core().contains(pos)) {
+                restore(level, previous);
+                return EvidenceBuildResult.NOTHING;
             }
         }
         // placed counts talus as well as core. Fewer successes than core cells means the seal
