@@ -246,8 +246,8 @@ public final class TunnelEvidence implements EvidenceType {
             if (!StructureSafety.isPreferredCarvable(state) || state.liquid()) {
                 continue;
             }
-            // Cave air is used wherever the cell has no sky light.
-            BlockState air = level.getBrightness(LightLayer.SKY, pos) > 0
+            // Cave air is used wherever no neighbouring cell has sky light.
+            BlockState air = skyLightAround(level, pos) > 0
                     ? Blocks.AIR.defaultBlockState()
                     : Blocks.CAVE_AIR.defaultBlockState();
             if (level.setBlock(pos, air, 3)) {
@@ -255,6 +255,15 @@ public final class TunnelEvidence implements EvidenceType {
             }
         }
         return carved;
+    }
+
+    /** Highest sky light among the six neighbours of a cell. */
+    private static int skyLightAround(ServerLevel level, BlockPos pos) {
+        int max = 0;
+        for (Direction dir : Direction.values()) {
+            max = Math.max(max, level.getBrightness(LightLayer.SKY, pos.relative(dir)));
+        }
+        return max;
     }
 
     /**
