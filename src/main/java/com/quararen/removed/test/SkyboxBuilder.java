@@ -85,9 +85,9 @@ public final class SkyboxBuilder {
             int xs = ((z - z0) / 4) % 2 == 0 ? 0 : 2;
             for (int x = x0 + xs; x <= x1; x += 4) {
                 treeTrunk(x, z, 4);
-                // Only x is bounded for the paired trunk at (x+1, z-1), so on the first row it
-                // lands at z0-1.
-                if (x + 1 <= x1) {
+                // Both x and z are bounded for the paired trunk at (x+1, z-1), so on the first row
+                // it is skipped.
+                if (x + 1 <= x1 && z - 1 >= z0) {
                     treeTrunk(x + 1, z - 1, 4);
                 }
             }
@@ -118,12 +118,13 @@ public final class SkyboxBuilder {
      */
     public SkyboxBuilder canopyBole(int x, int z) {
         int trunkTop = 5;
+        canopy(x, z, trunkTop, 4, 7, 2);
+        canopy(x + 1, z + 1, trunkTop, 4, 7, 2);
         treeTrunk(x, z, trunkTop);
         treeTrunk(x + 1, z, trunkTop);
         treeTrunk(x, z + 1, trunkTop);
         treeTrunk(x + 1, z + 1, trunkTop);
-        canopy(x, z, trunkTop, 4, 7, 2);
-        return canopy(x + 1, z + 1, trunkTop, 4, 7, 2);
+        return this;
     }
 
     private SkyboxBuilder canopy(int x, int z, int trunkTop, int yFrom, int yTo, int radius) {
@@ -170,9 +171,9 @@ public final class SkyboxBuilder {
     }
 
     public SkyboxBuilder waterPool(int x0, int z0, int x1, int z1, int depth) {
-        // With depth=2 this lines y=-1..0.
-        for (int y = 1 - depth; y <= 0; y++) {
-            ctx.fill(x0, y, z0, x1, y, z1, Blocks.STONE);
+        // With depth=2 this lines y=-2..0, one block wider than the water on every side.
+        for (int y = -depth; y <= 0; y++) {
+            ctx.fill(x0 - 1, y, z0 - 1, x1 + 1, y, z1 + 1, Blocks.STONE);
         }
         ctx.fill(x0, 1 - depth, z0, x1, 0, z1, Blocks.WATER);
         return this;
