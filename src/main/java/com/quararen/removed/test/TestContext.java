@@ -517,7 +517,8 @@ public final class TestContext {
      *  {@code then}. */
     public void queryAfter(int ticks, Runnable then) {
         delay(Math.max(0, ticks), () -> {});
-        queryThen(then);
+        awaitReportMatching(this::clientQuery, r -> true, 20,
+                "client snapshot did not arrive", then);
     }
 
     /** Asks the client for a renderer snapshot and runs {@code then} once it arrives. */
