@@ -70,8 +70,11 @@ public final class VanishTests {
 						// Turning back to yaw 0 faces the spawn spot again. He must still be
 						// absent there, which rules out reappearing after a look-away removal.
 						ctx.look(0f, 0f);
-						ctx.awaitClientReport(r -> !r.present(), TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
-								"looked back and he was still there (must be gone)", ctx::succeed);
+						ctx.queryAfter(TestDefaults.REMOVE_POLL_TIMEOUT_TICKS, () -> {
+							TestReportPayload r = require(ctx);
+							ctx.assertTrue(!r.present(), "looked back and he was still there (must be gone)");
+							ctx.succeed();
+						});
 					});
 		}));
 	}
