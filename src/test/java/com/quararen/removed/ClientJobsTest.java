@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs that run through the client: bodies, sightings, overlays and the film (9, 10, 12, 14-17, 23-25, 27). */
+/** Jobs that run through the client: bodies, sightings, overlays and the film. */
 class ClientJobsTest extends LauncherTestBase {
 
     private static final String BODY = "MODEL PlayerModel buthewasremoved:textures/entity/herobrine.png=1";

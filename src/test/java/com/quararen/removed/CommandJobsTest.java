@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The /herobrine commands that need no client (jobs 1-8, 11, 13). */
+/** The /herobrine commands that need no client. */
 class CommandJobsTest extends LauncherTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The director choosing and running beats by itself (job 19). */
+/** The director choosing and running beats by itself. */
 class DirectorJobsTest extends LauncherTestBase {
 
     @Test

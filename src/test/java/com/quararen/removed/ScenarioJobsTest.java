@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The mod's own in-game scenario tests (job 18). */
+/** The mod's own in-game scenario tests. */
 class ScenarioJobsTest extends LauncherTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
-/** Memory kept across starts, blocks placed and broken, and the player actions the mixins capture (jobs 20-22, 26). */
+/** Memory kept across starts, blocks placed and broken, and the player actions the mixins capture. */
 class WorldJobsTest extends LauncherTestBase {
 
     @Test

@@ -7,8 +7,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The two mends to first-commit files: the floating window exit and the room roles of place cells. */
-class MendsTest extends LauncherTestBase {
+/** The floating window exit and the room roles of place cells. */
+class WindowExitAndRoomRolesTest extends LauncherTestBase {
 
     @Test
     void anObservedWatcherAtAnUpperStoreyWindowSinksBehindTheWall() {
