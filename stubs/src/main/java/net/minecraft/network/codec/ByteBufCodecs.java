@@ -7,6 +7,7 @@ import java.util.function.IntFunction;
 import java.util.function.ToIntFunction;
 
 import io.netty.buffer.ByteBuf;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.Utf8String;
 import net.minecraft.network.VarInt;
 
@@ -16,7 +17,8 @@ public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
     StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
     StreamCodec<ByteBuf, String> STRING_UTF8 = StreamCodec.of(
-            (buffer, value) -> Utf8String.write(buffer, value, 32767), buffer -> Utf8String.read(buffer, 32767));
+            (buffer, value) -> Utf8String.write(buffer, value, FriendlyByteBuf.MAX_STRING_LENGTH),
+            buffer -> Utf8String.read(buffer, FriendlyByteBuf.MAX_STRING_LENGTH));
 
     static <T> StreamCodec<ByteBuf, T> idMapper(IntFunction<T> byId, ToIntFunction<T> toId) {
         return StreamCodec.of((buffer, value) -> VarInt.write(buffer, toId.applyAsInt(value)),

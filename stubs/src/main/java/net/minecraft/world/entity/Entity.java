@@ -316,8 +316,8 @@ public abstract class Entity {
         if (allowed.lengthSqr() > 1.0E-14) {
             setPos(position.add(allowed));
         }
-        boolean xBlocked = Math.abs(movement.x - allowed.x) > 1.0E-7;
-        boolean zBlocked = Math.abs(movement.z - allowed.z) > 1.0E-7;
+        boolean xBlocked = Math.abs(movement.x - allowed.x) > EPS;
+        boolean zBlocked = Math.abs(movement.z - allowed.z) > EPS;
         boolean verticalCollision = movement.y != allowed.y;
         onGround = verticalCollision && movement.y < 0.0;
         if (onGround) {
@@ -358,12 +358,12 @@ public abstract class Entity {
 
     private List<AABB> blockBoxes(AABB area) {
         List<AABB> boxes = new ArrayList<>();
-        int minX = Mth.floor(area.minX - 1.0E-7) - 1;
-        int minY = Mth.floor(area.minY - 1.0E-7) - 1;
-        int minZ = Mth.floor(area.minZ - 1.0E-7) - 1;
-        int maxX = Mth.floor(area.maxX + 1.0E-7) + 1;
-        int maxY = Mth.floor(area.maxY + 1.0E-7) + 1;
-        int maxZ = Mth.floor(area.maxZ + 1.0E-7) + 1;
+        int minX = Mth.floor(area.minX - EPS) - 1;
+        int minY = Mth.floor(area.minY - EPS) - 1;
+        int minZ = Mth.floor(area.minZ - EPS) - 1;
+        int maxX = Mth.floor(area.maxX + EPS) + 1;
+        int maxY = Mth.floor(area.maxY + EPS) + 1;
+        int maxZ = Mth.floor(area.maxZ + EPS) + 1;
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
@@ -373,7 +373,7 @@ public abstract class Entity {
                     BlockState state = level.getBlockState(pos);
                     for (AABB local : state.getCollisionShape(level, pos).toAabbs()) {
                         AABB world = local.move(x, y, z);
-                        if (world.intersects(area.inflate(1.0E-7))) {
+                        if (world.intersects(area.inflate(EPS))) {
                             boxes.add(world);
                         }
                     }

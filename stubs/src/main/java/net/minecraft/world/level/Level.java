@@ -21,6 +21,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.clock.ClockManager;
+import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
@@ -221,7 +222,7 @@ public abstract class Level implements BlockGetter {
     /** Dark from dusk (13000) to dawn (23000) of the default clock's day. */
     public boolean isDarkOutside() {
         if (dimensionType().defaultClock().isEmpty()) return false;
-        long time = Math.floorMod(getDefaultClockTime(), 24000L);
+        long time = Math.floorMod(getDefaultClockTime(), WorldClock.DAY_LENGTH);
         return time >= 13000L && time < 23000L;
     }
 

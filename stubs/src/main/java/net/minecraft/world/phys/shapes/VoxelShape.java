@@ -42,7 +42,7 @@ public final class VoxelShape {
         Vec3 delta = to.subtract(from);
         if (delta.lengthSqr() < 1.0E-14) return null;
         Vec3 probe = from.add(delta.scale(0.001));
-        double bestT = Double.POSITIVE_INFINITY;
+        double bestDistanceSqr = Double.POSITIVE_INFINITY;
         Vec3 bestPoint = null;
         Direction bestFace = null;
         for (AABB local : boxes) {
@@ -52,9 +52,9 @@ public final class VoxelShape {
             }
             Vec3 hit = box.clip(from, to).orElse(null);
             if (hit == null) continue;
-            double t = hit.distanceToSqr(from);
-            if (t < bestT) {
-                bestT = t;
+            double distanceSqr = hit.distanceToSqr(from);
+            if (distanceSqr < bestDistanceSqr) {
+                bestDistanceSqr = distanceSqr;
                 bestPoint = hit;
                 bestFace = faceAt(box, hit, delta);
             }
