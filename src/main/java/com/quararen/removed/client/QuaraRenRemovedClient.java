@@ -29,9 +29,7 @@ public class QuaraRenRemovedClient implements ClientModInitializer {
 				HerobrineEntities.HEROBRINE_PATHING,
 				NoopRenderer::new);
 
-		HerobrineRenderer renderer = new HerobrineRenderer();
-
-		renderer.register();
+		new HerobrineRenderer().register();
 
 		// Manifestations only tick while a level is loaded, never on menus.
 		ClientTickEvents.END_CLIENT_TICK.register(

@@ -108,15 +108,14 @@ public final class BusySurveyBehaviour implements SightingBehaviour {
         double moved = 0.0;
         float wantedBody = this.view.heading();
         if (this.canPace && this.ticks >= this.nextPace) {
-            double d;
+            double offset;
             // Legs cycle to +0.6, then -0.6, then back to the origin, with a fresh pause after
             // each arrival.
             switch (this.paceLeg % 3) {
-                case 0 -> d = 0.6;
-                case 1 -> d = -0.6;
-                default -> d = 0.0;
+                case 0 -> offset = 0.6;
+                case 1 -> offset = -0.6;
+                default -> offset = 0.0;
             }
-            double offset = d;
             Vec3 target = this.origin.add(this.tangent.scale(offset));
             Vec3 delta = target.subtract(body.position());
             // Arrival within 0.01 block advances the leg and schedules the next pause from the

@@ -120,7 +120,7 @@ public final class ManifestationRecipes {
         }
         // The yaw is taken from head height above the start toward the end, so the figure faces
         // along the crossing.
-        float yaw = PoseSupport.yawTowards(crossing.start().add(0, 1.62, 0), crossing.end());
+        float yaw = PoseSupport.yawTowards(crossing.start().add(0, PoseSupport.EYE_HEIGHT, 0), crossing.end());
         var body = ClientManifestationManager.get().createSighting(crossing.start().x(), crossing.start().y(),
                 crossing.start().z(), yaw, false, false, false, -1);
         body.setRecipeId(SightingTypes.TREE_CROSSING.id());

@@ -91,11 +91,11 @@ public final class PlaceExaminingBehaviour implements SightingBehaviour {
         // A null focus is unusable. The 14-block limit is measured from the body's position, but
         // the sightline starts at its eye.
         if (focus == null || body.position().distanceTo(focus) > 14.0) return false;
-        BlockPos named = BlockPos.containing(focus);
-        if (!level.isLoaded(named)) return false;
-        if (level.getBlockState(named).isAir()) return false;
+        BlockPos focusPos = BlockPos.containing(focus);
+        if (!level.isLoaded(focusPos)) return false;
+        if (level.getBlockState(focusPos).isAir()) return false;
         BlockHitResult hit = level.clip(BlockSightline.between(PoseSupport.eyePosition(body), focus));
         // A sightline that hits nothing also counts as usable.
-        return hit.getType() == HitResult.Type.MISS || hit.getBlockPos().equals(named);
+        return hit.getType() == HitResult.Type.MISS || hit.getBlockPos().equals(focusPos);
     }
 }

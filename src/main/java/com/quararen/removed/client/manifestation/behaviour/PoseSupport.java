@@ -291,12 +291,12 @@ public final class PoseSupport {
 		Vec3 look;
 		if (digging) {
 			// Dig mode: look down into the ground, slightly ahead along the travel direction.
-			final double yawRad = travelYaw * 0.017453292F;
+			final double yawRad = travelYaw * Mth.DEG_TO_RAD;
 			look = eyePosition(manifestation).add(-Math.sin(yawRad) * 0.5, -4.0, Math.cos(yawRad) * 0.5);
 		} else if (manifestation.glanceBackTicks() > 0) {
 			look = player.getEyePosition();
 		} else {
-			float yawRad = travelYaw * 0.017453292F;
+			float yawRad = travelYaw * Mth.DEG_TO_RAD;
 			look = eyePosition(manifestation).add(-Math.sin(yawRad) * 6.0, 0.0, Math.cos(yawRad) * 6.0);
 		}
 		relaxMicroLook(manifestation);

@@ -41,33 +41,33 @@ public final class SidestepBehaviour implements SightingBehaviour {
 
     @Override
     public void enter(BehaviourContext ctx) {
-        HerobrineManifestation b = ctx.manifestation();
+        HerobrineManifestation body = ctx.manifestation();
         // Re-entering while already sidestepping keeps the current route and counters instead of
         // replanning.
-        if (b.isDeparting() && b.isSidestepping()) {
+        if (body.isDeparting() && body.isSidestepping()) {
             return;
         }
         commitHide(ctx);
-        b.setFlyTicks(0);
-        b.setWithdrawUnseenTicks(0);
-        b.setGlanceBackTicks(8);
-        b.setState(ManifestationState.SIDESTEPPING);
+        body.setFlyTicks(0);
+        body.setWithdrawUnseenTicks(0);
+        body.setGlanceBackTicks(8);
+        body.setState(ManifestationState.SIDESTEPPING);
         // Facing is set again after the first step because followPath may move to a later waypoint
         // and change the direction.
-        faceTravel(b);
+        faceTravel(body);
         if (!path.isEmpty()) {
             followPath(ctx);
         } else {
             tryWallStep(ctx);
         }
-        faceTravel(b);
+        faceTravel(body);
     }
 
     @Override
     public TickResult tick(BehaviourContext ctx) {
-        HerobrineManifestation b = ctx.manifestation();
-        PoseSupport.tickShared(b, ctx.player());
-        b.setFlyTicks(b.flyTicks() + 1);
+        HerobrineManifestation body = ctx.manifestation();
+        PoseSupport.tickShared(body, ctx.player());
+        body.setFlyTicks(body.flyTicks() + 1);
         // Replans as soon as the committed hide becomes visible, so the body never walks to a spot
         // the player can see.
         if (hide != null && !isHideStillHidden(ctx)) {
@@ -78,23 +78,23 @@ public final class SidestepBehaviour implements SightingBehaviour {
         } else if (!tryWallStep(ctx)) {
             return TickResult.become(new LandWithdrawalBehaviour());
         }
-        PoseSupport.tickSidestepPose(b, ctx.player());
+        PoseSupport.tickSidestepPose(body, ctx.player());
         if (ctx.observation().seen()) {
-            b.setWithdrawUnseenTicks(0);
+            body.setWithdrawUnseenTicks(0);
         } else {
-            b.setWithdrawUnseenTicks(b.withdrawUnseenTicks() + 1);
+            body.setWithdrawUnseenTicks(body.withdrawUnseenTicks() + 1);
         }
         // Any tick seen resets the count, so this needs 8 consecutive unseen ticks.
-        if (b.withdrawUnseenTicks() >= 8) {
+        if (body.withdrawUnseenTicks() >= 8) {
             return finish(ctx, "sidestepped");
         }
         // When the budget runs out, a body still watched switches to land withdrawal rather than
         // ending in view.
-        if (b.flyTicks() >= maxWalkTicks) {
+        if (body.flyTicks() >= maxWalkTicks) {
             if (ctx.observation().seen()) {
                 QuaraRenRemoved.LOGGER.debug(
                         "Sighting {} still watched after window hide — land withdrawal",
-                        ctx.tracked() ? ctx.sighting().manifestationId() : b.id());
+                        ctx.tracked() ? ctx.sighting().manifestationId() : body.id());
                 return TickResult.become(new LandWithdrawalBehaviour());
             }
             return finish(ctx, "sidestepped");
@@ -155,31 +155,31 @@ public final class SidestepBehaviour implements SightingBehaviour {
      * Walks the multi-waypoint route one short step at a time, advancing waypoints.
      */
     private void followPath(BehaviourContext ctx) {
-        HerobrineManifestation b = ctx.manifestation();
+        HerobrineManifestation body = ctx.manifestation();
         Vec3 target = path.get(waypointIndex);
-        double dist = Math.hypot(target.x - b.x(), target.z - b.z());
+        double dist = Math.hypot(target.x - body.x(), target.z - body.z());
         // Skips waypoints within 0.35 blocks. At the last one the body steps onto the hide and
         // stands, and the path stays non-empty so it keeps holding there.
         while (dist <= 0.35) {
             if (waypointIndex >= path.size() - 1) {
-                if (hide != null) tryStep(ctx.level(), b, hide.x, hide.z);
-                PoseSupport.updateWalkAnimationFromDelta(b, 0.0);
+                if (hide != null) tryStep(ctx.level(), body, hide.x, hide.z);
+                PoseSupport.updateWalkAnimationFromDelta(body, 0.0);
                 return;
             }
             waypointIndex++;
             target = path.get(waypointIndex);
-            dist = Math.hypot(target.x - b.x(), target.z - b.z());
+            dist = Math.hypot(target.x - body.x(), target.z - body.z());
         }
         // The step is capped at 0.12 and never overshoots. At this point dist is above 0.35, so
         // the divisions are safe.
         double step = Math.min(0.12, dist);
-        double dx = (target.x - b.x()) / dist;
-        double dz = (target.z - b.z()) / dist;
-        b.setFlyDirection(dx, dz);
-        if (tryStep(ctx.level(), b, b.x() + dx * step, b.z() + dz * step)) return;
+        double dx = (target.x - body.x()) / dist;
+        double dz = (target.z - body.z()) / dist;
+        body.setFlyDirection(dx, dz);
+        if (tryStep(ctx.level(), body, body.x() + dx * step, body.z() + dz * step)) return;
         // direct step blocked — move straight onto the waypoint if it is walkable.
-        if (!Double.isNaN(GroundPathfinder.stepY(ctx.level(), target.x, b.y(), target.z))) {
-            tryStep(ctx.level(), b, target.x, target.z);
+        if (!Double.isNaN(GroundPathfinder.stepY(ctx.level(), target.x, body.y(), target.z))) {
+            tryStep(ctx.level(), body, target.x, target.z);
         } else {
             // Replanning may clear the path, which switches the next tick to wall steps.
             commitHide(ctx); // truly blocked: replan from here
@@ -191,29 +191,29 @@ public final class SidestepBehaviour implements SightingBehaviour {
      * facade when the straight step is blocked.
      */
     private boolean tryWallStep(BehaviourContext ctx) {
-        HerobrineManifestation b = ctx.manifestation();
+        HerobrineManifestation body = ctx.manifestation();
         double step = 0.12;
-        if (tryStep(ctx.level(), b, b.x() + b.flyDirX() * step, b.z() + b.flyDirZ() * step)) return true;
-        float yawRad = b.yaw() * Mth.DEG_TO_RAD;
+        if (tryStep(ctx.level(), body, body.x() + body.flyDirX() * step, body.z() + body.flyDirZ() * step)) return true;
+        float yawRad = body.yaw() * Mth.DEG_TO_RAD;
         // (-sin, cos) of the yaw is the facing direction. The nudge takes half a step along and
         // one step against it.
-        double outward = -Math.sin(yawRad);
+        double outwardX = -Math.sin(yawRad);
         double outwardZ = Math.cos(yawRad);
-        double alongX = b.x() + b.flyDirX() * step * 0.5 - outward * step;
-        double alongZ = b.z() + b.flyDirZ() * step * 0.5 - outwardZ * step;
-        if (tryStep(ctx.level(), b, alongX, alongZ)) return true;
+        double alongX = body.x() + body.flyDirX() * step * 0.5 - outwardX * step;
+        double alongZ = body.z() + body.flyDirZ() * step * 0.5 - outwardZ * step;
+        if (tryStep(ctx.level(), body, alongX, alongZ)) return true;
         return false;
     }
 
     /**
      * Accepts a hide only when it lies at least as far along the facade as away from it.
      */
-    private static boolean isAlongWall(HerobrineManifestation b, Vec3 hide) {
-        float yawRad = b.yaw() * Mth.DEG_TO_RAD;
+    private static boolean isAlongWall(HerobrineManifestation body, Vec3 hide) {
+        float yawRad = body.yaw() * Mth.DEG_TO_RAD;
         double facadeX = -Math.sin(yawRad);
         double facadeZ = Math.cos(yawRad);
-        double dx = hide.x - b.x();
-        double dz = hide.z - b.z();
+        double dx = hide.x - body.x();
+        double dz = hide.z - body.z();
         // along is the offset across the facing direction and inward is the offset along it. For
         // example, along 1.0 and inward 1.1 passes, since 1.15 ≥ 1.1. along must also reach 0.175.
         double along = Math.abs((-facadeZ) * dx + facadeX * dz);
@@ -221,62 +221,62 @@ public final class SidestepBehaviour implements SightingBehaviour {
         return along + 0.15 >= inward && along >= 0.175;
     }
 
-    private static void chooseWallDirection(HerobrineManifestation b, Level level) {
-        float yawRad = b.yaw() * Mth.DEG_TO_RAD;
-        double outward = -Math.sin(yawRad);
+    private static void chooseWallDirection(HerobrineManifestation body, Level level) {
+        float yawRad = body.yaw() * Mth.DEG_TO_RAD;
+        double outwardX = -Math.sin(yawRad);
         double outwardZ = Math.cos(yawRad);
-        double left = -outwardZ;
-        double leftZ = outward;
-        boolean leftOpen = canStep(level, b, left, leftZ);
-        boolean rightOpen = canStep(level, b, -left, -leftZ);
+        double leftX = -outwardZ;
+        double leftZ = outwardX;
+        boolean leftOpen = canStep(level, body, leftX, leftZ);
+        boolean rightOpen = canStep(level, body, -leftX, -leftZ);
         // Right is taken only when left is blocked and right is open. In every other case,
         // including both blocked, left is chosen.
         if (rightOpen && !leftOpen) {
-            b.setFlyDirection(-left, -leftZ);
+            body.setFlyDirection(-leftX, -leftZ);
         } else if (leftOpen) {
-            b.setFlyDirection(left, leftZ);
+            body.setFlyDirection(leftX, leftZ);
         } else if (rightOpen) {
-            b.setFlyDirection(-left, -leftZ);
+            body.setFlyDirection(-leftX, -leftZ);
         } else {
-            b.setFlyDirection(left, leftZ);
+            body.setFlyDirection(leftX, leftZ);
         }
     }
 
-    private static void aimAt(HerobrineManifestation b, Vec3 target) {
-        double dx = target.x - b.x();
-        double dz = target.z - b.z();
+    private static void aimAt(HerobrineManifestation body, Vec3 target) {
+        double dx = target.x - body.x();
+        double dz = target.z - body.z();
         double len = Math.hypot(dx, dz);
         // Keeps the old direction when the target is almost on top of the body, which avoids
         // dividing by zero.
-        if (len > 0.0001) b.setFlyDirection(dx / len, dz / len);
+        if (len > 0.0001) body.setFlyDirection(dx / len, dz / len);
     }
 
-    private static void faceTravel(HerobrineManifestation b) {
+    private static void faceTravel(HerobrineManifestation body) {
         // atan2(-x, z) inverts the (-sin, cos) facing vector, and the constant converts radians to
         // degrees.
-        float bodyYaw = (float) (Mth.atan2(-b.flyDirX(), b.flyDirZ()) * 57.2957763671875);
-        b.setBodyYaw(bodyYaw);
-        b.setHeadYaw(bodyYaw);
+        float bodyYaw = (float) (Mth.atan2(-body.flyDirX(), body.flyDirZ()) * 57.2957763671875);
+        body.setBodyYaw(bodyYaw);
+        body.setHeadYaw(bodyYaw);
     }
 
     /** Moves to (nx,nz) at ground-following height when the feet column is ground-walkable. */
-    static boolean tryStep(Level level, HerobrineManifestation b, double nx, double nz) {
-        double px = b.x();
-        double pz = b.z();
-        double ny = GroundPathfinder.stepY(level, nx, b.y(), nz);
+    static boolean tryStep(Level level, HerobrineManifestation body, double nx, double nz) {
+        double px = body.x();
+        double pz = body.z();
+        double ny = GroundPathfinder.stepY(level, nx, body.y(), nz);
         if (!Double.isNaN(ny)
                 && GroundSnap.hasStandingRoom(level, nx, ny, nz)) {
-            b.setPosition(nx, ny, nz);
-            PoseSupport.updateWalkAnimationFromDelta(b, Math.hypot(b.x() - px, b.z() - pz));
+            body.setPosition(nx, ny, nz);
+            PoseSupport.updateWalkAnimationFromDelta(body, Math.hypot(body.x() - px, body.z() - pz));
             return true;
         }
         return false;
     }
 
-    private static boolean canStep(Level level, HerobrineManifestation b, double dx, double dz) {
-        double nx = b.x() + dx * 0.12;
-        double nz = b.z() + dz * 0.12;
-        double ny = GroundPathfinder.stepY(level, nx, b.y(), nz);
+    private static boolean canStep(Level level, HerobrineManifestation body, double dx, double dz) {
+        double nx = body.x() + dx * 0.12;
+        double nz = body.z() + dz * 0.12;
+        double ny = GroundPathfinder.stepY(level, nx, body.y(), nz);
         return !Double.isNaN(ny) && GroundSnap.hasStandingRoom(level, nx, ny, nz);
     }
 }

@@ -21,42 +21,42 @@ public final class SinkBehaviour implements SightingBehaviour {
 
     @Override
     public void enter(BehaviourContext ctx) {
-        HerobrineManifestation b = ctx.manifestation();
+        HerobrineManifestation body = ctx.manifestation();
         Level level = ctx.level();
-        double surfaceY = b.sinkSurfaceY();
+        double surfaceY = body.sinkSurfaceY();
         // A surface height recorded earlier is kept. Otherwise it is looked up, falling back to
         // the current feet height.
         if (Double.isNaN(surfaceY)) {
-            surfaceY = b.y();
-            double found = WaterSurface.findSurfaceY(level, b.x(), b.y(), b.z());
+            surfaceY = body.y();
+            double found = WaterSurface.findSurfaceY(level, body.x(), body.y(), body.z());
             if (!Double.isNaN(found)) surfaceY = found;
         }
         // Re-entry mid-sink keeps the tick count and unseen counter, so the 120-tick cap is not
         // restarted.
-        boolean alreadySinking = b.isSinking() && b.sinkTicks() > 0;
-        b.setState(ManifestationState.SINKING);
-        b.setSinkSurfaceY(surfaceY);
+        boolean alreadySinking = body.isSinking() && body.sinkTicks() > 0;
+        body.setState(ManifestationState.SINKING);
+        body.setSinkSurfaceY(surfaceY);
         if (!alreadySinking) {
-            b.setSinkTicks(0);
-            b.setWithdrawUnseenTicks(0);
+            body.setSinkTicks(0);
+            body.setWithdrawUnseenTicks(0);
         }
-        b.setWalkAnimationSpeed(0.0f);
-        b.setGlanceBackTicks(0);
+        body.setWalkAnimationSpeed(0.0f);
+        body.setGlanceBackTicks(0);
     }
 
     @Override
     public TickResult tick(BehaviourContext ctx) {
-        HerobrineManifestation b = ctx.manifestation();
-        PoseSupport.tickShared(b, ctx.player());
-        PoseSupport.tickSinkPose(b);
+        HerobrineManifestation body = ctx.manifestation();
+        PoseSupport.tickShared(body, ctx.player());
+        PoseSupport.tickSinkPose(body);
 
         if (ctx.observation().seen()) {
-            b.setWithdrawUnseenTicks(0);
+            body.setWithdrawUnseenTicks(0);
         } else {
-            b.setWithdrawUnseenTicks(b.withdrawUnseenTicks() + 1);
+            body.setWithdrawUnseenTicks(body.withdrawUnseenTicks() + 1);
         }
 
-        if (shouldFinishSink(ctx.level(), b, ctx.observation().seen())) {
+        if (shouldFinishSink(ctx.level(), body, ctx.observation().seen())) {
             if (ctx.tracked()) {
                 QuaraRenRemoved.LOGGER.debug(
                         "Sighting {} ended: sank out of sight", ctx.sighting().manifestationId());
@@ -70,26 +70,26 @@ public final class SinkBehaviour implements SightingBehaviour {
      * Done once the time cap fires, the head has slipped under while unseen, the feet are well below
      * the seabed floor, or the body is deep enough below the surface.
      */
-    static boolean shouldFinishSink(Level level, HerobrineManifestation b, boolean currentlySeen) {
+    static boolean shouldFinishSink(Level level, HerobrineManifestation body, boolean currentlySeen) {
         // The time cap is checked first, so the sink ends even when neither surface nor seabed can
         // be measured.
-        if (b.sinkTicks() >= 120) {
+        if (body.sinkTicks() >= 120) {
             return true;
         }
-        double surfaceY = b.sinkSurfaceY();
+        double surfaceY = body.sinkSurfaceY();
         if (Double.isNaN(surfaceY)) {
             // Without a known surface it is assumed to lie 0.2 blocks above the feet per tick
             // sunk. For example, 10 ticks puts it 2 blocks up.
-            surfaceY = b.y() + b.sinkTicks() * 0.2;
+            surfaceY = body.y() + body.sinkTicks() * 0.2;
         }
-        double feetY = b.y();
+        double feetY = body.y();
         // 1.62 is eye height above the feet. The head counts as under once that is 0.05 below the
         // surface.
-        boolean headUnderwater = feetY + 1.62 < surfaceY - 0.05;
+        boolean headUnderwater = feetY + PoseSupport.EYE_HEIGHT < surfaceY - 0.05;
         if (headUnderwater && !currentlySeen) {
             return true;
         }
-        double seabedY = seabedFloorY(level, b.x(), surfaceY, b.z());
+        double seabedY = seabedFloorY(level, body.x(), surfaceY, body.z());
         // Ends once the feet are 4 or more blocks below the floor of the water column.
         if (!Double.isNaN(seabedY) && feetY <= seabedY - 4.0) {
             return true;

@@ -58,17 +58,17 @@ public final class TeleportFlusterBehaviour implements SightingBehaviour {
                 pulse(ctx.level(), body.position());
                 return TickResult.end(ctx.likelyObserved(), "fluster_complete");
             }
-            Vec3 next_position = find(
+            Vec3 nextPosition = find(
                     ctx.level(), ctx.player().position(), ctx.player().getEyePosition(), body.position());
-            if (next_position == null) {
+            if (nextPosition == null) {
                 pulse(ctx.level(), body.position());
                 return TickResult.end(ctx.likelyObserved(), "fluster_no_safe_destination");
             }
             if (appearances > 0) {
                 pulse(ctx.level(), body.position());
             }
-            body.teleport(next_position.x, next_position.y, next_position.z);
-            pulse(ctx.level(), next_position);
+            body.teleport(nextPosition.x, nextPosition.y, nextPosition.z);
+            pulse(ctx.level(), nextPosition);
             appearances++;
             // nextInt excludes 14, so the next jump comes 7 to 13 ticks later.
             next = ticks + ThreadLocalRandom.current().nextInt(7, 14);
@@ -98,7 +98,7 @@ public final class TeleportFlusterBehaviour implements SightingBehaviour {
             // Each jump lands at least 8 blocks from the previous spot.
             if (feet.distanceTo(previous) < 8) continue;
             if (!level.getFluidState(BlockPos.containing(feet)).isEmpty()) continue;
-            var target = feet.add(0, 1.62, 0);
+            var target = feet.add(0, PoseSupport.EYE_HEIGHT, 0);
             boolean loaded = true;
             // All 13 samples along the sightline must be loaded before clip is used.
             for (int step = 0; step <= 12; step++) {

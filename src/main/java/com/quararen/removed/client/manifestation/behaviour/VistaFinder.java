@@ -31,7 +31,7 @@ public final class VistaFinder {
 
     /** Casts from the feet position plus standing eye height. */
     public static View find(Level level, Vec3 feet, Vec3 viewer) {
-        Vec3 eye = feet.add(0.0D, 1.62D, 0.0D);
+        Vec3 eye = feet.add(0.0D, PoseSupport.EYE_HEIGHT, 0.0D);
         BlockPos origin = BlockPos.containing(feet);
         // Gives no view when the feet column is unloaded or its leafless terrain rises more than 3
         // blocks above the feet.
@@ -40,14 +40,14 @@ public final class VistaFinder {
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 origin.getX(),
                 origin.getZ()) > feet.y + 3.0D) return null;
-        float wander = PoseSupport.yawTowards(eye, viewer);
+        float viewerYaw = PoseSupport.yawTowards(eye, viewer);
         View best = null;
         for (int i = 0; i < 8; i++) {
             // Headings start 90° off the viewer direction and step by 45°. The check below keeps 5
             // of the 8: offsets 90, 135, 180, -135 and -90.
-            float candidate = wander + 90.0F + i * (360.0F / 8.0F);
+            float candidate = viewerYaw + 90.0F + i * (360.0F / 8.0F);
             // Skip headings that face the viewer.
-            if (Math.abs(Mth.wrapDegrees(candidate - wander)) < 90.0F) continue;
+            if (Math.abs(Mth.wrapDegrees(candidate - viewerYaw)) < 90.0F) continue;
             int water = 0, trees = 0, sheerDown = 0, rise = 0, landmarks = 0;
             Vec3 feature = null; double featureMerit = -1.0D;
             // Three rays 20° apart, sampled at 16, 32 and 48 blocks, give up to 9 samples per
@@ -88,7 +88,7 @@ public final class VistaFinder {
             double score = (Math.min(1.0D, (water + trees + sheerDown + rise) / 9.0D)) * landmarks / 9.0D;
             float yaw = PoseSupport.yawTowards(eye, feature);
             // Reject foci that lie too close to the viewer's direction.
-            if (Math.abs(Mth.wrapDegrees(yaw - wander)) < 80.0F) continue;
+            if (Math.abs(Mth.wrapDegrees(yaw - viewerYaw)) < 80.0F) continue;
             float pitch = (float) -Math.toDegrees(Math.atan2(feature.y - eye.y,
                     Math.hypot(feature.x - eye.x, feature.z - eye.z)));
             // On equal scores the earlier heading is kept.

@@ -17,37 +17,37 @@ public final class WatchingBehaviour implements SightingBehaviour {
 
     @Override
     public void enter(BehaviourContext ctx) {
-        HerobrineManifestation m = ctx.manifestation();
-        m.setState(ManifestationState.WATCHING);
+        HerobrineManifestation body = ctx.manifestation();
+        body.setState(ManifestationState.WATCHING);
 
         // If initialisation is not finished here, tick keeps retrying it.
-        if (!m.behaviourReady()) {
-            PoseSupport.initialise(m, ctx.minecraft());
+        if (!body.behaviourReady()) {
+            PoseSupport.initialise(body, ctx.minecraft());
         }
     }
 
     @Override
     public TickResult tick(BehaviourContext ctx) {
-        HerobrineManifestation m = ctx.manifestation();
+        HerobrineManifestation body = ctx.manifestation();
 
-        if (!m.behaviourReady()) {
-            PoseSupport.initialise(m, ctx.minecraft());
+        if (!body.behaviourReady()) {
+            PoseSupport.initialise(body, ctx.minecraft());
             // The tick that initialises makes no other checks.
             return TickResult.stay(this);
         }
 
-        PoseSupport.tickShared(m, ctx.player());
+        PoseSupport.tickShared(body, ctx.player());
 
         // Sky watchers skip the ground watching pose and use the hover pose.
-        if (m.isSkyWatcher()) {
-            PoseSupport.tickSkyHoverPose(m, ctx.player());
+        if (body.isSkyWatcher()) {
+            PoseSupport.tickSkyHoverPose(body, ctx.player());
             return tickSky(ctx);
         }
 
-        PoseSupport.tickWatchingPose(m, ctx.player());
+        PoseSupport.tickWatchingPose(body, ctx.player());
 
-        if (m.isWindowWatcher()) return tickWindow(ctx);
-        if (m.isWaterSurface()) return tickWater(ctx);
+        if (body.isWindowWatcher()) return tickWindow(ctx);
+        if (body.isWaterSurface()) return tickWater(ctx);
         return tickLand(ctx);
     }
 
@@ -87,9 +87,9 @@ public final class WatchingBehaviour implements SightingBehaviour {
     }
 
     private TickResult tickWater(BehaviourContext ctx) {
-        HerobrineManifestation m = ctx.manifestation();
+        HerobrineManifestation body = ctx.manifestation();
         // Sinking counts as too close, so a sinking body always moves to SinkBehaviour.
-        boolean tooClose = ctx.distance() < 22.0 || m.isSinking();
+        boolean tooClose = ctx.distance() < 22.0 || body.isSinking();
 
         if (tooClose) {
             if (ctx.tracked() && ctx.sighting() != null) {
@@ -98,100 +98,100 @@ public final class WatchingBehaviour implements SightingBehaviour {
             }
             return TickResult.become(new SinkBehaviour());
         }
-        ActiveSighting s = ctx.sighting();
-        if (s == null) {
-            if (PoseSupport.shouldWithdraw(m, ctx.player())) return TickResult.become(new SinkBehaviour());
+        ActiveSighting sighting = ctx.sighting();
+        if (sighting == null) {
+            if (PoseSupport.shouldWithdraw(body, ctx.player())) return TickResult.become(new SinkBehaviour());
             return TickResult.stay(this);
         }
         return tickTrackedWatching(ctx, true);
     }
 
     private TickResult tickWindow(BehaviourContext ctx) {
-        ActiveSighting s = ctx.sighting();
-        if (s == null) return TickResult.stay(this);
-        recordObservation(s, ctx.observation());
+        ActiveSighting sighting = ctx.sighting();
+        if (sighting == null) return TickResult.stay(this);
+        recordObservation(sighting, ctx.observation());
 
-        if (!s.likelyObserved() && s.unseenTicks() >= 500) {
-            QuaraRenRemoved.LOGGER.debug("Sighting {} ended: window missed / never observed", s.manifestationId());
+        if (!sighting.likelyObserved() && sighting.unseenTicks() >= 500) {
+            QuaraRenRemoved.LOGGER.debug("Sighting {} ended: window missed / never observed", sighting.manifestationId());
             return TickResult.end(false, "missed");
         }
 
         // A window watcher departs on the first tick it is likely observed: a floating one retreats
         // into the wall, the others sidestep.
-        if (s.likelyObserved()) {
+        if (sighting.likelyObserved()) {
             return TickResult.become(Departures.of(ctx.manifestation()));
         }
         return TickResult.stay(this);
     }
 
     private TickResult tickLand(BehaviourContext ctx) {
-        HerobrineManifestation m = ctx.manifestation();
-        ActiveSighting s = ctx.sighting();
+        HerobrineManifestation body = ctx.manifestation();
+        ActiveSighting sighting = ctx.sighting();
 
         // Withdrawal checks apply only when untracked or already observed. A tracked but
         // unobserved land watcher stays put even when close.
-        if (s == null || s.likelyObserved()) {
+        if (sighting == null || sighting.likelyObserved()) {
             if (ctx.distance() < 3.5) return TickResult.become(new LandWithdrawalBehaviour());
-            if (PoseSupport.shouldWithdraw(m, ctx.player())) return TickResult.become(new LandWithdrawalBehaviour());
-            if (s == null) return TickResult.stay(this);
+            if (PoseSupport.shouldWithdraw(body, ctx.player())) return TickResult.become(new LandWithdrawalBehaviour());
+            if (sighting == null) return TickResult.stay(this);
         }
         return tickTrackedWatching(ctx, false);
     }
 
     private TickResult tickTrackedWatching(BehaviourContext ctx, boolean water) {
-        ActiveSighting s = ctx.sighting();
+        ActiveSighting sighting = ctx.sighting();
         Observation obs = ctx.observation();
-        HerobrineManifestation m = ctx.manifestation();
+        HerobrineManifestation body = ctx.manifestation();
 
-        recordObservation(s, obs);
+        recordObservation(sighting, obs);
 
-        if (!s.likelyObserved() && s.unseenTicks() >= 500) {
+        if (!sighting.likelyObserved() && sighting.unseenTicks() >= 500) {
             // Water watchers never end outright here; they sink instead.
             if (water) return TickResult.become(new SinkBehaviour());
-            QuaraRenRemoved.LOGGER.debug("Sighting {} ended: missed / never observed", s.manifestationId());
+            QuaraRenRemoved.LOGGER.debug("Sighting {} ended: missed / never observed", sighting.manifestationId());
             return TickResult.end(false, "missed");
         }
 
-        if (!water && s.likelyObserved() && PoseSupport.shouldWithdraw(m, ctx.player())) {
+        if (!water && sighting.likelyObserved() && PoseSupport.shouldWithdraw(body, ctx.player())) {
             return TickResult.become(new LandWithdrawalBehaviour());
         }
 
         // Observation-aware ending.
-        if (s.likelyObserved()) {
+        if (sighting.likelyObserved()) {
             // Needs 4 consecutive off-screen ticks. recordObservation also zeroes this on any seen
             // tick.
-            s.setLookAwayTicks(obs.onScreen() ? 0 : s.lookAwayTicks() + 1);
-            if (s.lookAwayTicks() >= 4) {
+            sighting.setLookAwayTicks(obs.onScreen() ? 0 : sighting.lookAwayTicks() + 1);
+            if (sighting.lookAwayTicks() >= 4) {
                 if (water) return TickResult.become(new SinkBehaviour());
-                QuaraRenRemoved.LOGGER.debug("Sighting {} ended: looked away after observation", s.manifestationId());
+                QuaraRenRemoved.LOGGER.debug("Sighting {} ended: looked away after observation", sighting.manifestationId());
                 return TickResult.end(true, "looked_away");
             }
             // The line-of-sight counter only advances on unseen ticks and resets as soon as line
             // of sight returns.
             if (!obs.seen()) {
-                s.setLosLostTicks(obs.lineOfSight() ? 0 : s.losLostTicks() + 1);
-                if (s.losLostTicks() >= 4) {
+                sighting.setLosLostTicks(obs.lineOfSight() ? 0 : sighting.losLostTicks() + 1);
+                if (sighting.losLostTicks() >= 4) {
                     if (water) return TickResult.become(new SinkBehaviour());
-                    QuaraRenRemoved.LOGGER.debug("Sighting {} ended: LOS lost after observation", s.manifestationId());
+                    QuaraRenRemoved.LOGGER.debug("Sighting {} ended: LOS lost after observation", sighting.manifestationId());
                     return TickResult.end(true, "los_lost");
                 }
             }
         }
 
         // Auto-departure at the sighting's target age.
-        if (s.ageTicks() >= s.autoDepartureTicks()) {
+        if (sighting.ageTicks() >= sighting.autoDepartureTicks()) {
             QuaraRenRemoved.LOGGER.debug("Sighting {} auto-departure at {} ticks — {}",
-                    s.manifestationId(), s.autoDepartureTicks(), water ? "sinking" : "walking away");
-            return TickResult.become(Departures.of(m));
+                    sighting.manifestationId(), sighting.autoDepartureTicks(), water ? "sinking" : "walking away");
+            return TickResult.become(Departures.of(body));
         }
 
         // Lifetime cap: depart while still seen, otherwise end outright.
-        if (s.ageTicks() >= LIFETIME_HARD_CAP_TICKS / 2) {
-            if (obs.seen() && s.ageTicks() < LIFETIME_HARD_CAP_TICKS) {
-                return TickResult.become(Departures.of(m));
+        if (sighting.ageTicks() >= LIFETIME_HARD_CAP_TICKS / 2) {
+            if (obs.seen() && sighting.ageTicks() < LIFETIME_HARD_CAP_TICKS) {
+                return TickResult.become(Departures.of(body));
             }
-            QuaraRenRemoved.LOGGER.debug("Sighting {} ended: max lifetime", s.manifestationId());
-            return TickResult.end(s.likelyObserved(), "max_lifetime");
+            QuaraRenRemoved.LOGGER.debug("Sighting {} ended: max lifetime", sighting.manifestationId());
+            return TickResult.end(sighting.likelyObserved(), "max_lifetime");
         }
 
         return TickResult.stay(this);
@@ -201,22 +201,22 @@ public final class WatchingBehaviour implements SightingBehaviour {
      * Four consecutive seen ticks set likelyObserved. Nothing here clears it again, while an
      * unseen tick resets the streak. From then on, each seen tick also clears the unseen count.
      */
-    static void recordObservation(ActiveSighting s, Observation obs) {
+    static void recordObservation(ActiveSighting sighting, Observation obs) {
         if (obs.seen()) {
-            s.markVisibleThisTick();
-            s.setObservationStreak(s.observationStreak() + 1);
-            s.setLookAwayTicks(0);
-            s.setLosLostTicks(0);
-            if (s.observationStreak() >= 4) {
-                s.clearUnseen();
-                if (!s.likelyObserved()) {
-                    s.setLikelyObserved(true);
-                    QuaraRenRemoved.LOGGER.debug("Sighting {} probably observed", s.manifestationId());
+            sighting.markVisibleThisTick();
+            sighting.setObservationStreak(sighting.observationStreak() + 1);
+            sighting.setLookAwayTicks(0);
+            sighting.setLosLostTicks(0);
+            if (sighting.observationStreak() >= 4) {
+                sighting.clearUnseen();
+                if (!sighting.likelyObserved()) {
+                    sighting.setLikelyObserved(true);
+                    QuaraRenRemoved.LOGGER.debug("Sighting {} probably observed", sighting.manifestationId());
                 }
             }
         } else {
-            s.markUnseenThisTick();
-            s.setObservationStreak(0);
+            sighting.markUnseenThisTick();
+            sighting.setObservationStreak(0);
         }
     }
 }
