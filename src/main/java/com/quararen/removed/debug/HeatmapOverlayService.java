@@ -131,7 +131,7 @@ public final class HeatmapOverlayService {
         }
 
         // An empty list reports maxScore 0.
-        float maxScore = cells.isEmpty() ? 0f : (float) cells.get(0).score();
+        float maxScore = cells.isEmpty() ? 0f : cells.get(0).score();
         return new HeatmapOverlayPayload(level.dimension(), maxScore, List.copyOf(cells));
     }
 

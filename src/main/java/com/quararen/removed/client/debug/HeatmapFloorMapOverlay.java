@@ -1,5 +1,6 @@
 package com.quararen.removed.client.debug;
 
+import com.quararen.removed.debug.DebugOverlayDefaults;
 import com.quararen.removed.debug.OverlayDetail;
 import com.quararen.removed.network.payload.HeatmapOverlayPayload;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -106,7 +107,7 @@ public final class HeatmapFloorMapOverlay {
             return;
         }
         // Stale data is hidden until the next sync arrives.
-        if (Util.getMillis() - lastSyncMillis > 15_000L) {
+        if (Util.getMillis() - lastSyncMillis > DebugOverlayDefaults.HEATMAP_CLIENT_STALE_MILLIS) {
             return;
         }
 
@@ -159,7 +160,7 @@ public final class HeatmapFloorMapOverlay {
             return;
         }
         // The border is raised slightly above the fill so the two coplanar quads do not flicker.
-        double y = patch.y() + 0.004;
+        double y = patch.y() + DebugGroundQuads.BORDER_LIFT;
         if (patch.borderX()) {
             // The border is a 0.4-block strip on the west edge, or on the east edge for the last
             // tile column. Corner tiles get both an X strip and a Z strip.
@@ -209,12 +210,12 @@ public final class HeatmapFloorMapOverlay {
         List<Patch> builtPatches = new ArrayList<>();
         List<Beacon> builtBeacons = new ArrayList<>();
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-        int labelBudget = detail.isVerbose() ? 32 : 8;
+        int labelBudget = detail.isVerbose() ? DebugOverlayDefaults.HEATMAP_LABEL_CELLS_VERBOSE : DebugOverlayDefaults.HEATMAP_LABEL_CELLS;
         int drawn = 0;
 
         for (HeatmapOverlayPayload.Cell cell : ranked) {
             // 6000 patches is 375 chunks at 16 tiles each.
-            if (builtPatches.size() >= 6000) {
+            if (builtPatches.size() >= DebugOverlayDefaults.HEATMAP_MAX_FLOOR_QUADS) {
                 break;
             }
             // Cells in chunks the client has not loaded are skipped. Their heights cannot be read.
@@ -262,7 +263,7 @@ public final class HeatmapFloorMapOverlay {
             // drawn counts only cells that passed the chunk and distance checks. Spires therefore
             // go to the 24 hottest visible cells, and labels to the first 8 of those (32 when
             // verbose).
-            if (drawn < 24 && centreY != Integer.MIN_VALUE) {
+            if (drawn < DebugOverlayDefaults.HEATMAP_RISER_CELLS && centreY != Integer.MIN_VALUE) {
                 Component label = drawn < labelBudget
                         ? Component.literal(String.format("%.1f", cell.score())).withColor(rgb)
                         : null;

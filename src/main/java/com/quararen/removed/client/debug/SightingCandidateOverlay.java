@@ -3,6 +3,8 @@ package com.quararen.removed.client.debug;
 import com.quararen.removed.client.placement.RejectionReason;
 import com.quararen.removed.client.placement.SightingCandidate;
 import com.quararen.removed.client.placement.SightingPlacementEngine;
+import com.quararen.removed.config.SightingConfig;
+import com.quararen.removed.debug.DebugOverlayDefaults;
 import com.quararen.removed.debug.OverlayDetail;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -59,7 +61,7 @@ public final class SightingCandidateOverlay {
     private static final double MAX_LABEL_DISTANCE = 96.0;
     private static final int LEGEND_MAX_REASONS = 6;
 
-    private static final int PICK_RGB = 0xFFFFFF;
+    private static final int PICK_RGB = DebugOverlayColors.PICK;
     private static final int VIABLE_RGB = 0x2ED9A0;
 
     private static boolean enabled;
@@ -102,7 +104,7 @@ public final class SightingCandidateOverlay {
         if (--ticksUntilRefresh > 0) {
             return;
         }
-        ticksUntilRefresh = 40;
+        ticksUntilRefresh = DebugOverlayDefaults.CANDIDATE_AUTO_REFRESH_TICKS;
         refreshScan();
     }
 
@@ -160,7 +162,7 @@ public final class SightingCandidateOverlay {
         MutableComponent line = Component.literal("  ").append(
                 Component.literal("pick").withColor(PICK_RGB));
         line.append(Component.literal(" / "))
-                .append(Component.literal("shortlist").withColor(DebugOverlayColors.forRank(0, 5)))
+                .append(Component.literal("shortlist").withColor(DebugOverlayColors.forRank(0, SightingConfig.TOP_N_CANDIDATES)))
                 .append(Component.literal(" / "))
                 .append(Component.literal("viable").withColor(VIABLE_RGB));
         if (!detail.isVerbose()) {
@@ -357,7 +359,7 @@ public final class SightingCandidateOverlay {
 
     /** The shortlist is the top five ranked spots, or fewer if not that many are viable. */
     private static int shortlistSize(List<SightingCandidate> ranked) {
-        return Math.min(5, ranked.size());
+        return Math.min(SightingConfig.TOP_N_CANDIDATES, ranked.size());
     }
 
     private static void draw(PoseStack.Pose pose, VertexConsumer buffer, Vec3 camera, Marker marker) {

@@ -125,14 +125,14 @@ public final class ClientFilm {
     ClientPlayNetworking.registerGlobalReceiver(FilmPayload.TYPE, (payload, context) -> context.client().execute(() -> {
       // Stop and walk messages are ignored unless their session matches the running take; walk
       // only advances a take that is in LEAD.
-      if (payload.action() == 2) {
+      if (payload.action() == FilmPayload.STOP) {
         if (active != null && active.request.session() == payload.session()) active.finish(context.client(), false, "server stopped take");
-      } else if (payload.action() == 1) {
+      } else if (payload.action() == FilmPayload.WALK) {
         if (active != null && active.request.session() == payload.session() && active.phase == Phase.LEAD) {
           active.phase = Phase.WALK;
           active.phaseTick = 0;
         }
-      } else if (payload.action() == 0) {
+      } else if (payload.action() == FilmPayload.START) {
         // A new start replaces any running take without notifying the server.
         if (active != null) active.finish(context.client(), false, "replaced");
         if (context.client().player == null || context.client().level == null) return;
@@ -187,7 +187,7 @@ public final class ClientFilm {
       // the server answers with action 1.
       if (phaseTick >= 60 && !walkRequested) {
         walkRequested = true;
-        ClientPlayNetworking.send(new FilmPayload(request.session(), 1,
+        ClientPlayNetworking.send(new FilmPayload(request.session(), FilmPayload.WALK,
                 false, request.slot(), request.distance()));
       }
       return;
@@ -214,12 +214,12 @@ public final class ClientFilm {
       if (phase == Phase.WALK && visibleTicks > 0 && FilmPlanner.covered(mc, body.position())
               && FilmPlanner.covered(mc, new Vec3(body.lerpX(0), body.lerpY(0), body.lerpZ(0)))) {
         // A shot counts as confirmed only if the actor stayed readable for 40 consecutive ticks.
-        if (bestReadableRun >= 40) confirmedShots++;
+        if (bestReadableRun >= FilmReadability.REQUIRED_TICKS) confirmedShots++;
         debug("Actor vanished behind cover.");
         removeActor();
       } else if (phase == Phase.WALK && shot != null && shotAge > (shot.walk().isEmpty() ? 300 : 130)
               && unseenTicks >= 10) {
-        if (bestReadableRun >= 40) confirmedShots++;
+        if (bestReadableRun >= FilmReadability.REQUIRED_TICKS) confirmedShots++;
         debug("Actor left frame; best readable run " + bestReadableRun + " ticks. Continuing take.");
         removeActor();
       }
@@ -311,7 +311,7 @@ public final class ClientFilm {
       // Pitch closes 40% of the gap to the focus each tick, or 18% toward 5 degrees otherwise.
       cameraPitch += (pitch(reactionFocus) - cameraPitch) * 0.40F;
       yawTurn.reset(cameraYaw);
-      if (++reactionAge >= 58) reactionAge = 0;
+      if (++reactionAge >= FilmReaction.DURATION) reactionAge = 0;
     } else {
       cameraYaw = yawTurn.step(heading);
       cameraPitch += (5.0F - cameraPitch) * 0.18F;
@@ -327,7 +327,7 @@ public final class ClientFilm {
     // The player is frozen for reaction ages 1 to 41, slowed to 0.40 until the reaction ends, and
     // walks at 0.95 otherwise. Speed changes at most 0.06 per tick (0.24 down while frozen), so 0
     // to 0.95 takes 16 ticks.
-    boolean frozen = reactionAge > 0 && reactionAge < 42;
+    boolean frozen = reactionAge > 0 && reactionAge < FilmReaction.FREEZE_TICKS;
     double desiredSpeed = frozen ? 0.0 : reactionAge > 0 ? 0.40 : 0.95;
     if (frozen) input.jump = false;
     walkingSpeed += Math.clamp(desiredSpeed - walkingSpeed, frozen ? -0.24 : -0.06, 0.06);
@@ -383,7 +383,7 @@ public final class ClientFilm {
     } else {
       // HOLD stays locked on the reveal until the take is stopped or cancelled.
       pose(yaw(player.position(), reveal), pitch(reveal.add(0, 1.55, 0)));
-      if (bestReadableRun >= 40 && !finalConfirmed) {
+      if (bestReadableRun >= FilmReadability.REQUIRED_TICKS && !finalConfirmed) {
         finalConfirmed = true;
         debug("Final stare confirmed; " + confirmedShots
                 + " earlier shots met the readability target. Stop recording, then Escape or the Stop key.");
@@ -485,7 +485,7 @@ public final class ClientFilm {
     debug(reason);
     // The server is notified only when a connection exists and it accepts the payload type.
     if (notify && mc.getConnection() != null && ClientPlayNetworking.canSend(FilmPayload.TYPE)) {
-      ClientPlayNetworking.send(new FilmPayload(request.session(), 2,
+      ClientPlayNetworking.send(new FilmPayload(request.session(), FilmPayload.STOP,
               false, request.slot(), request.distance()));
     }
   }

@@ -28,17 +28,17 @@ final class FilmPlanner {
     static Result stage(Minecraft mc, int distance, BlockPos origin, int[] heights) {
         // The profile holds distance + 1 trail heights, one per block of z, followed by one start
         // height for each of the 4 beats.
-        if (heights.length != distance + 1 + 4) return new Result(null, "invalid terrain profile");
+        if (heights.length != distance + 1 + FilmSetLayout.BEATS) return new Result(null, "invalid terrain profile");
         var points = new ArrayList<Vec3>();
         Vec3 startPoint = FilmSetLayout.start(origin);
         // There is one trail point per block of z. It is centred on the block (+0.5) and stands
         // one block above the sampled height.
         for (int z = 0; z <= distance; z++) points.add(new Vec3(
-                origin.getX() + FilmSetLayout.pathX(distance, 24 + z) + 0.5,
+                origin.getX() + FilmSetLayout.pathX(distance, FilmSetLayout.START_Z + z) + 0.5,
                 heights[z] + 1, startPoint.z + z));
         FilmRoute route = new FilmRoute(points);
         var shots = new ArrayList<Shot>();
-        for (int beat = 0; beat < 4; beat++) {
+        for (int beat = 0; beat < FilmSetLayout.BEATS; beat++) {
             Vec3 actor = FilmSetLayout.sightingStart(origin, distance, beat);
             Vec3 start = new Vec3(actor.x, heights[distance + 1 + beat] + 1, actor.z);
             var walk = new ArrayList<Vec3>();

@@ -1,5 +1,7 @@
 package com.quararen.removed.client.placement;
 
+import com.quararen.removed.config.SightingConfig;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
@@ -32,7 +34,7 @@ public final class NoticeabilityScorer {
     }
 
     private static double sampleOpenness(Level level, BlockPos feet) {
-        int radius = 4;
+        int radius = SightingConfig.NOTICEABILITY_SAMPLE_RADIUS;
         int clear = 0;
         int samples = 0;
         for (int dx = -radius; dx <= radius; ++dx) {
@@ -60,7 +62,7 @@ public final class NoticeabilityScorer {
         if (samples == 0) {
             return 0.0;
         }
-        return clamp01((double) clear / (double) samples);
+        return clamp01((double) clear / samples);
     }
 
     private static double sampleSkyExposure(Level level, BlockPos feet) {
@@ -80,7 +82,7 @@ public final class NoticeabilityScorer {
     private static double sampleProminence(Level level, BlockPos feet) {
         int samples = 0;
         double heightSum = 0.0;
-        int radius = 4;
+        int radius = SightingConfig.NOTICEABILITY_SAMPLE_RADIUS;
         for (int dx = -radius; dx <= radius; ++dx) {
             for (int dz = -radius; dz <= radius; ++dz) {
                 if (dx == 0 && dz == 0) {

@@ -93,7 +93,7 @@ public final class OcclusionScorer {
             return 0.0;
         }
 
-        final double ratio = (double) solids / (double) samples;
+        final double ratio = (double) solids / samples;
         // Nearly bare and heavily walled-in surroundings both get fixed low scores.
         if (ratio < 0.04) {
             return 0.08;

@@ -1,6 +1,7 @@
 package com.quararen.removed.client.placement;
 
 import com.quararen.removed.client.manifestation.CameraFrustum;
+import com.quararen.removed.config.SightingConfig;
 
 import net.minecraft.client.Camera;
 import net.minecraft.util.Mth;
@@ -42,8 +43,8 @@ public final class ScreenEdgeScorer {
      */
     private static double scoreEdge(final double ndcX) {
         final double absX = Math.abs(ndcX);
-        final double deadzone = 0.18;
-        final double preferred = 0.72;
+        final double deadzone = SightingConfig.CROSSHAIR_DEADZONE_NDC;
+        final double preferred = SightingConfig.PREFERRED_EDGE_NDC;
 
         if (absX <= deadzone) {
             return Mth.clamp(0.12 * (absX / Math.max(1.0e-6, deadzone)), 0.0, 0.12);

@@ -52,9 +52,9 @@ public final class SightingPlacementEngine {
 	 * helpers.
 	 */
 	private double placementTension = 0.45;
-	private double scanIdealDistance = 46.0;
+	private double scanIdealDistance = SightingConfig.IDEAL_DISTANCE;
 	private DistanceProfile activeDistanceProfile = SightingConfig.FREE_SIGHTING_DISTANCE;
-	private double scanMaxDistance = 288.0;
+	private double scanMaxDistance = SightingConfig.MAX_DISTANCE;
 	private @Nullable String activeRecipeId;
 	private @Nullable Vec3 placementAnchor;
 	private @Nullable PlacementDebugSnapshot lastDebug;
@@ -122,8 +122,8 @@ public final class SightingPlacementEngine {
 			return false;
 		}
 		// Random height and horizontal offset.
-		double height = Mth.lerp(java.util.concurrent.ThreadLocalRandom.current().nextDouble(), 28.0, 52.0);
-		double horizontal = Mth.lerp(java.util.concurrent.ThreadLocalRandom.current().nextDouble(), 10.0, 26.0);
+		double height = Mth.lerp(java.util.concurrent.ThreadLocalRandom.current().nextDouble(), SightingConfig.SKY_ALTITUDE_MIN, SightingConfig.SKY_ALTITUDE_MAX);
+		double horizontal = Mth.lerp(java.util.concurrent.ThreadLocalRandom.current().nextDouble(), SightingConfig.SKY_HORIZONTAL_OFFSET_MIN, SightingConfig.SKY_HORIZONTAL_OFFSET_MAX);
 		// Keep both offsets within the render distance.
 		int chunks = minecraft.options.getEffectiveRenderDistance();
 		// At 8 chunks viewReach is 120, so the caps of 54 and 66 leave both ranges untouched. At 2
@@ -139,7 +139,7 @@ public final class SightingPlacementEngine {
 		// Start around the look direction with a random spread, then swing to alternating sides.
 		double baseYaw = facing + (java.util.concurrent.ThreadLocalRandom.current().nextDouble() - 0.5)
 			* Math.PI * 0.7;
-		for (int attempt = 0; attempt < 6; attempt++) {
+		for (int attempt = 0; attempt < SightingConfig.SKY_SPAWN_BEARING_ATTEMPTS; attempt++) {
 			// Offsets from the base bearing run 0, -45, +45, -90, +90 and -135 degrees over the
 			// six attempts.
 			double yaw = baseYaw + (Math.PI / 4) * ((attempt + 1) / 2) * (attempt % 2 == 0 ? 1.0 : -1.0);
@@ -149,7 +149,7 @@ public final class SightingPlacementEngine {
 			double z = player.getZ() + Math.cos(yaw) * horizontal;
 			double y = player.getY() + height;
 			// Before the camera is initialised, the first bearing is taken without a screen test.
-			if (!camera.isInitialized() || !CameraFrustum.isBodyOnScreen(camera, x, y, z, 0.1)) {
+			if (!camera.isInitialized() || !CameraFrustum.isBodyOnScreen(camera, x, y, z, SightingConfig.SPAWN_HIDDEN_MARGIN_NDC)) {
 				float bodyYaw = PoseSupport.yawTowards(new Vec3(x, y, z), player.position());
 				ClientManifestationManager.get().createSighting(x, y, z, bodyYaw, false, true);
 				QuaraRenRemoved.LOGGER.debug("Sky watcher placed at {}, {}, {} (alt={})",
@@ -230,7 +230,7 @@ public final class SightingPlacementEngine {
 											   net.minecraft.client.player.LocalPlayer player,
 											   Vec3 standPos) {
 		// When the render camera lags the player's head, test against the player's own view instead.
-		final double margin = 0.10;
+		final double margin = SightingConfig.SPAWN_HIDDEN_MARGIN_NDC;
 		if (camera.isInitialized() && !CameraFrustum.viewLags(camera, player)) {
 			return CameraFrustum.isBodyOnScreen(camera, standPos.x, standPos.y, standPos.z, margin);
 		}
@@ -319,15 +319,15 @@ public final class SightingPlacementEngine {
 		activeDistanceProfile = resolveDistanceProfile(mode);
 		// Live scans shift the ideal distance and rotate the bearings at random. Dry runs use
 		// zero, so repeated runs match.
-		double closedBeatNoise = retainResult
+		double idealNoise = retainResult
 				? java.util.concurrent.ThreadLocalRandom.current().nextDouble(-1.0, 1.0)
 				: 0.0;
-		scanIdealDistance = activeDistanceProfile.idealForTension(placementTension, closedBeatNoise);
+		scanIdealDistance = activeDistanceProfile.idealForTension(placementTension, idealNoise);
 		// Example for a free land scan at 12 chunks: near rings sit at 20, 26, 32, 38, 44, 50 and
 		// 56, and far rings at 64, 88, 128 and 184. That is 16 bearings times 11 radii, or 176
 		// samples.
 		double[] ringDistances = sampleDistances(minecraft, mode == PlacementMode.LAND);
-		int bearingCount = 16;
+		int bearingCount = SightingConfig.RADIAL_SAMPLES;
 		// Bearings are 22.5 degrees apart. The jitter stays within one step, so the ring is
 		// rotated, never thinned.
 		double bearingStep = (Mth.PI * 2F) / bearingCount;
@@ -455,7 +455,7 @@ public final class SightingPlacementEngine {
 			return rejected(position, horizontalDistance, RejectionReason.SCORE_TOO_LOW);
 		}
 		double dy = Math.abs(groundY - player.getY());
-		if (dy > 16.0) {
+		if (dy > SightingConfig.MAX_VERTICAL_DELTA) {
 			return rejected(position, horizontalDistance, RejectionReason.ABSURD_VERTICAL);
 		}
 
@@ -499,7 +499,7 @@ public final class SightingPlacementEngine {
 		}
 
 		// Never closer than the minimum standoff distance.
-		final double minDistance = 18.0;
+		final double minDistance = SightingConfig.MIN_APPROACH_DISTANCE;
 		// Measured in 3D from the player's feet. Player-ring samples are at least 20 blocks out
 		// horizontally and so always pass. This mainly catches anchor-ring samples, probes and
 		// profiles whose soft minimum is under 18.
@@ -529,8 +529,8 @@ public final class SightingPlacementEngine {
 		// A fully visible spot near the middle of the screen (NDC x within ±0.3) with little cover
 		// is refused. Water spots are refused on the first two conditions alone.
 		if (visibility.classification() == VisibilityClass.VISIBLE
-			&& Math.abs(screenScore.ndcX()) < 0.3
-			&& occlusion.coverScore() < 0.35) {
+			&& Math.abs(screenScore.ndcX()) < SightingConfig.SPAWN_POP_REJECT_CENTER_NDC
+			&& occlusion.coverScore() < SightingConfig.SPAWN_POP_MIN_COVER) {
 			return rejected(position, horizontalDistance, RejectionReason.POP_IN_RISK);
 		}
 
@@ -542,7 +542,7 @@ public final class SightingPlacementEngine {
 		if (rejectsFarNoticeability(distance, notice)) {
 			return rejected(position, horizontalDistance, RejectionReason.LOW_NOTICEABILITY);
 		}
-		if (isTreeCrossingRecipe() && occlusion.coverScore() < 0.12) {
+		if (isTreeCrossingRecipe() && occlusion.coverScore() < SightingConfig.TREE_CROSSING_MIN_COVER) {
 			return rejected(position, horizontalDistance, RejectionReason.SCORE_TOO_LOW);
 		}
 
@@ -559,7 +559,7 @@ public final class SightingPlacementEngine {
 
 		// Built in full rather than through rejected(), so the debug snapshot shows the scores
 		// that fell short.
-		if (composite < 0.35) {
+		if (composite < SightingConfig.MIN_ACCEPTABLE_SCORE) {
 			return new SightingCandidate(
 				position,
 				distance,
@@ -615,8 +615,8 @@ public final class SightingPlacementEngine {
 	) {
 		int bx = Mth.floor(x);
 		int bz = Mth.floor(z);
-		BlockPos playerFeet = new BlockPos(bx, Mth.floor(player.getY()), bz);
-		if (!level.isLoaded(playerFeet) || !level.isLoaded(playerFeet.above(4))) {
+		BlockPos probe = new BlockPos(bx, Mth.floor(player.getY()), bz);
+		if (!level.isLoaded(probe) || !level.isLoaded(probe.above(4))) {
 			// Null means "not a water sample" rather than a rejection, so it leaves no trace in
 			// the snapshot.
 			return null;
@@ -628,12 +628,12 @@ public final class SightingPlacementEngine {
 		}
 		Vec3 position = new Vec3(x, surfaceY, z);
 		double dy = Math.abs(surfaceY - player.getY());
-		if (dy > 16.0) {
+		if (dy > SightingConfig.MAX_VERTICAL_DELTA) {
 			return rejected(position, horizontalDistance, RejectionReason.ABSURD_VERTICAL, true);
 		}
 		// At least three blocks of water below the surface.
 		int waterDepth = WaterSurface.waterDepthBelow(level, x, surfaceY, z);
-		if (waterDepth < 3) {
+		if (waterDepth < SightingConfig.WATER_MIN_DEPTH) {
 			return rejected(position, horizontalDistance, RejectionReason.TOO_SHALLOW, true);
 		}
 
@@ -671,7 +671,7 @@ public final class SightingPlacementEngine {
 			return rejected(position, horizontalDistance, RejectionReason.INSIDE_ENTITY, true);
 		}
 
-		final double minDistance = 18.0;
+		final double minDistance = SightingConfig.MIN_APPROACH_DISTANCE;
 		double distance = player.position().distanceTo(position);
 		if (distance < minDistance) {
 			return rejected(position, horizontalDistance, RejectionReason.TOO_CLOSE, true);
@@ -691,7 +691,7 @@ public final class SightingPlacementEngine {
 		if (!screenScore.inFrustum()) {
 			return rejected(position, horizontalDistance, RejectionReason.OUTSIDE_FRUSTUM, true);
 		}
-		if (visibility.classification() == VisibilityClass.VISIBLE && Math.abs(screenScore.ndcX()) < 0.3) {
+		if (visibility.classification() == VisibilityClass.VISIBLE && Math.abs(screenScore.ndcX()) < SightingConfig.SPAWN_POP_REJECT_CENTER_NDC) {
 			return rejected(position, horizontalDistance, RejectionReason.POP_IN_RISK, true);
 		}
 
@@ -711,7 +711,7 @@ public final class SightingPlacementEngine {
 			terrainScore, losScore, notice.score(), farness);
 		double composite = normalizeScore(raw, farness);
 
-		if (composite < 0.35) {
+		if (composite < SightingConfig.MIN_ACCEPTABLE_SCORE) {
 			return new SightingCandidate(
 				position,
 				distance,
@@ -767,7 +767,7 @@ public final class SightingPlacementEngine {
 		}
 		// After 12 distinct checks in one scan, every uncached cliff-backed spot is refused
 		// untested, which bounds the cost of a scan.
-		if (hillsideExitChecks >= 12) {
+		if (hillsideExitChecks >= SightingConfig.PLACEMENT_ESCAPE_CHECKS) {
 			// Out of check budget for this scan: refuse.
 			return true;
 		}
@@ -789,11 +789,11 @@ public final class SightingPlacementEngine {
 	private boolean rejectsFarNoticeability(double distance, NoticeabilityScorer.Result notice) {
 		// deliberate_watching refuses anything beyond 56 blocks or with score or silhouette below
 		// 0.45. Other recipes need a score of 0.62 from 52 blocks and a prominence of 0.4 from 56.
-		if ("deliberate_watching".equals(activeRecipeId) && (distance > 56.0 || notice.score() < 0.45 || notice.silhouette() < 0.45)) {
+		if ("deliberate_watching".equals(activeRecipeId) && (distance > SightingConfig.DELIBERATE_WATCHING_MAX_DISTANCE || notice.score() < SightingConfig.DELIBERATE_WATCHING_MIN_NOTICEABILITY || notice.silhouette() < SightingConfig.DELIBERATE_WATCHING_MIN_SILHOUETTE)) {
 			return true;
 		}
-		if (distance >= 52.0 && notice.score() < 0.62) return true;
-		return distance >= 56.0 && notice.prominence() < 0.4;
+		if (distance >= SightingConfig.FAR_NOTICEABILITY_DISTANCE && notice.score() < SightingConfig.MIN_FAR_NOTICEABILITY) return true;
+		return distance >= 56.0 && notice.prominence() < SightingConfig.FAR_MIN_PROMINENCE;
 	}
 
 	private double scoreDistance(double distance) {
@@ -809,7 +809,7 @@ public final class SightingPlacementEngine {
 		int blockLight = level.getBrightness(LightLayer.BLOCK, eye);
 		int skyLight = level.getBrightness(LightLayer.SKY, eye);
 		double blockScore = 1.0 - Mth.clamp(blockLight / 7.0, 0, 1);
-		double skyScore = 1.0 - Mth.clamp((double) skyLight / Math.max(1, 10), 0, 1);
+		double skyScore = 1.0 - Mth.clamp((double) skyLight / Math.max(1, SightingConfig.PREFERRED_MAX_SKY_LIGHT), 0, 1);
 		return 0.55 * blockScore + 0.45 * skyScore;
 	}
 
@@ -869,39 +869,39 @@ public final class SightingPlacementEngine {
 	) {
 		// These weights are repeated in normalizeScore. Changing one without the other shifts
 		// every score against the 0.35 cut.
-		double occlusionBonus = 1.35 * (1.0 - 0.85 * farness);
-		double coverBonus = 0.9 * (1.0 - 0.7 * farness);
+		double occlusionBonus = SightingConfig.WEIGHT_PARTIAL_OCCLUSION * (1.0 - 0.85 * farness);
+		double coverBonus = SightingConfig.WEIGHT_COVER * (1.0 - 0.7 * farness);
 		if (isTreeCrossingRecipe()) {
-			occlusionBonus *= 1.55;
-			coverBonus *= 1.70;
+			occlusionBonus *= SightingConfig.TREE_CROSSING_OCCLUSION_WEIGHT_SCALE;
+			coverBonus *= SightingConfig.TREE_CROSSING_COVER_WEIGHT_SCALE;
 		}
-		double noticeBonus = Mth.lerp(farness, 0.35, 1.55);
-		double obviousPenalty = 1.25 * (1.0 - farness);
-		return 1.15 * edgeScore
-			+ 0.85 * distanceScore
+		double noticeBonus = Mth.lerp(farness, SightingConfig.WEIGHT_NOTICEABILITY_NEAR, SightingConfig.WEIGHT_NOTICEABILITY_FAR);
+		double obviousPenalty = SightingConfig.WEIGHT_OBVIOUSNESS * (1.0 - farness);
+		return SightingConfig.WEIGHT_EDGE * edgeScore
+			+ SightingConfig.WEIGHT_DISTANCE * distanceScore
 			+ occlusionBonus * occlusion.occlusionScore()
 			+ coverBonus * occlusion.coverScore()
-			+ 0.70 * darknessScore
-			+ 0.80 * losScore
-			+ 0.60 * terrainScore
+			+ SightingConfig.WEIGHT_DARKNESS * darknessScore
+			+ SightingConfig.WEIGHT_LOS * losScore
+			+ SightingConfig.WEIGHT_TERRAIN * terrainScore
 			+ noticeBonus * noticeabilityScore
 			- obviousPenalty * occlusion.obviousnessPenalty();
 	}
 
 	/** Maps composite score into a stable 0-1 band for readiness thresholds and tuning. */
 	private double normalizeScore(double raw, double farness) {
-		double noticeBonus = Mth.lerp(farness, 0.35, 1.55);
-		double occlusionBonus = 1.35 * (1.0 - 0.85 * farness);
-		double coverBonus = 0.9 * (1.0 - 0.7 * farness);
+		double noticeBonus = Mth.lerp(farness, SightingConfig.WEIGHT_NOTICEABILITY_NEAR, SightingConfig.WEIGHT_NOTICEABILITY_FAR);
+		double occlusionBonus = SightingConfig.WEIGHT_PARTIAL_OCCLUSION * (1.0 - 0.85 * farness);
+		double coverBonus = SightingConfig.WEIGHT_COVER * (1.0 - 0.7 * farness);
 		if (isTreeCrossingRecipe()) {
-			occlusionBonus *= 1.55;
-			coverBonus *= 1.70;
+			occlusionBonus *= SightingConfig.TREE_CROSSING_OCCLUSION_WEIGHT_SCALE;
+			coverBonus *= SightingConfig.TREE_CROSSING_COVER_WEIGHT_SCALE;
 		}
 		// Must list the same positive weights as composeScore, each component assumed to be at
 		// most 1. The obviousness penalty is left out, so a large penalty clamps the result to 0.
 		// Example: farness 0 outside tree crossing gives 1.15+0.85+1.35+0.9+0.70+0.80+0.60+0.35 =
 		// 6.70, and farness 1 gives 6.1225.
-		double maxPositive = 1.15 + 0.85 + occlusionBonus + coverBonus + 0.70 + 0.80 + 0.60 + noticeBonus;
+		double maxPositive = SightingConfig.WEIGHT_EDGE + SightingConfig.WEIGHT_DISTANCE + occlusionBonus + coverBonus + SightingConfig.WEIGHT_DARKNESS + SightingConfig.WEIGHT_LOS + SightingConfig.WEIGHT_TERRAIN + noticeBonus;
 		return Mth.clamp(raw / Math.max(1.0e-6, maxPositive), 0.0, 1.0);
 	}
 
@@ -968,7 +968,7 @@ public final class SightingPlacementEngine {
 		if (anchor == null) return 0;
 
 		int sampled = 0;
-		int bearings = 8;
+		int bearings = SightingConfig.HOUSE_EXAMINING_ANCHOR_SAMPLE_BEARINGS;
 		double step = (Mth.PI * 2F) / bearings;
 		for (int radius : SightingConfig.HOUSE_EXAMINING_ANCHOR_SAMPLE_RADII) {
 			for (int i = 0; i < bearings; i++) {
@@ -1000,11 +1000,11 @@ public final class SightingPlacementEngine {
 			return score;
 		}
 		double horizontal = Math.hypot(position.x - placementAnchor.x, position.z - placementAnchor.z);
-		double range = 48.0;
+		double range = SightingConfig.HOUSE_EXAMINING_ANCHOR_SOFT_RADIUS;
 		double proximity = Mth.clamp(1.0 - (horizontal / range), 0.0, 1.0);
 		// Example: a spot 20 blocks from the anchor horizontally gains 0.22 × (1 − 20/48) ≈ 0.128.
 		// Spots 48 or more blocks away gain nothing.
-		return Mth.clamp(score + 0.22 * proximity, 0.0, 1.0);
+		return Mth.clamp(score + SightingConfig.HOUSE_EXAMINING_ANCHOR_SCORE_BONUS * proximity, 0.0, 1.0);
 	}
 
 	/**
@@ -1014,20 +1014,20 @@ public final class SightingPlacementEngine {
 	private double[] sampleDistances(net.minecraft.client.Minecraft minecraft, boolean landScan) {
 		double softMin = isHouseExaminingRecipe()
 			? activeDistanceProfile.softMin()
-			: 20.0;
+			: SightingConfig.MIN_DISTANCE;
 		double softMax = clampMaxDistance(minecraft);
 		double baseMax = isHouseExaminingRecipe()
 			? Math.min(activeDistanceProfile.softMax(), softMax)
-			: Math.min(56.0, softMax);
+			: Math.min(SightingConfig.PREFERRED_MAX_DISTANCE, softMax);
 		// If the far cap is below the soft minimum, all near rings collapse to softMin.
 		if (baseMax < softMin) baseMax = softMin;
 
-		int nearSamples = 7;
+		int nearSamples = SightingConfig.DISTANCE_SAMPLES;
 		int farSamples = 0;
 		// Far rings apply only to non-house land scans with at least 24 blocks of room beyond the
 		// near band.
-		if (landScan && !isHouseExaminingRecipe() && softMax >= baseMax + 24.0) {
-			farSamples = 4;
+		if (landScan && !isHouseExaminingRecipe() && softMax >= baseMax + SightingConfig.FAR_SAMPLE_MIN_SPAN) {
+			farSamples = SightingConfig.FAR_DISTANCE_SAMPLES;
 		}
 
 		double[] distances = new double[nearSamples + farSamples];
@@ -1044,7 +1044,7 @@ public final class SightingPlacementEngine {
 	}
 
 	private static double clampMaxDistance(net.minecraft.client.Minecraft minecraft) {
-		double maxRange = 288.0;
+		double maxRange = SightingConfig.MAX_DISTANCE;
 		int renderChunks = minecraft.options.getEffectiveRenderDistance();
 		double fogEnd = renderChunks * 16.0 - 8.0;
 		// Only a render distance leaving more than 20 blocks caps the range. For example, 12
@@ -1079,7 +1079,7 @@ public final class SightingPlacementEngine {
 	 * sightings are only chosen when nothing closer is available.
 	 */
 	private static List<SightingCandidate> preferReadableBand(List<SightingCandidate> candidates) {
-		double preferredMax = 56.0;
+		double preferredMax = SightingConfig.PREFERRED_MAX_DISTANCE;
 		boolean hasReadable = false;
 		for (SightingCandidate candidate : candidates) {
 			if (candidate.distance() <= preferredMax) {
@@ -1133,9 +1133,9 @@ public final class SightingPlacementEngine {
 	private static SightingCandidate selectWeighted(List<SightingCandidate> accepted) {
 		List<SightingCandidate> pool = new java.util.ArrayList<>(accepted);
 		pool.sort(BEST_FIRST);
-		int take = Math.min(5, pool.size());
+		int take = Math.min(SightingConfig.TOP_N_CANDIDATES, pool.size());
 		List<SightingCandidate> top = pool.subList(0, take);
-		double temperature = Math.max(0.05, 0.35);
+		double temperature = Math.max(0.05, SightingConfig.WEIGHTED_PICK_TEMPERATURE);
 		double sum = 0.0;
 		double[] weights = new double[take];
 		for (int i = 0; i < take; i++) {

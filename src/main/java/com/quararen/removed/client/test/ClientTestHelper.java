@@ -99,16 +99,16 @@ public final class ClientTestHelper {
     private static void handle(TestDirectivePayload payload) {
         // Opcode 1 ends the test session and any other opcode starts one. Opcode 14 is skipped
         // here because applyParkPose snaps the camera itself after moving the player.
-        if (payload.opcode() == 1) {
+        if (payload.opcode() == TestDirectivePayload.CLEAR) {
             testSession = false;
         } else {
             testSession = true;
-            if (payload.opcode() != 14) {
+            if (payload.opcode() != TestDirectivePayload.SNAP_VIEW) {
                 snapCamera(Minecraft.getInstance());
             }
         }
         switch (payload.opcode()) {
-            case 1 -> {
+            case TestDirectivePayload.CLEAR -> {
                 TestPathingVisibility.reset();
                 ClientManifestationManager.get().removeAll();
                 HerobrineDebugClient.resetOverlays();
@@ -116,29 +116,29 @@ public final class ClientTestHelper {
                 // Sent after reset and removeAll, so the flags are 0.
                 reply(payload, snapshotFlags(), 0.0D, 0.0D, 0.0D, 0.0F, 0.0F, 0, "");
             }
-            case 2 -> spawn(payload);
-            case 3 -> query(payload);
-            case 4 -> scan(payload, false);
-            case 5 -> scan(payload, true);
-            case 6 -> probe(payload);
-            case 7 -> renderer(payload);
-            case 8 -> windowPlace(payload);
-            case 9 -> housePlace(payload);
-            case 10 -> houseSpawn(payload);
-            case 11 -> waterPlace(payload);
-            case 12 -> skyPlace(payload);
-            case 13 -> followPathing(payload);
-            case 14 -> snapView(payload);
-            case 16 -> treeCrossingPlace(payload);
+            case TestDirectivePayload.SPAWN_SIGHTING -> spawn(payload);
+            case TestDirectivePayload.QUERY -> query(payload);
+            case TestDirectivePayload.DRY_RUN -> scan(payload, false);
+            case TestDirectivePayload.LIVE_SCAN -> scan(payload, true);
+            case TestDirectivePayload.EVALUATE_PROBE -> probe(payload);
+            case TestDirectivePayload.QUERY_RENDERER -> renderer(payload);
+            case TestDirectivePayload.WINDOW_PLACE -> windowPlace(payload);
+            case TestDirectivePayload.HOUSE_PLACE -> housePlace(payload);
+            case TestDirectivePayload.HOUSE_SPAWN -> houseSpawn(payload);
+            case TestDirectivePayload.WATER_PLACE -> waterPlace(payload);
+            case TestDirectivePayload.SKY_PLACE -> skyPlace(payload);
+            case TestDirectivePayload.FOLLOW_PATHING -> followPathing(payload);
+            case TestDirectivePayload.SNAP_VIEW -> snapView(payload);
+            case TestDirectivePayload.TREE_CROSSING_PLACE -> treeCrossingPlace(payload);
             default -> reply(payload, 0, 0.0D, 0.0D, 0.0D, 0.0F, 0.0F, 0, "unknown_opcode");
         }
     }
 
     private static void spawn(TestDirectivePayload payload) {
         try {
-            boolean water = (payload.flags() & 1) != 0;
-            boolean sky = (payload.flags() & 2) != 0;
-            boolean window = (payload.flags() & 4) != 0;
+            boolean water = (payload.flags() & TestDirectivePayload.FLAG_WATER) != 0;
+            boolean sky = (payload.flags() & TestDirectivePayload.FLAG_SKY) != 0;
+            boolean window = (payload.flags() & TestDirectivePayload.FLAG_WINDOW) != 0;
             HerobrineManifestation manifestation;
             manifestation = ClientManifestationManager.get().createSighting(payload.x(), payload.y(),
                     payload.z(), payload.yaw(), water, sky, window, payload.extraInt());
@@ -194,7 +194,7 @@ public final class ClientTestHelper {
         SightingCandidate selected = snapshot.selected();
         // Flag 64 means a candidate was selected. The state slot carries the accepted count, and
         // the distance and score slots carry the candidate's values.
-        int flags = selected != null ? 64 : 0;
+        int flags = selected != null ? TestReportPayload.PROBE_ACCEPTED : 0;
         double x = selected != null ? selected.position().x : 0.0D;
         double y = selected != null ? selected.position().y : 0.0D;
         double z = selected != null ? selected.position().z : 0.0D;
@@ -220,7 +220,7 @@ public final class ClientTestHelper {
         HerobrineManifestation manifestation = first();
         if (placed && manifestation != null) {
             // 65 is 0x40 (placed) combined with 1 (present).
-            reply(payload, 65,
+            reply(payload, TestReportPayload.PROBE_ACCEPTED | TestReportPayload.PRESENT,
                     manifestation.x(), manifestation.y(), manifestation.z(),
                     0.0F, 0.0F, manifestation.state().ordinal(), manifestation.state().name());
         } else {
@@ -241,7 +241,7 @@ public final class ClientTestHelper {
         if (manifestation.behaviour() instanceof TreeCrossingBehaviour behaviour) {
             crossingTrace = new CrossingTrace(manifestation, behaviour, crossingMode);
         }
-        replyManifestation(payload, manifestation, 0x40 | snapshotFlags());
+        replyManifestation(payload, manifestation, TestReportPayload.PROBE_ACCEPTED | snapshotFlags());
     }
 
     private static void housePlace(TestDirectivePayload payload) {
@@ -264,7 +264,7 @@ public final class ClientTestHelper {
             reply(payload, 0, 0.0D, 0.0D, 0.0D, 0.0F, 0.0F, 0, "aborted");
             return;
         }
-        replyManifestation(payload, manifestation, 0x40 | snapshotFlags());
+        replyManifestation(payload, manifestation, TestReportPayload.PROBE_ACCEPTED | snapshotFlags());
     }
 
     private static void houseSpawn(TestDirectivePayload payload) {
@@ -292,7 +292,7 @@ public final class ClientTestHelper {
                     payload.x(), 0.0D, payload.z(), 0.0F, 0.0F, 0, "not_ready");
             return;
         }
-        int flags = candidate.rejectionReason() == null ? 64 : 0;
+        int flags = candidate.rejectionReason() == null ? TestReportPayload.PROBE_ACCEPTED : 0;
         String reason = candidate.rejectionReason() == null
                 ? "accepted" : candidate.rejectionReason().name();
         reply(payload, flags, candidate.position().x, candidate.position().y,
@@ -324,7 +324,7 @@ public final class ClientTestHelper {
         // A renderer counts as no-op by type or by a class name containing NoopRenderer (flag
         // 128). Only the first pathing entity found within 128 blocks is checked.
         boolean noop = renderer instanceof NoopRenderer || rendererName.contains("NoopRenderer");
-        int flags = noop ? 128 : 0;
+        int flags = noop ? TestReportPayload.RENDERER_NOOP : 0;
         reply(payload, flags, found.getX(), found.getY(), found.getZ(),
                 0.0F, 0.0F, 0, rendererName);
     }
@@ -358,11 +358,11 @@ public final class ClientTestHelper {
      */
     private static int snapshotFlags() {
         int flags = 0;
-        if (poppedWhileSeen) flags |= 0x20;
+        if (poppedWhileSeen) flags |= TestReportPayload.POPPED_WHILE_SEEN;
         HerobrineManifestation manifestation = first();
         if (manifestation == null) return flags;
-        flags |= 1;
-        if (manifestation.isDeparting()) flags |= 0x10;
+        flags |= TestReportPayload.PRESENT;
+        if (manifestation.isDeparting()) flags |= TestReportPayload.DEPARTING;
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer player = minecraft.player;
         Level level = minecraft.level;
@@ -370,16 +370,16 @@ public final class ClientTestHelper {
         if (player != null && level != null && camera.isInitialized()) {
             if (CameraFrustum.isBodyOnScreen(camera, manifestation.x(), manifestation.y(),
                     manifestation.z(), 0.0D)) {
-                flags |= 2;
+                flags |= TestReportPayload.ON_SCREEN;
             }
             if (ObservationDetector.hasAnyLineOfSight(level, camera.position(),
                     manifestation.x(), manifestation.y(), manifestation.z(), player)) {
-                flags |= 4;
+                flags |= TestReportPayload.LOS;
             }
         }
         ActiveSighting sighting = activeOf(manifestation.id());
         if (sighting != null && sighting.likelyObserved()) {
-            flags |= 8;
+            flags |= TestReportPayload.OBSERVED;
         }
         return flags;
     }
@@ -583,7 +583,7 @@ public final class ClientTestHelper {
             if ("live".equals(mode) && body.ageInTicks() > 0.0F) {
                 previous = new Vec3(body.lerpX(0.0F), body.lerpY(0.0F), body.lerpZ(0.0F));
                 age = body.ageInTicks() - 1.0F;
-                if (body.ageInTicks() != 1.0F) failures |= 0x400;
+                if (body.ageInTicks() != 1.0F) failures |= TreeCrossingProbe.GAP;
             } else {
                 previous = body.position();
                 age = body.ageInTicks();
@@ -597,19 +597,19 @@ public final class ClientTestHelper {
             }
             // Failure 1 covers a malformed crossing: no waypoints, a last waypoint more than 0.025
             // from the end, a body not at the start, or both trunks in the same X/Z column.
-            if (route.isEmpty() || last.distanceTo(crossing.end()) > 0.025D
+            if (route.isEmpty() || last.distanceTo(crossing.end()) > TreeCrossingProbe.END_EPS
                     || previous.distanceTo(crossing.start()) > 0.025D
                     || (crossing.startTrunk().getX() == crossing.endTrunk().getX()
                     && crossing.startTrunk().getZ() == crossing.endTrunk().getZ())) {
-                failures |= 1;
+                failures |= TreeCrossingProbe.SPAWN;
             }
             if (hidden(crossing.startTrunk(), previous)) {
-                facts |= 1;
+                facts |= TreeCrossingProbe.START_HIDDEN;
             } else {
-                failures |= 1;
+                failures |= TreeCrossingProbe.SPAWN;
             }
             if (!TreeCrossingProbe.dryStand(Minecraft.getInstance().level, previous)) {
-                failures |= 8;
+                failures |= TreeCrossingProbe.UNSAFE;
             }
             visit(previous);
         }
@@ -626,19 +626,19 @@ public final class ClientTestHelper {
             if ("miss".equals(mode)) {
                 applyParkPose(originalViewer.x, originalViewer.y, originalViewer.z,
                         originalYaw + 180.0F, 0.0F);
-                facts |= 0x20;
+                facts |= TreeCrossingProbe.SCRIPT_DONE;
             } else if ("destination_away".equals(mode)) {
                 // Turns the viewer away once, and only after the body has been seen in view (fact
                 // 0x80), has travelled 3 blocks and is still more than 8 from the end. After that
                 // the viewer stays turned every tick.
-                if (!turned && (facts & 0x80) != 0
+                if (!turned && (facts & TreeCrossingProbe.SAW_BODY) != 0
                         && travelled >= 3.0F && remaining > 8.0D) {
                     turned = true;
                 }
                 if (turned) {
                     applyParkPose(originalViewer.x, originalViewer.y, originalViewer.z,
                             originalYaw + 180.0F, 0.0F);
-                    facts |= 0x20;
+                    facts |= TreeCrossingProbe.SCRIPT_DONE;
                 }
             } else if ("move".equals(mode)) {
                 // Strafes the viewer 0.15 blocks per tick along the crossing direction, up to 40
@@ -651,7 +651,7 @@ public final class ClientTestHelper {
                     Vec3 p = originalViewer.add(across.x, 0.0D, across.z);
                     if (!TreeCrossingProbe.dryStand(mc.level, p)
                             || p.distanceTo(body.position()) < 10.0D) {
-                        failures |= 0x200;
+                        failures |= TreeCrossingProbe.SCRIPT;
                     }
                     applyParkPose(p.x, p.y, p.z, originalYaw, originalPitch);
                     viewerChanged = true;
@@ -661,7 +661,7 @@ public final class ClientTestHelper {
                     // Fact 0x20 is set only when the full 40-tick strafe ran before the viewer was
                     // put back.
                     if (scriptTicks == 40) {
-                        facts |= 0x20;
+                        facts |= TreeCrossingProbe.SCRIPT_DONE;
                     }
                 }
             } else if ("approach".equals(mode)) {
@@ -675,12 +675,12 @@ public final class ClientTestHelper {
                     Vec3 p = now.add(toward.x / distance * step, 0.0D,
                             toward.z / distance * step);
                     if (!TreeCrossingProbe.dryStand(mc.level, p)) {
-                        failures |= 0x200;
+                        failures |= TreeCrossingProbe.SCRIPT;
                     }
                     applyParkPose(p.x, p.y, p.z, originalYaw, originalPitch);
                     viewerChanged = true;
                     if (distance < 13.0D) {
-                        facts |= 0x20;
+                        facts |= TreeCrossingProbe.SCRIPT_DONE;
                     }
                 } else if (viewerChanged) {
                     applyParkPose(originalViewer.x, originalViewer.y, originalViewer.z,
@@ -704,13 +704,13 @@ public final class ClientTestHelper {
                         }
                     }
                     if (scriptViewer == null) {
-                        failures |= 0x200;
+                        failures |= TreeCrossingProbe.SCRIPT;
                         return;
                     }
                 }
                 // The viewer is re-parked at the side point every tick. Fact 0x20 is set from the
                 // 13th tick on.
-                if (scriptTicks < 12) {
+                if (scriptTicks < TreeCrossingProbe.EXPOSED_HOLD) {
                     scriptTicks++;
                     Vec3 toward = crossing.end().subtract(scriptViewer);
                     // Uses the game's yaw convention: 0 faces +Z and 90 faces -X. Example: a
@@ -724,7 +724,7 @@ public final class ClientTestHelper {
                     float yaw = (float) Math.toDegrees(Math.atan2(-toward.x, toward.z));
                     if ("destination_away".equals(mode)) yaw += 180.0F;
                     applyParkPose(scriptViewer.x, scriptViewer.y, scriptViewer.z, yaw, 0.0F);
-                    facts |= 0x20;
+                    facts |= TreeCrossingProbe.SCRIPT_DONE;
                 }
             }
             // Records the viewer-to-body distance after this tick's viewer script has moved the
@@ -748,7 +748,7 @@ public final class ClientTestHelper {
             if (nextAge == age && ClientManifestationManager.get().get(body.id()) != null) return;
             // An age jump other than exactly 1 means a body tick was skipped or counted twice,
             // which is failure 0x400.
-            if (nextAge - age != 1.0F) failures |= 0x400;
+            if (nextAge - age != 1.0F) failures |= TreeCrossingProbe.GAP;
             age = nextAge;
             ticks++;
 
@@ -764,32 +764,32 @@ public final class ClientTestHelper {
             // 0.00001 keeps a step that lands exactly on a limit from counting as a failure
             // because of float noise.
             if (step > 0.22001D || rise > 1.05001D) {
-                failures |= 2;
+                failures |= TreeCrossingProbe.SPEED;
             }
             // A step over 0.12 is a fast step (fact 0x40). It is allowed only while the viewer was
             // under 14 blocks away at the start of the tick.
             if (step > 0.12000999999999999D) {
-                facts |= 0x40;
+                facts |= TreeCrossingProbe.HURRIED;
                 if (tickStartDistance >= 14.0D) {
-                    failures |= 2;
+                    failures |= TreeCrossingProbe.SPEED;
                 }
             }
             if (!TreeCrossingProbe.drySweep(mc.level, previous, now)) {
-                failures |= 8;
+                failures |= TreeCrossingProbe.UNSAFE;
             }
             // Swapping the behaviour or changing the crossing mid-trace is failure 0x20.
             if (body.behaviour() != behaviour || !behaviour.crossing().equals(crossing)) {
-                failures |= 0x20;
+                failures |= TreeCrossingProbe.RETARGET;
             }
             // Any pathing entity within 128 blocks of the body during the crossing is failure
             // 0x40.
             AABB box = TreeCrossingProbe.body(now).inflate(128.0D);
             if (!mc.level.getEntities(mc.player, box,
                     entity -> entity instanceof HerobrinePathingEntity).isEmpty()) {
-                failures |= 0x40;
+                failures |= TreeCrossingProbe.PATHING;
             }
-            if (behaviour.reachedDestination() && now.distanceTo(crossing.end()) <= 0.025D) {
-                facts |= 2;
+            if (behaviour.reachedDestination() && now.distanceTo(crossing.end()) <= TreeCrossingProbe.END_EPS) {
+                facts |= TreeCrossingProbe.REACHED;
             }
             List<Vec3> current = behaviour.activeWaypoints();
             if (!activeRoute.equals(current)) {
@@ -797,10 +797,10 @@ public final class ClientTestHelper {
                 // arrived (fact 2), have visited every waypoint, and have a new non-empty route
                 // whose last point is hidden behind the end trunk. Any other change is failure
                 // 0x20.
-                if (!destinationScript() || (facts & 2) == 0
+                if (!destinationScript() || (facts & TreeCrossingProbe.REACHED) == 0
                         || visited != route.size() || current.isEmpty()
                         || !hidden(crossing.endTrunk(), current.get(current.size() - 1))) {
-                    failures |= 0x20;
+                    failures |= TreeCrossingProbe.RETARGET;
                 }
                 // A new phase starts where the body last stood. Its waypoints are appended to
                 // route, progress measurement restarts at phaseIndex, and the new last waypoint
@@ -820,19 +820,19 @@ public final class ClientTestHelper {
                 furthestProgress = 0.0D;
             }
             visit(now);
-            boolean atEnd = now.distanceTo(terminalTarget) <= 0.025D;
+            boolean atEnd = now.distanceTo(terminalTarget) <= TreeCrossingProbe.END_EPS;
             if (!atEnd) {
                 // Counts consecutive ticks with almost no horizontal movement before the target is
                 // reached. maxStill never decreases, so a single stall of three or more ticks sets
                 // failure 4 for the rest of the trace.
-                still = step < 1.0E-5D ? still + 1 : 0;
+                still = step < TreeCrossingProbe.POSITION_EPS ? still + 1 : 0;
                 maxStill = Math.max(maxStill, still);
-                if (maxStill > 2) failures |= 4;
+                if (maxStill > TreeCrossingProbe.MAX_STILL) failures |= TreeCrossingProbe.STALL;
             } else {
                 still = 0;
             }
             boolean covered = hidden(crossing.endTrunk(), now);
-            facts = covered ? facts | 8 : facts & ~8;
+            facts = covered ? facts | TreeCrossingProbe.HIDDEN_NOW : facts & ~TreeCrossingProbe.HIDDEN_NOW;
             // hiddenTicks counts only consecutive ticks that are hidden, at the target and
             // reached. Any other tick resets it to 0.
             hiddenTicks = covered && atEnd && behaviour.reachedDestination() ? hiddenTicks + 1 : 0;
@@ -841,7 +841,7 @@ public final class ClientTestHelper {
             if (onScreen
                     && TreeCrossingProbe.anyBodyRayClear(
                     mc.level, mc.player.getEyePosition(), now, mc.player)) {
-                facts |= 0x80;
+                facts |= TreeCrossingProbe.SAW_BODY;
             }
             // Counts ticks where the body is off screen mid-route: at least 3 blocks travelled,
             // more than 2 from the end, and hidden behind neither trunk.
@@ -864,28 +864,28 @@ public final class ClientTestHelper {
             // early, and the counters stay as final.
             if (ClientManifestationManager.get().get(body.id()) == null) {
                 ended = true;
-                facts |= 4;
+                facts |= TreeCrossingProbe.ENDED;
                 // In destination_away mode, a body that was seen, then turned away from, and
                 // stayed off screen mid-route for at least 4 ticks may leave early. That exempts
                 // it from the arrival and hidden-exit failures.
                 boolean spottedLookAway = "destination_away".equals(mode)
-                        && turned && (facts & 0x80) != 0
+                        && turned && (facts & TreeCrossingProbe.SAW_BODY) != 0
                         && !onScreen && offscreenMiddleTicks >= 4;
                 if (!spottedLookAway && (!atEnd || !behaviour.reachedDestination()
                         || visited != route.size())) {
-                    failures |= 0x80;
+                    failures |= TreeCrossingProbe.EARLY_END;
                 }
                 // Fact 0x10 needs the body to have been hidden at the target for 4 or more
                 // consecutive ticks when it left. Otherwise failure 0x100 is set, unless the
                 // look-away exemption applies.
                 if (covered && hiddenTicks >= 4) {
-                    facts |= 0x10;
+                    facts |= TreeCrossingProbe.TERMINAL_HIDDEN;
                 } else if (!spottedLookAway) {
-                    failures |= 0x100;
+                    failures |= TreeCrossingProbe.OPEN_END;
                 }
                 if (destinationScript()) {
-                    if (exposedTicks == 0) failures |= 0x200;
-                    else facts |= 0x20;
+                    if (exposedTicks == 0) failures |= TreeCrossingProbe.SCRIPT;
+                    else facts |= TreeCrossingProbe.SCRIPT_DONE;
                 }
             }
         }
@@ -895,7 +895,7 @@ public final class ClientTestHelper {
             // segment, and only in route order. Skipping one therefore blocks every later one from
             // counting.
             while (visited < route.size()
-                    && distanceToSegment(route.get(visited), previous, now) <= 0.35D) {
+                    && distanceToSegment(route.get(visited), previous, now) <= TreeCrossingProbe.ROUTE_EPS) {
                 visited++;
             }
             double best = Double.POSITIVE_INFINITY;
@@ -920,13 +920,13 @@ public final class ClientTestHelper {
             }
             maxDeviation = Math.max(maxDeviation, (float) best);
             // More than 0.35 horizontally from every leg of the current phase is failure 0x10.
-            if (best > 0.35D) {
-                failures |= 0x10;
+            if (best > TreeCrossingProbe.ROUTE_EPS) {
+                failures |= TreeCrossingProbe.ROUTE;
             }
             // Moving back along the route by more than 0.35 from the furthest progress so far is
             // failure 0x800.
-            if (progress + 0.35D < furthestProgress) {
-                failures |= 0x800;
+            if (progress + TreeCrossingProbe.ROUTE_EPS < furthestProgress) {
+                failures |= TreeCrossingProbe.BACKTRACK;
             }
             furthestProgress = Math.max(furthestProgress, progress);
         }
