@@ -50,7 +50,7 @@ public final class AltarEvidence implements EvidenceType {
     @Override
     public int rollExtent(RandomSource random) {
         // Fixed at 3 to match AltarShape.extent(); random is not consulted.
-        return 3;
+        return StructureDefaults.ALTAR_SPAN;
     }
 
     @Override
@@ -71,17 +71,17 @@ public final class AltarEvidence implements EvidenceType {
 
     @Override
     public int adjacencyPadChunksMin() {
-        return 2;
+        return StructureDefaults.ALTAR_ADJACENCY_PAD_CHUNKS_MIN;
     }
 
     @Override
     public int adjacencyPadChunksMax() {
-        return 6;
+        return StructureDefaults.ALTAR_ADJACENCY_PAD_CHUNKS_MAX;
     }
 
     @Override
     public int minSpacingBlocks() {
-        return 2000;
+        return StructureDefaults.ALTAR_MIN_SPACING_BLOCKS;
     }
 
     @Override
@@ -240,7 +240,7 @@ public final class AltarEvidence implements EvidenceType {
     private static boolean flammableNearFire(ServerLevel level, BlockPos fire) {
         // Scans a 5x5x5 cube minus its centre, which is 124 cells. Unloaded cells are skipped
         // rather than counted as fuel.
-        int radius = 2;
+        int radius = StructureDefaults.ALTAR_FIRE_CLEARANCE_BLOCKS;
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dy = -radius; dy <= radius; dy++) {

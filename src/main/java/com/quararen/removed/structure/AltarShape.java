@@ -31,7 +31,7 @@ public record AltarShape(BlockPos origin, Direction facing) implements EvidenceG
 
     @Override
     public int extent() {
-        return 3;
+        return StructureDefaults.ALTAR_SPAN;
     }
 
     /** The netherrack block directly above the origin. */

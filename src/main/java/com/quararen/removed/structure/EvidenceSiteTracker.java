@@ -42,7 +42,7 @@ public final class EvidenceSiteTracker {
             // Applies the same 32-entry cap as record, keeping the last 32 decoded entries. For
             // example, 40 saved entries load as entries 9 to 40. Loading does not mark the tracker
             // dirty.
-            while (tracker.entries.size() > 32) {
+            while (tracker.entries.size() > StructureDefaults.EVIDENCE_SITES_MAX) {
                 tracker.entries.remove(0);
             }
         }
@@ -73,7 +73,7 @@ public final class EvidenceSiteTracker {
         // site afterwards.
         entries.add(new Entry(typeId, dimension, pos.immutable()));
         // Keep only the 32 most recent sites.
-        while (entries.size() > 32) {
+        while (entries.size() > StructureDefaults.EVIDENCE_SITES_MAX) {
             entries.remove(0);
         }
         markDirty();

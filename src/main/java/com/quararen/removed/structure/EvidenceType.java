@@ -27,10 +27,10 @@ public interface EvidenceType {
     StructureRejection extraReject(ServerLevel level, EvidenceGeometry geom, boolean underground);
 
     double scoreSite(ServerLevel level, EvidenceGeometry geom, ActivityRegion region,
-            boolean underground, int playerDist, int activity, boolean biomeHabitat);
+            boolean underground, int depth, int anchorY, boolean forestMargin);
 
     String describeSite(EvidenceGeometry geom, ActivityRegion.RegionKind kind,
-            boolean underground, int playerDist, boolean biomeHabitat);
+            boolean underground, int depth, boolean forestMargin);
 
     EvidenceBuildResult build(ServerLevel level, EvidenceGeometry geom, RandomSource random);
 
@@ -43,9 +43,9 @@ public interface EvidenceType {
     // Whether layout() makes use of the facing direction.
     default boolean usesFacing() { return true; }
 
-    default int adjacencyPadChunksMin() { return 1; }
+    default int adjacencyPadChunksMin() { return StructureDefaults.ADJACENCY_PAD_CHUNKS_MIN; }
 
-    default int adjacencyPadChunksMax() { return 8; }
+    default int adjacencyPadChunksMax() { return StructureDefaults.ADJACENCY_PAD_CHUNKS_MAX; }
 
     default int minSpacingBlocks() { return 0; }
 

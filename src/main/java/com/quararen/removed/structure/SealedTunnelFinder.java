@@ -112,8 +112,8 @@ public final class SealedTunnelFinder {
 
         // Probes 19 distances, from 10 to 28 blocks behind the feet inclusive. The summary message
         // reports max - min + 1 for the same range.
-        int min = 10;
-        int max = 28;
+        int min = StructureDefaults.SEALED_TUNNEL_MIN_DISTANCE_BLOCKS;
+        int max = StructureDefaults.SEALED_TUNNEL_MAX_DISTANCE_BLOCKS;
         int dirty = 0;
         int tooWide = 0;
         int inView = 0;
@@ -142,7 +142,7 @@ public final class SealedTunnelFinder {
 
             // nextInt(3) gives 0 to 2, so the core gets 2 to 4 layers. Fewer are used if a deeper
             // slice stops being tight.
-            int thickness = 2 + random.nextInt(3); // two to four layers deep.
+            int thickness = StructureDefaults.SEALED_TUNNEL_THICKNESS_MIN + random.nextInt(3); // two to four layers deep.
             Plug plug = layoutPlug(level, slice, away, thickness, random);
             // An empty core means the near slice had a cell that may not be filled. It counts as
             // unsafe rather than going to the gate.
@@ -437,7 +437,7 @@ public final class SealedTunnelFinder {
             return Slice.none(SliceStatus.DIRTY);
         }
         // A single open cell is too small to count as a passage.
-        if (open.size() < 2) {
+        if (open.size() < StructureDefaults.SEALED_TUNNEL_MIN_OPEN_CELLS) {
             return Slice.none(SliceStatus.TOO_SMALL);
         }
         int minW = Integer.MAX_VALUE;
@@ -455,7 +455,7 @@ public final class SealedTunnelFinder {
         int height = maxY - minY + 1;
         // Bounding-box limit. A slice with at most 25 cells can still be, for example, 1 wide and
         // 7 tall, and that is rejected here.
-        int max = 5;
+        int max = StructureDefaults.SEALED_TUNNEL_MAX_CROSS_SECTION;
         if (width > max || height > max) {
             return Slice.none(SliceStatus.TOO_WIDE);
         }
@@ -473,7 +473,7 @@ public final class SealedTunnelFinder {
             return projected.immutable();
         }
         Direction horiz = away.getClockWise();
-        int radius = 2;
+        int radius = StructureDefaults.SEALED_TUNNEL_SLICE_SEARCH;
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int r = 1; r <= radius; r++) {
             for (int dy = -r; dy <= r; dy++) {
@@ -542,9 +542,10 @@ public final class SealedTunnelFinder {
     private static List<BlockState> assignMaterials(int count, RandomSource random) {
         // Examples: count 10 gives 1 netherrack (round 0.5), 3 cobblestone (round 2.88) and 6
         // gravel. count 50 caps netherrack at 2. count 1 gives one cobblestone.
-        int netherrack = Math.min(2, Math.max(0, Math.round(count * 0.05F)));
+        int netherrack = Math.min(StructureDefaults.SEALED_TUNNEL_MAX_NETHERRACK,
+                Math.max(0, Math.round(count * StructureDefaults.SEALED_TUNNEL_NETHERRACK_FRACTION)));
         int remaining = count - netherrack;
-        int cobble = Math.max(1, Math.round(remaining * 0.32F));
+        int cobble = Math.max(1, Math.round(remaining * StructureDefaults.SEALED_TUNNEL_COBBLE_FRACTION));
         // The cap is only reached when count is 0, where the minimum of one cobblestone would
         // exceed what remains.
         if (cobble > remaining) {
@@ -613,7 +614,7 @@ public final class SealedTunnelFinder {
         flatLook = flatLook.normalize();
         // The cosine threshold 0.57 is a half-angle of about 55 degrees, so the cone is about 110
         // degrees wide. Only direction is tested; blocks in between do not hide the site.
-        return flatLook.dot(flat) >= 0.57;
+        return flatLook.dot(flat) >= StructureDefaults.VIEW_CONE_DOT_MIN;
     }
 
     /** Whether any non-spectator player is within 8 blocks of a core cell. */

@@ -56,7 +56,7 @@ public final class StrippedTreeFinder {
 
         // The first 15 probes are biased to land behind the player (see sampleBearing); the last 5
         // take any bearing.
-        final int probes = 20;
+        final int probes = StructureDefaults.STRIPPED_TREE_MAX_PROBES;
         int emptyColumns = 0;
         int rejectedTrees = 0;     // no usable tree found from the seed, or other failed gates
         int rejectedView = 0;
@@ -119,12 +119,14 @@ public final class StrippedTreeFinder {
         List<BlockPos> logs = floodLogs(level, start);
         // floodLogs can return up to 50 logs, so an oversized tree reliably exceeds 48 here. A
         // mangrove-tainted trunk comes back empty and fails the lower bound.
-        if (logs.size() < 3 || logs.size() > 48) {
+        if (logs.size() < StructureDefaults.STRIPPED_TREE_MIN_LOGS
+                || logs.size() > StructureDefaults.STRIPPED_TREE_MAX_LOGS) {
             return Optional.empty();
         }
         List<BlockPos> leaves = claimLeaves(level, logs);
         // claimLeaves likewise stops at 162, enough to exceed 160.
-        if (leaves.size() < 10 || leaves.size() > 160) {
+        if (leaves.size() < StructureDefaults.STRIPPED_TREE_MIN_LEAVES
+                || leaves.size() > StructureDefaults.STRIPPED_TREE_MAX_LEAVES) {
             return Optional.empty();
         }
         // Origin = the lowest trunk block.
@@ -213,14 +215,15 @@ public final class StrippedTreeFinder {
         // degrees.
         if (probeIndex < 15) {
             float away = player.getYRot() + 180.0F;
-            return away + (random.nextFloat() * 2.0F - 1.0F) * 110.0F;
+            return away + (random.nextFloat() * 2.0F - 1.0F) * StructureDefaults.STRIPPED_TREE_REAR_ARC_DEGREES;
         }
         return random.nextFloat() * 360.0F;
     }
 
     private static double sampleDistance(RandomSource random) {
         // Uniform in [14, 40) blocks from the player.
-        return 14 + random.nextDouble() * (40 - 14);
+        return StructureDefaults.STRIPPED_TREE_MIN_DISTANCE_BLOCKS + random.nextDouble()
+                * (StructureDefaults.STRIPPED_TREE_MAX_DISTANCE_BLOCKS - StructureDefaults.STRIPPED_TREE_MIN_DISTANCE_BLOCKS);
     }
 
     /**
@@ -237,7 +240,7 @@ public final class StrippedTreeFinder {
         // reads air; 17 heights are checked in all.
         int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
         int floor = level.getMinY();
-        final int descent = 16;
+        final int descent = StructureDefaults.STRIPPED_TREE_COLUMN_SEARCH_DEPTH;
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int dy = 0; dy <= descent; dy++) {
             int y = top - dy;
@@ -337,7 +340,7 @@ public final class StrippedTreeFinder {
     private static List<BlockPos> claimLeaves(ServerLevel level, List<BlockPos> logs) {
         // Must equal ownedBy's radius, or leaves could be collected that ownedBy can never award,
         // or missed.
-        int radius = 7;
+        int radius = StructureDefaults.STRIPPED_TREE_LEAF_DECAY_DISTANCE;
         Set<BlockPos> ourLogs = new HashSet<>(logs);
 
         // Bounding box of our logs, widened by the radius, is scanned for other logs and candidate leaves.
@@ -390,7 +393,7 @@ public final class StrippedTreeFinder {
 
     /** A leaf is this tree's iff the nearest (Chebyshev) log overall, in range, is one of our trunk's. */
     private static boolean ownedBy(BlockPos leaf, Set<BlockPos> ourLogs, List<BlockPos> allLogs) {
-        int radius = 7;
+        int radius = StructureDefaults.STRIPPED_TREE_LEAF_DECAY_DISTANCE;
         // Starting at 8 means only logs within 7 can win.
         int bestDistance = radius + 1;
         boolean bestIsOurs = false;
@@ -417,8 +420,8 @@ public final class StrippedTreeFinder {
 
         // Samples every second column in a 25x25 square around the origin: 169 columns minus the
         // centre, so 168.
-        int radius = 12;
-        int bandSlack = 16;
+        int radius = StructureDefaults.STRIPPED_TREE_NEIGHBOR_CANOPY_RADIUS;
+        int bandSlack = StructureDefaults.STRIPPED_TREE_NEIGHBOR_Y_SLACK;
         // The band is the tree's own vertical span widened by 16 each way.
         int minBand = treeMinY(tree) - bandSlack;
         int maxBand = treeMaxY(tree) + bandSlack;
@@ -530,7 +533,7 @@ public final class StrippedTreeFinder {
         flat = flat.scale(1.0 / Math.sqrt(flatSq));
         flatLook = flatLook.normalize();
         // 0.57 is about cos 55°, so the cone is roughly 110° wide. Distance plays no part.
-        return flatLook.dot(flat) >= 0.57;
+        return flatLook.dot(flat) >= StructureDefaults.VIEW_CONE_DOT_MIN;
     }
 
     private static boolean playerTooClose(ServerLevel level, BlockPos origin) {

@@ -101,13 +101,13 @@ public final class StructurePlanner {
         for (ActivityRegion region : candidates) {
             // Both the budget and the settled state are checked before each region and again
             // before each chunk, so probing stops mid-ring once either trips.
-            if (report.sitesProbed() >= 128 || best.settled()) {
+            if (report.sitesProbed() >= StructureDefaults.MAX_CANDIDATE_SAMPLES || best.settled()) {
                 break;
             }
             List<ChunkPos> ring = sampleAdjacencyChunks(region, random, type);
             report.addChunksSampled(ring.size());
             for (ChunkPos chunk : ring) {
-                if (report.sitesProbed() >= 128 || best.settled()) {
+                if (report.sitesProbed() >= StructureDefaults.MAX_CANDIDATE_SAMPLES || best.settled()) {
                     break;
                 }
                 // Unloaded chunks are recorded as rejections and skipped rather than loaded.
@@ -119,7 +119,7 @@ public final class StructurePlanner {
                 probeChunk(level, target, region, chunk, type, length, random, report, best);
             }
         }
-        if (report.sitesProbed() >= 128) {
+        if (report.sitesProbed() >= StructureDefaults.MAX_CANDIDATE_SAMPLES) {
             report.noteBudgetExhausted();
         }
         StructureCandidate chosen;
@@ -156,7 +156,7 @@ public final class StructurePlanner {
         int ox = midX + random.nextInt(9) - 4;
         int oz = midZ + random.nextInt(9) - 4;
         int anchorY = anchorDepth(level, target, region, surfaceY);
-        int deepestAllowed = surfaceY - 8;
+        int deepestAllowed = surfaceY - StructureDefaults.UNDERGROUND_MIN_DEPTH_BELOW_SURFACE;
 
         if (type.habitat() == EvidenceHabitat.SURFACE_ONLY) {
             int y = type.surfaceOriginY(surfaceY);
@@ -185,8 +185,8 @@ public final class StructurePlanner {
         for (int y : yLevels) {
             // At most 3 in-world depths per chunk. Out-of-range depths are rejected without
             // counting toward yTried.
-            if (yTried >= 3
-                    || report.sitesProbed() >= 128) {
+            if (yTried >= StructureDefaults.Y_LEVELS_PER_SITE
+                    || report.sitesProbed() >= StructureDefaults.MAX_CANDIDATE_SAMPLES) {
                 break;
             }
             if (!inWorld(level, y)) {
@@ -200,7 +200,7 @@ public final class StructurePlanner {
             }
         }
         // With no surface site yet, occasionally (20%) try a shallow one just below the surface.
-        if (best.surface == null && random.nextFloat() < 0.2F) {
+        if (best.surface == null && random.nextFloat() < StructureDefaults.SURFACE_PROBE_CHANCE) {
             // Probed as a surface site (underground=false), so it competes only for best.surface.
             int shallowY = surfaceY - 1;
             if (!inWorld(level, shallowY)) {
@@ -222,10 +222,10 @@ public final class StructurePlanner {
         int facingsTried = 0;
         List<Direction> facings = type.usesFacing()
                 ? horizontalsShuffled(random) : List.of(Direction.NORTH);
-        int facingLimit = type.usesFacing() ? 2 : 1;
+        int facingLimit = type.usesFacing() ? StructureDefaults.FACINGS_PER_SITE : 1;
         for (Direction facing : facings) {
             if (facingsTried >= facingLimit
-                    || report.sitesProbed() >= 128) {
+                    || report.sitesProbed() >= StructureDefaults.MAX_CANDIDATE_SAMPLES) {
                 break;
             }
             facingsTried++;
@@ -259,9 +259,9 @@ public final class StructurePlanner {
         }
         if (region.kind() == ActivityRegion.RegionKind.MINE) {
             // E.g. sea level 63 anchors mine regions at y 43.
-            return level.getSeaLevel() - 20;
+            return level.getSeaLevel() - StructureDefaults.MINE_ANCHOR_BELOW_SEA_LEVEL;
         }
-        return surfaceY - 18;
+        return surfaceY - StructureDefaults.DEFAULT_ANCHOR_BELOW_SURFACE;
     }
 
     private static List<ActivityRegion> filterRegions(List<ActivityRegion> regions, ServerLevel level) {
@@ -279,8 +279,8 @@ public final class StructurePlanner {
         filtered.sort(Comparator.comparingDouble(
                 (ActivityRegion r) -> r.score() * kindWeight(r.kind())).reversed());
         // Keeps at most the 4 highest-weighted regions. The returned list is unmodifiable.
-        if (filtered.size() > 4) {
-            return List.copyOf(filtered.subList(0, 4));
+        if (filtered.size() > StructureDefaults.MAX_REGIONS_TO_CONSIDER) {
+            return List.copyOf(filtered.subList(0, StructureDefaults.MAX_REGIONS_TO_CONSIDER));
         }
         return List.copyOf(filtered);
     }
@@ -318,7 +318,7 @@ public final class StructurePlanner {
             if (dist <= 0) {
                 continue;
             }
-            int perRing = 4;
+            int perRing = StructureDefaults.SAMPLES_PER_ADJACENCY_RING;
             int phase = random.nextInt(Math.max(1, dist * 8));
             for (int i = 0; i < perRing; i++) {
                 // Four points a quarter of the perimeter apart from a random phase. E.g. dist 3
@@ -473,7 +473,7 @@ public final class StructurePlanner {
         Vec3 dir = toSite.scale(1.0D / Math.sqrt(lenSq));
         // Dot product with the unit direction. 0.57 admits sites within roughly 55 degrees of the
         // look vector.
-        return target.getLookAngle().dot(dir) >= 0.57D;
+        return target.getLookAngle().dot(dir) >= StructureDefaults.VIEW_CONE_DOT_MIN;
     }
 
     private static boolean nearbyLeaves(ServerLevel level, BlockPos pos) {
@@ -565,7 +565,7 @@ public final class StructurePlanner {
         boolean settled() {
             StructureCandidate preferred = habitat == EvidenceHabitat.SURFACE_ONLY ? surface : underground;
             // Settle threshold of 12; only the preferred habitat's best counts.
-            return preferred != null && preferred.score() >= 12.0D;
+            return preferred != null && preferred.score() >= StructureDefaults.GOOD_ENOUGH_SCORE;
         }
     }
 }

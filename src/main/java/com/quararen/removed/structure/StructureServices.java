@@ -52,7 +52,7 @@ public final class StructureServices {
     /** Flush a bounded number of deferred placement checks once per server tick. */
     public static void flushPending() {
         // Entries beyond the budget of 128 stay queued in order and run on later calls.
-        for (int budget = 128; budget-- > 0 && !PENDING.isEmpty(); ) {
+        for (int budget = StructureDefaults.PLACEMENTS_PER_TICK; budget-- > 0 && !PENDING.isEmpty(); ) {
             PENDING.removeFirst().run();
         }
     }
@@ -85,7 +85,7 @@ public final class StructureServices {
             return null;
         }
         // When the queue is full, this placement is not recorded or protected.
-        if (PENDING.size() >= 1024) {
+        if (PENDING.size() >= StructureDefaults.PENDING_PLACEMENT_MAX) {
             return null;
         }
         // The block is not placed yet; compare the states once the use has been processed.

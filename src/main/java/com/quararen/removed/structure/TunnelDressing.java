@@ -63,15 +63,15 @@ public final class TunnelDressing {
 
         // The two rolls are independent. Both fail with probability 0.55 × 0.85 = 0.4675, so about
         // 47% of tunnels return before the world is read.
-        boolean wantDust = random.nextFloat() < 0.45;
-        boolean wantTorch = random.nextFloat() < 0.15;
+        boolean wantDust = random.nextFloat() < StructureDefaults.ARTIFACT_DUST_CHANCE;
+        boolean wantTorch = random.nextFloat() < StructureDefaults.ARTIFACT_TORCH_CHANCE;
         if (!wantDust && !wantTorch) {
             return NONE;
         }
 
         List<BlockPos> eligible = eligibleFloorCells(level, shape);
         // At least 6 eligible cells are required, even if only one artifact was rolled.
-        if (eligible.size() < 6) {
+        if (eligible.size() < StructureDefaults.ARTIFACT_MIN_ELIGIBLE_CELLS) {
             // Too few open, supported floor cells: leave the tunnel bare.
             return NONE;
         }
@@ -83,12 +83,12 @@ public final class TunnelDressing {
         int torches = 0;
         if (wantTorch) {
             // 30% chance of two torches, otherwise one. Dust asks for 1 to 3 cells.
-            int want = random.nextFloat() < 0.3 ? 2 : 1;
+            int want = random.nextFloat() < StructureDefaults.ARTIFACT_SECOND_TORCH_CHANCE ? 2 : 1;
             torches = placeTorches(level, shape, eligible, used, want);
         }
         int dust = 0;
         if (wantDust) {
-            int want = 1 + random.nextInt(3);
+            int want = StructureDefaults.ARTIFACT_DUST_MIN + random.nextInt(3);
             dust = placeDust(level, eligible, used, want);
         }
         // If every placement attempt failed, the result is NONE even though the rolls asked for
@@ -197,7 +197,7 @@ public final class TunnelDressing {
         for (BlockPos other : used) {
             // Manhattan distance includes Y. From (0,0,0), the cell (1,0,1) is at distance 2 and
             // too close, while (2,0,1) is at distance 3 and allowed.
-            if (other.distManhattan(pos) < 3) {
+            if (other.distManhattan(pos) < StructureDefaults.ARTIFACT_MIN_SPACING_BLOCKS) {
                 return true;
             }
         }

@@ -45,7 +45,7 @@ public final class TunnelEvidence implements EvidenceType {
     @Override
     public int rollExtent(RandomSource random) {
         // Tunnel length in [9, 18].
-        return 9 + random.nextInt(10);
+        return StructureDefaults.TUNNEL_LENGTH_MIN + random.nextInt(10);
     }
 
     @Override
@@ -80,7 +80,9 @@ public final class TunnelEvidence implements EvidenceType {
         // length-9 tunnel has 36 cells: underground it needs 20 preferred-carvable cells (36 ×
         // 0.55 = 19.8), and on the surface it needs 13.
         double solidFraction = (double) solidCarvable / footprint.size();
-        double minSolid = underground ? 0.55 : 0.35;
+        double minSolid = underground
+                ? StructureDefaults.MIN_SOLID_CARVABLE_FRACTION_UNDERGROUND
+                : StructureDefaults.MIN_SOLID_CARVABLE_FRACTION;
         if (solidFraction < minSolid) {
             return StructureRejection.NOT_ENOUGH_SOLID;
         }
@@ -138,7 +140,7 @@ public final class TunnelEvidence implements EvidenceType {
         double score = solidFraction * 3.0; // prefer a tunnel that cuts through solid rock
         boolean openMouth = geometry instanceof TunnelShape shape && hasOpenMouth(level, shape);
         if (underground) {
-            score += 3.0;
+            score += StructureDefaults.UNDERGROUND_SCORE_BONUS;
             // Depth stops counting at 48, adding at most 1.44.
             score += Math.min(depth, 48) * 0.03;
             score += openMouth ? 1.5 : 0.0;
@@ -149,7 +151,7 @@ public final class TunnelEvidence implements EvidenceType {
             score += forestMargin ? 0.6 : 0.0;
         }
         // Longer tunnels and branches score slightly higher.
-        score += (geometry.extent() - 9) * 0.06;
+        score += (geometry.extent() - StructureDefaults.TUNNEL_LENGTH_MIN) * 0.06;
         if (geometry.hasBranch()) {
             score += 0.4;
         }
@@ -283,7 +285,7 @@ public final class TunnelEvidence implements EvidenceType {
                 gaps.add(pos);
             }
         }
-        if (gaps.isEmpty() || gaps.size() > 10) {
+        if (gaps.isEmpty() || gaps.size() > StructureDefaults.MAX_FLOOR_FILL) {
             return 0; // either intact or too open to patch
         }
         BlockState material = floorMaterial(level, shape);

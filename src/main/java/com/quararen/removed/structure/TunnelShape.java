@@ -30,7 +30,7 @@ public record TunnelShape(BlockPos origin, Direction facing, int length,
             throw new IllegalArgumentException("facing must be horizontal");
         }
         // The same range that TunnelEvidence.rollExtent produces.
-        if (length < 9 || length > 18) {
+        if (length < StructureDefaults.TUNNEL_LENGTH_MIN || length > StructureDefaults.TUNNEL_LENGTH_MAX) {
             throw new IllegalArgumentException("length must be in [9, 18]");
         }
         if (branchSlice != NO_BRANCH) {
@@ -62,13 +62,13 @@ public record TunnelShape(BlockPos origin, Direction facing, int length,
     public static TunnelShape roll(BlockPos origin, Direction facing, int length, RandomSource random) {
         Objects.requireNonNull(random, "random");
         // nextFloat() ≥ 0.40 stays straight, so about 40% of rolls fork.
-        if (length < 5 || random.nextFloat() >= 0.40F) {
+        if (length < 5 || random.nextFloat() >= StructureDefaults.BRANCH_CHANCE) {
             return straight(origin, facing, length);
         }
         // For length 9 this gives slices 1 to 7, which is exactly what the constructor allows.
         int slice = 1 + random.nextInt(length - 2); // [1, length-2]
         Direction branchFacing = random.nextBoolean() ? facing.getClockWise() : facing.getCounterClockWise();
-        int branchLength = 3 + random.nextInt(3); // 3..5 cells off the side
+        int branchLength = StructureDefaults.BRANCH_LENGTH_MIN + random.nextInt(3); // 3..5 cells off the side
         return new TunnelShape(origin, facing, length, slice, branchFacing, branchLength);
     }
 

@@ -307,10 +307,10 @@ public final class WindowSightings {
     }
 
     /** Yaw facing the player from the stand spot. */
-    private static float yawTowards(Vec3 window, Vec3 player) {
+    private static float yawTowards(Vec3 stand, Vec3 player) {
         // Converts radians to degrees in the game's yaw convention. A player due +Z gives 0, and a
         // player due -X gives 90.
-        return (float) (Mth.atan2(-(player.x - window.x), player.z - window.z) * 57.2957763671875);
+        return (float) (Mth.atan2(-(player.x - stand.x), player.z - stand.z) * 57.2957763671875);
     }
 
     private record Cell(BlockPos window, Direction out, boolean glass, Vec3 stand) {
