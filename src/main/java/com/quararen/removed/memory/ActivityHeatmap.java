@@ -33,17 +33,17 @@ public final class ActivityHeatmap {
     ).apply(instance, ActivityHeatmap::fromEntries));
 
     /** Shared half-life for lazy exponential decay ({@code 0.5^(elapsed / HALF_LIFE_TICKS)}). */
-    private static final long HALF_LIFE_TICKS = 24000L;
+    private static final long HALF_LIFE_TICKS = MemoryDefaults.HEATMAP_DECAY_HALF_LIFE_TICKS;
     /** Per-dimension cap after pruning. */
-    private static final int MAX_ENTRIES_PER_DIMENSION = 128;
+    private static final int MAX_ENTRIES_PER_DIMENSION = MemoryDefaults.HEATMAP_MAX_CHUNKS_PER_DIMENSION;
     /** Raw score boost applied on each {@link #increment}. */
-    private static final double INCREMENT_AMOUNT = 1.0D;
+    private static final double INCREMENT_AMOUNT = MemoryDefaults.HEATMAP_SAMPLE_INCREMENT;
 
     /**
      * A single increment (1.0) stays at or above this until more than 48000 ticks, two half-lives,
      * pass untouched.
      */
-    private static final double DECAYED_PRUNE_THRESHOLD = 0.25D;
+    private static final double DECAYED_PRUNE_THRESHOLD = MemoryDefaults.HEATMAP_MIN_SCORE;
 
     /**
      * Mutable and unsynchronised; all access must come from one thread.

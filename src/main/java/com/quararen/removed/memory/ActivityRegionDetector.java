@@ -29,16 +29,16 @@ public final class ActivityRegionDetector {
     /**
      * At most 12 regions are returned per call.
      */
-    private static final int MAX_REGIONS = 12;
+    private static final int MAX_REGIONS = MemoryDefaults.REGIONS_MAX_PER_PLAYER;
     /**
      * Only seeds within 12 chunks of the player, by Chebyshev distance, are used.
      */
     private static final int NEARBY_CHUNK_RADIUS = 12;
-    private static final double SEED_MIN_EFFECTIVE_SCORE = 8.0D;
+    private static final double SEED_MIN_EFFECTIVE_SCORE = MemoryDefaults.REGION_SEED_MIN_SCORE;
     /**
      * Block reads allowed per cluster; unloaded positions cost nothing.
      */
-    private static final int MAX_BLOCK_PROBES = 48;
+    private static final int MAX_BLOCK_PROBES = MemoryDefaults.REGION_CLASSIFY_BLOCK_BUDGET;
     /**
      * Heights at or below sea level minus 24 count as mine depth.
      */
@@ -143,7 +143,7 @@ public final class ActivityRegionDetector {
                     if (used[j]) {
                         continue;
                     }
-                    if (chebyshev(current.pos(), seeds.get(j).pos()) <= 2) {
+                    if (chebyshev(current.pos(), seeds.get(j).pos()) <= MemoryDefaults.REGION_CLUSTER_RADIUS) {
                         used[j] = true;
                         queue.add(j);
                     }

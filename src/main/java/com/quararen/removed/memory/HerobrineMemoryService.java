@@ -1,6 +1,7 @@
 package com.quararen.removed.memory;
 
 import com.quararen.removed.filming.FilmSession;
+import com.quararen.removed.memory.place.PlaceDefaults;
 import com.quararen.removed.memory.place.PlaceLearningService;
 import com.quararen.removed.multiplayer.GlobalActivityRegions;
 import com.quararen.removed.structure.StructureServices;
@@ -66,14 +67,14 @@ public final class HerobrineMemoryService {
         }
         // At most two players get place sampling per tick, and each player at most once per 100
         // ticks. The rotating cursor lets every player be reached over later ticks.
-        int placeBudget = 2;
+        int placeBudget = PlaceDefaults.PLAYERS_PER_TICK;
         List<ServerPlayer> players = server.getPlayerList().getPlayers();
         for (int inspected = 0; inspected < players.size() && placeBudget > 0; inspected++) {
             // floorMod keeps the index in range even if placeCursor wraps negative or the player
             // list shrinks.
             ServerPlayer candidate = players.get(Math.floorMod(placeCursor++, players.size()));
             long lastPlace = LAST_PLACE_TICK.getOrDefault(candidate.getUUID(), Long.MIN_VALUE / 2);
-            if (gameTime - lastPlace < 100L) {
+            if (gameTime - lastPlace < PlaceDefaults.SAMPLE_INTERVAL) {
                 continue;
             }
             PlaceLearningService.sample(candidate, state.getOrCreate(candidate.getUUID()), gameTime);

@@ -31,7 +31,7 @@ public final class HerobrineWorldState extends SavedData {
      * Also the default when a save lacks schemaVersion, so such saves pass the migration ladder
      * unchanged.
      */
-    public static final int SCHEMA_VERSION = 10;
+    public static final int SCHEMA_VERSION = MemoryDefaults.SCHEMA_VERSION;
 
     /**
      * Each section is optional, so older saves without newer sections still load. fromCodec
@@ -47,7 +47,7 @@ public final class HerobrineWorldState extends SavedData {
         ProtectedBlockTracker.CODEC.optionalFieldOf("protectedBlocks")
             .forGetter(s -> Optional.of(s.protectedBlocks())),
         GroupActivityRegion.CODEC.listOf().optionalFieldOf("globalRegions", List.of())
-            .forGetter(s -> List.copyOf(((HerobrineWorldState) s).globalRegions)),
+            .forGetter(s -> List.copyOf(s.globalRegions)),
         EvidenceSiteTracker.CODEC.optionalFieldOf("evidenceSites")
             .forGetter(s -> Optional.of(s.evidenceSites())),
         PlaceTraceLedger.CODEC.optionalFieldOf("placeTraces")

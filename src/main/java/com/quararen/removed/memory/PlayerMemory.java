@@ -120,7 +120,7 @@ public final class PlayerMemory {
         regions.removeIf(existing -> existing.kind() == region.kind() && existing.dimension().equals(region.dimension()));
         regions.add(region);
         // Keep at most 12 regions by evicting the lowest-scoring one, never the region just added.
-        while (regions.size() > 12) {
+        while (regions.size() > MemoryDefaults.REGIONS_MAX_PER_PLAYER) {
             ActivityRegion worst = null;
             // Compared by identity so the region just added is never picked; on equal scores the
             // earliest in the list is evicted.

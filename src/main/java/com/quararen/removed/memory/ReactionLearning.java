@@ -1,5 +1,6 @@
 package com.quararen.removed.memory;
 
+import com.quararen.removed.config.ReactionDefaults;
 import com.quararen.removed.director.TensionModel;
 import com.quararen.removed.memory.place.PlaceLearningService;
 
@@ -16,7 +17,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public final class ReactionLearning {
     private ReactionLearning() {}
 
-    public static void broken(ServerLevel level, ServerPlayer player, BlockPos pos, BlockState block, boolean placed) {
+    public static void broken(ServerLevel level, ServerPlayer player, BlockPos pos, BlockState block, boolean knownPlaced) {
         if (!PlaceLearningService.recordingAllowed() || player.isSpectator()) return;
         HerobrineWorldState world = HerobrineWorldState.get(level.getServer());
         PlayerMemory memory = world.getOrCreate(player.getUUID());
@@ -24,12 +25,12 @@ public final class ReactionLearning {
         long now = level.getServer().overworld().getGameTime();
         // Only breaking an altar block counts. Tension is raised to at least 0.6, and a higher
         // value is kept.
-        if (!placed && world.evidenceSites().isAltarBlock(level.dimension(), pos, block)) {
+        if (!knownPlaced && world.evidenceSites().isAltarBlock(level.dimension(), pos, block)) {
             memory.reactions().arm("altar_desecration", level.dimension(), pos, now);
             TensionModel.triggerExceptionalSpike(memory, "altar_desecration");
             memory.setTension(Math.max(0.6, memory.tension()));
         }
-        if (placed) return;
+        if (knownPlaced) return;
         // Natural blocks count as landscaping only with open sky above, so digging underground is
         // ignored.
         if (block.is(BlockTags.LOGS)) action(memory, "tree_cutting", level, pos, now);
@@ -50,7 +51,7 @@ public final class ReactionLearning {
         // After sorting, heights[2] is the second highest of four, so three samples must lie at
         // least 24 below. Example: 64, 65, 70, 120 gives 70, so Y 94 counts despite one tall
         // neighbour.
-        if (pos.getY() - heights[2] < 24) return;
+        if (pos.getY() - heights[2] < ReactionDefaults.BUILD_HEIGHT) return;
         action(HerobrineWorldState.get(level.getServer()).getOrCreate(player.getUUID()), "tall_build", level, pos, level.getServer().overworld().getGameTime());
     }
 

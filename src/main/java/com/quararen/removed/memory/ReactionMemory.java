@@ -56,30 +56,30 @@ public final class ReactionMemory {
             if (!site.kind.equals(kind) || !site.dimension.equals(dim) || site.anchor.distSqr(pos) > 1024.0D) continue;
             // A streak continues within 12000 ticks of the last action and otherwise restarts at
             // 1. Example: last 1000, now 12500 continues; now 13500 restarts.
-            int count = now >= site.last && now - site.last <= 12000L ? site.count + 1 : 1;
+            int count = now >= site.last && now - site.last <= ReactionDefaults.ACTION_WINDOW ? site.count + 1 : 1;
             // True only when the count lands exactly on the threshold, so one streak fires once.
             replace(n, new Site(kind, dim, site.anchor, Math.min(100000, count), now)); dirty.run(); return count == ReactionDefaults.threshold(kind);
         }
         sites.add(new Site(kind, dim, pos.immutable(), 1, now)); index(sites.size() - 1); dirty.run(); return false;
     }
     public Site interest(ResourceKey<Level> dim, BlockPos pos, long now) {
-        if (responseAt >= 0L && now - responseAt < 144000L) return null; Site best = null;
+        if (responseAt >= 0L && now - responseAt < ReactionDefaults.RESPONSE_COOLDOWN) return null; Site best = null;
         // 9216 is 96 squared. The newest qualifying site from the last 72000 ticks wins.
-        for (int n : nearby(dim, pos, 96)) { Site s = sites.get(n); if (s.dimension.equals(dim) && s.count >= ReactionDefaults.threshold(s.kind) && now >= s.last && now - s.last <= 72000L && s.anchor.distSqr(pos) <= 9216.0D && (best == null || s.last > best.last)) best = s; }
+        for (int n : nearby(dim, pos, 96)) { Site s = sites.get(n); if (s.dimension.equals(dim) && s.count >= ReactionDefaults.threshold(s.kind) && now >= s.last && now - s.last <= ReactionDefaults.MEMORY_WINDOW && s.anchor.distSqr(pos) <= 9216.0D && (best == null || s.last > best.last)) best = s; }
         return best;
     }
     /**
      * Zeroing the count means the site must rebuild its streak before it can be picked again.
      */
     public void responded(Site site, long now) { responseAt = now; Integer index = indices.get(site); if (index != null) replace(index, new Site(site.kind, site.dimension, site.anchor, 0, site.last)); dirty.run(); }
-    public void arm(String cause, ResourceKey<Level> dim, BlockPos pos, long now) { if (flusterAt >= 0L && now - flusterAt < 288000L) return; if (pending != null && now - pending.last < 12000L) return; pending = new Site(cause, dim, pos.immutable(), 1, now); dirty.run(); }
+    public void arm(String cause, ResourceKey<Level> dim, BlockPos pos, long now) { if (flusterAt >= 0L && now - flusterAt < ReactionDefaults.FLUSTER_COOLDOWN) return; if (pending != null && now - pending.last < ReactionDefaults.FLUSTER_WINDOW) return; pending = new Site(cause, dim, pos.immutable(), 1, now); dirty.run(); }
     /**
      * lowAt is cleared after arming, so one surge arms at most once.
      */
-    public void sampleTension(double tension, boolean exceptional, ResourceKey<Level> dim, BlockPos pos, long now) { if (tension <= 0.8) lowAt = now; if (exceptional && tension >= 0.995 && lowAt >= 0L && now >= lowAt && now - lowAt <= 1200L) { arm("rapid_tension_surge", dim, pos, now); lowAt = -1L; } }
+    public void sampleTension(double tension, boolean exceptional, ResourceKey<Level> dim, BlockPos pos, long now) { if (tension <= 0.8) lowAt = now; if (exceptional && tension >= ReactionDefaults.SURGE_PEAK && lowAt >= 0L && now >= lowAt && now - lowAt <= ReactionDefaults.SURGE_WINDOW) { arm("rapid_tension_surge", dim, pos, now); lowAt = -1L; } }
     /**
      * Does not clear pending; flustered does. 16384 is 128 squared.
      */
-    public Site fluster(ResourceKey<Level> dim, BlockPos pos, long now) { return pending != null && pending.dimension.equals(dim) && now >= pending.last && now - pending.last <= 12000L && (flusterAt < 0L || now - flusterAt >= 288000L) && pending.anchor.distSqr(pos) <= 16384.0D ? pending : null; }
+    public Site fluster(ResourceKey<Level> dim, BlockPos pos, long now) { return pending != null && pending.dimension.equals(dim) && now >= pending.last && now - pending.last <= ReactionDefaults.FLUSTER_WINDOW && (flusterAt < 0L || now - flusterAt >= ReactionDefaults.FLUSTER_COOLDOWN) && pending.anchor.distSqr(pos) <= 16384.0D ? pending : null; }
     public void flustered(long now) { flusterAt = now; pending = null; dirty.run(); }
 }

@@ -56,7 +56,7 @@ public record ActivitySite(ResourceKey<Level> dimension, BlockPos pos, Map<Strin
         // A vote added to an existing role is capped at 48, so 47 + 3 gives 48. A role's first
         // vote is stored as given.
         RoomPurpose.actionWeights(action, item)
-            .forEach((role, value) -> votes.merge(role, value, (a, b) -> Math.min(48D, a + b)));
+            .forEach((role, value) -> votes.merge(role, value, (a, b) -> Math.min(RoomDefaults.MAX_SITE_SUPPORT, a + b)));
         return new ActivitySite(this.dimension, this.pos, counts, itemCounts, votes, now);
     }
 
@@ -69,7 +69,7 @@ public record ActivitySite(ResourceKey<Level> dimension, BlockPos pos, Map<Strin
             return this;
         }
         HashMap<String, Double> votes = new HashMap<>(this.support);
-        votes.replaceAll((role, value) -> RoomPurpose.functional(role) && !incoming.contains(role) ? value * .9D : value);
+        votes.replaceAll((role, value) -> RoomPurpose.functional(role) && !incoming.contains(role) ? value * RoomDefaults.CONTRADICTING_ACTION_FACTOR : value);
         return new ActivitySite(this.dimension, this.pos, this.actions, this.items, votes, this.lastAction);
     }
 }

@@ -32,11 +32,11 @@ public final class HomeApproach {
         }
 
         double distance = Math.sqrt(pos.distSqr(this.home));
-        if (this.previousDistance - distance >= 2D) {
+        if (this.previousDistance - distance >= PlaceDefaults.HOME_APPROACH_PROGRESS) {
             // Two samples in a row, each at least 2 blocks closer, with the player within 48
             // blocks of home (64 * 0.75), make active true for 600 ticks.
-            if (++this.approaching >= 2 && distance <= MineDefaults.HOME_RADIUS * .75D) {
-                this.until = now + 600;
+            if (++this.approaching >= PlaceDefaults.HOME_APPROACH_SAMPLES && distance <= MineDefaults.HOME_RADIUS * .75D) {
+                this.until = now + PlaceDefaults.HOME_ARRIVAL_TICKS;
             }
         } else {
             this.approaching = 0;

@@ -43,7 +43,7 @@ public final class MineSurvey {
         boolean unknown = false, limited = false;
         // At most 128 positions are expanded. If the budget runs out while positions are still
         // pending, the result reports limited.
-        int admitted = 128;
+        int admitted = MineDefaults.NODES;
         while (!pending.isEmpty() && admitted-- > 0) {
             var pos = pending.removeFirst();
             for (var direction : Direction.Plane.HORIZONTAL)
@@ -51,7 +51,7 @@ public final class MineSurvey {
                     var neighbour = pos.relative(direction).offset(0, verticalStep, 0);
                     // Neighbours farther than 12 blocks from the seed (squared distance over 144)
                     // are dropped, and the survey is marked limited.
-                    if (neighbour.distSqr(seed) > 12 * 12) { limited = true; continue; }
+                    if (neighbour.distSqr(seed) > MineDefaults.RADIUS * MineDefaults.RADIUS) { limited = true; continue; }
                     // Each floor query is cached, so a position reached from several sides is
                     // queried only once.
                     var floor = checked.computeIfAbsent(neighbour, view::floor);
@@ -76,7 +76,7 @@ public final class MineSurvey {
         // Only sites with a positive mining count qualify. A site counts if it lies on surveyed
         // floor or one block above it.
         return sites.stream()
-                .filter(site -> (long) site.actions().getOrDefault("mining", 0L) > 0)
+                .filter(site -> site.actions().getOrDefault("mining", 0L) > 0)
                 .map(ActivitySite::pos)
                 .filter(pos -> survey.floor().contains(pos) || survey.floor().contains(pos.below()))
                 .distinct().toList();
@@ -85,7 +85,7 @@ public final class MineSurvey {
     /** At least eight distinct positions spanning three or more blocks along some axis. */
     public static boolean convincing(Collection<BlockPos> excavated) {
         // Duplicates count once, so eight repeats of one position are not enough.
-        if (new HashSet<>(excavated).size() < 8) return false;
+        if (new HashSet<>(excavated).size() < MineDefaults.MIN_EXCAVATED) return false;
         int minX = Integer.MAX_VALUE, minY = minX, minZ = minX;
         int maxX = Integer.MIN_VALUE, maxY = maxX, maxZ = maxX;
         for (var pos : excavated) {
@@ -94,6 +94,6 @@ public final class MineSurvey {
             minZ = Math.min(minZ, pos.getZ()); maxZ = Math.max(maxZ, pos.getZ());
         }
         // The span is max minus min. For example, x from 10 to 13 gives 3, which passes.
-        return Math.max(maxX - minX, Math.max(maxZ - minZ, maxY - minY)) >= 3;
+        return Math.max(maxX - minX, Math.max(maxZ - minZ, maxY - minY)) >= MineDefaults.MIN_SPAN;
     }
 }

@@ -85,7 +85,7 @@ public final class PlaceActionCapture {
     public static MenuBefore beforeMenu(ServerPlayer player, AbstractContainerMenu menu) {
         var anchor = anchor(player, menu);
         // Menus with more than 256 slots are never snapshotted.
-        if (anchor == null || menu.slots.size() > 256) return null;
+        if (anchor == null || menu.slots.size() > RoomDefaults.MAX_MENU_SLOTS) return null;
         // For furnaces, slot 0 is input and slot 1 is fuel.
         if (menu instanceof AbstractFurnaceMenu)
             return new MenuBefore(Map.of(), slot(menu, 0), slot(menu, 1));

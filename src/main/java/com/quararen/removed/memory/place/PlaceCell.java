@@ -37,7 +37,7 @@ public record PlaceCell(
     /** Coarse 8×4×8 storage, not exact base coordinates. */
     public static BlockPos origin(BlockPos pos) {
         // floorDiv rounds negatives down. For example, x=-3 maps to -8, not 0, and y=5 maps to 4.
-        return new BlockPos(Math.floorDiv(pos.getX(), 8) * 8, Math.floorDiv(pos.getY(), 4) * 4, Math.floorDiv(pos.getZ(), 8) * 8);
+        return new BlockPos(Math.floorDiv(pos.getX(), PlaceDefaults.CELL_WIDTH) * PlaceDefaults.CELL_WIDTH, Math.floorDiv(pos.getY(), PlaceDefaults.CELL_HEIGHT) * PlaceDefaults.CELL_HEIGHT, Math.floorDiv(pos.getZ(), PlaceDefaults.CELL_WIDTH) * PlaceDefaults.CELL_WIDTH);
     }
 
     public static PlaceCell empty(ResourceKey<Level> dimension, BlockPos pos, long now) {

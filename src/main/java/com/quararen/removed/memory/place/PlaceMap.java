@@ -27,7 +27,7 @@ public final class PlaceMap {
                     .forGetter(PlaceMap::cells),
             PlaceLandmark.CODEC.listOf().optionalFieldOf("landmarks", List.of())
                     .forGetter(PlaceMap::landmarks),
-            RoomAtlas.CODEC.optionalFieldOf("roomAtlas").forGetter(m -> Optional.<RoomAtlas>of(((PlaceMap)m).rooms)))
+            RoomAtlas.CODEC.optionalFieldOf("roomAtlas").forGetter(m -> Optional.<RoomAtlas>of(m.rooms)))
             .apply(i, (cellList, landmarkList, roomAtlas) -> new PlaceMap(
                     cellList, landmarkList, roomAtlas)));
     /**

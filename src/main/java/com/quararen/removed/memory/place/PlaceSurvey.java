@@ -114,7 +114,7 @@ public final class PlaceSurvey {
                     && level.getBlockState(representative.above()).getCollisionShape(level, representative.above()).isEmpty())
                 feet = representative;
         }
-        var nearCells = map.nearby(level.dimension(), feet, 12, 128,
+        var nearLandmarks = map.nearby(level.dimension(), feet, 12, 128,
                 Set.of("bed", "storage", "workshop", "farm", "river", "door", "stairs", "flowers"));
         boolean roof = false;
         // Starts at 2 because y = 1 is the head space.
@@ -146,7 +146,7 @@ public final class PlaceSurvey {
                 .filter(c -> RoomClassification.isFunctional(c.role())).limit(8).toList()) {
             var sourcePos = source.surveyOrigin().orElse(source.pos());
             var requiredKind = RoomClassification.feature(source.role());
-            for (var place : nearCells) {
+            for (var place : nearLandmarks) {
                 // The source and place must be within 3 blocks vertically and 12 blocks in
                 // straight-line distance (144 = 12²).
                 if (!place.kind().equals(requiredKind) || Math.abs(place.pos().getY() - sourcePos.getY()) > 3
@@ -163,7 +163,7 @@ public final class PlaceSurvey {
                 break;
             }
         }
-        for (var place : nearCells) {
+        for (var place : nearLandmarks) {
             if (!level.isLoaded(place.pos())) return;
             if (!place.kind().equals(kind(level, place.pos()))) continue;
             double dy = place.pos().getY() - feet.getY();
@@ -181,7 +181,7 @@ public final class PlaceSurvey {
                     framedDoor |= level.getBlockState(place.pos().below()).blocksMotion()
                             && level.getBlockState(place.pos().above(2)).blocksMotion();
                     for (var cell : map.nearbyCells(level.dimension(), place.pos(), 4))
-                        usedDoor |= cell.actions().getOrDefault("use_door", 0L) >= 3;
+                        usedDoor |= cell.actions().getOrDefault("use_door", 0L) >= PlaceDefaults.DOOR_ROUTINE_USES;
                 }
             }
             if (!clearView(level, feet.above(), place.pos().above())) continue;
@@ -218,7 +218,7 @@ public final class PlaceSurvey {
             }
             if (buriedOnSide) buriedSides++;
         }
-        return buriedSides >= 2;
+        return buriedSides >= PlaceDefaults.BASEMENT_BURIED_SIDES;
     }
 
     private static boolean naturalGroundColumn(ServerLevel level, BlockPos topProbe) {

@@ -41,7 +41,7 @@ public final class PlaceTargeting {
         var player = ctx.target();
         PlaceLandmark best = null;
         double bestScore = -1;
-        for (var place : map.nearby(player.level().dimension(), player.blockPosition(), 64, 24, kinds)) {
+        for (var place : map.nearby(player.level().dimension(), player.blockPosition(), PlaceDefaults.TARGET_RADIUS, PlaceDefaults.MAX_TARGET_CANDIDATES, kinds)) {
             if (!suitable.test(place)) continue;
             long samples = 0;
             long last = 0;
@@ -76,10 +76,10 @@ public final class PlaceTargeting {
                 relevance += routineRelevance(cell, place.kind(), timeBucket, rooms.isEmpty());
             }
             // Skip landmarks that are too unfamiliar or no longer present.
-            if (samples < 12 || !PlaceSurvey.validate(player.level(), map, place, ctx.gameTime())) continue;
+            if (samples < PlaceDefaults.MIN_FAMILIAR_SAMPLES || !PlaceSurvey.validate(player.level(), map, place, ctx.gameTime())) continue;
             double age = Math.max(0, ctx.gameTime() - last);
             // Familiarity halves every 336000 ticks without use, down to a quarter.
-            double score = Math.log1p(samples + relevance) * (0.25 + 0.75 * Math.pow(0.5, age / 336_000.0));
+            double score = Math.log1p(samples + relevance) * (0.25 + 0.75 * Math.pow(0.5, age / PlaceDefaults.RECENT_HALF_LIFE));
             if (place.kind().equals("door") || place.kind().equals("window")) score *= 1.3;
             // Nearby options should win naturally without forming a hard radius cliff.
             score /= 1.0 + Math.sqrt(place.pos().distSqr(player.blockPosition())) / 64.0;

@@ -39,15 +39,15 @@ public final class PlaceTraceLedger {
 	 * At 20 ticks per second this is eight hours. A trace blocks new traces in its 17x17x5 box for
 	 * this long after it started.
 	 */
-	private static final long REUSE_COOLDOWN_TICKS = 576_000L;
+	private static final long REUSE_COOLDOWN_TICKS = PlaceDefaults.TRACE_SITE_COOLDOWN;
 	/**
 	 * Each stage waits 48,000 ticks (40 minutes) before the next block may be placed.
 	 */
-	private static final long GROWTH_DELAY_TICKS = 48_000L;
+	private static final long GROWTH_DELAY_TICKS = PlaceDefaults.TRACE_STAGE_GAP;
 	/**
 	 * 1,200 ticks is one minute, so a trace expires 160 minutes after starting.
 	 */
-	private static final long ACTIVE_FOR_TICKS = 1_200L * 160L;
+	private static final long ACTIVE_FOR_TICKS = PlaceDefaults.TRACE_LIFETIME;
 
 	/**
 	 * Saved as a flat list of every trace, active or finished. Finished traces are kept so the
@@ -161,7 +161,7 @@ public final class PlaceTraceLedger {
 				if (now >= trace.expires()) {
 					next = restore(level, trace);
 				}
-				else if (now >= trace.next() && trace.stage() < 3) next = grow(level, trace, now);
+				else if (now >= trace.next() && trace.stage() < PlaceDefaults.TRACE_STAGES) next = grow(level, trace, now);
 			}
 			if (!next.equals(trace)) {
 				this.history.put(key, next);

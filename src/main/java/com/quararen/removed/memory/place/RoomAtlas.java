@@ -153,9 +153,9 @@ public final class RoomAtlas {
 	 */
 	public List<MappedRoom> nearby(ResourceKey<Level> dimension, BlockPos pos, int radius) {
 		HashSet<Key> keys = new HashSet<>();
-		for (int x = (pos.getX() - radius) >> 4; x <= (pos.getX() + radius) >> 4; ++x)
-			for (int y = (pos.getY() - 12) >> 4; y <= (pos.getY() + 12) >> 4; ++y)
-				for (int z = (pos.getZ() - radius) >> 4; z <= (pos.getZ() + radius) >> 4; ++z)
+		for (int x = (pos.getX() - radius) >> SECTION_SHIFT; x <= (pos.getX() + radius) >> SECTION_SHIFT; ++x)
+			for (int y = (pos.getY() - 12) >> SECTION_SHIFT; y <= (pos.getY() + 12) >> SECTION_SHIFT; ++y)
+				for (int z = (pos.getZ() - radius) >> SECTION_SHIFT; z <= (pos.getZ() + radius) >> SECTION_SHIFT; ++z)
 					keys.addAll(this.roomIndex.getOrDefault(new Section(dimension, x, y, z), Set.of()));
 		return keys.stream().map(this.rooms::get)
 				.sorted(java.util.Comparator.comparingDouble(r -> r.id().distSqr(pos))).toList();

@@ -65,7 +65,7 @@ public final class RoomLearning {
 		var pending = PENDING.computeIfAbsent(player.getUUID(), id -> new LinkedHashSet<>());
 		// A full queue drops new seeds rather than replacing old ones, so callers must check
 		// membership afterwards, as urgent does.
-		if (pending.size() >= 64) return;
+		if (pending.size() >= RoomDefaults.MAX_PENDING_SEEDS) return;
 		pending.add(new Seed(level.dimension(), pos.immutable()));
 	}
 
@@ -74,15 +74,15 @@ public final class RoomLearning {
 		// Any scan in progress near the change is abandoned and its seed
 		// re-queued as urgent for the player who owned it.
 		for (var entry : List.copyOf(ACTIVE.entrySet())) {
-			var job = entry.getValue();
+			var active = entry.getValue();
 			// The distance check is 3D: a job is abandoned only if its start is within 44 blocks
 			// of the change and within 14 vertically. This applies to every player's job.
-			if (!job.seed.dimension().equals(level.dimension())
-				|| Math.abs(job.job.seed().getY() - pos.getY()) > 14
-				|| job.job.seed().distSqr(pos) > 44.0 * 44.0) continue;
+			if (!active.seed.dimension().equals(level.dimension())
+				|| Math.abs(active.job.seed().getY() - pos.getY()) > 14
+				|| active.job.seed().distSqr(pos) > 44.0 * 44.0) continue;
 			ACTIVE.remove(entry.getKey());
 			var observer = level.getServer().getPlayerList().getPlayer(entry.getKey());
-			if (observer != null) urgent(observer, level, job.seed.pos());
+			if (observer != null) urgent(observer, level, active.seed.pos());
 		}
 		var atlas = HerobrineWorldState.get(level.getServer()).getOrCreate(player.getUUID()).places().rooms();
 		for (var room : atlas.nearby(level.dimension(), pos, 1)) {
@@ -123,8 +123,8 @@ public final class RoomLearning {
 		if (active == null) {
 			var pending = PENDING.computeIfAbsent(player.getUUID(), ignored -> new LinkedHashSet<>());
 			if (pending.isEmpty()) {
-				var old = atlas.nearby(level.dimension(), player.blockPosition(), 64).stream()
-					.filter(r -> now - Math.max(r.surveyed(), attempts.getOrDefault(new Seed(r.dimension(), r.id()), 0L)) >= 600)
+				var old = atlas.nearby(level.dimension(), player.blockPosition(), RoomDefaults.QUERY_RADIUS).stream()
+					.filter(r -> now - Math.max(r.surveyed(), attempts.getOrDefault(new Seed(r.dimension(), r.id()), 0L)) >= RoomDefaults.REFRESH_INTERVAL)
 					.min(Comparator.comparingLong(MappedRoom::surveyed));
 				if (old.isPresent()) enqueue(player, level, old.get().id());
 				else {
@@ -134,7 +134,7 @@ public final class RoomLearning {
 						Set.of("bed", "storage", "workshop", "door", "trapdoor", "farm"))) {
 						var seed = new Seed(level.dimension(), feature.pos());
 						if (atlas.at(level.dimension(), feature.pos()).isEmpty()
-							&& now - attempts.getOrDefault(seed, Long.MIN_VALUE / 2) >= 600) {
+							&& now - attempts.getOrDefault(seed, Long.MIN_VALUE / 2) >= RoomDefaults.REFRESH_INTERVAL) {
 							enqueue(player, level, feature.pos());
 							break;
 						}
@@ -144,7 +144,7 @@ public final class RoomLearning {
 					// pending.isEmpty() is false when a landmark was just queued, so the landmark
 					// wins.
 					if (pending.isEmpty() && atlas.at(level.dimension(), player.blockPosition()).isEmpty()
-						&& now - attempts.getOrDefault(seed, Long.MIN_VALUE / 2) >= 600) {
+						&& now - attempts.getOrDefault(seed, Long.MIN_VALUE / 2) >= RoomDefaults.REFRESH_INTERVAL) {
 						attempts.put(seed, now);
 						enqueue(player, level, player.blockPosition());
 					}
@@ -161,7 +161,7 @@ public final class RoomLearning {
 				// Non-urgent seeds inside a room surveyed within the last 600 are skipped; urgent
 				// ones bypass this.
 				if (!urgent && atlas.at(level.dimension(), requested.pos()).stream()
-					.anyMatch(r -> now - r.surveyed() < 600)) continue;
+					.anyMatch(r -> now - r.surveyed() < RoomDefaults.REFRESH_INTERVAL)) continue;
 				// The attempt is recorded before findSeed, so a seed with no usable start is still
 				// throttled.
 				attempts.put(requested, now);
@@ -175,7 +175,7 @@ public final class RoomLearning {
 		if (active == null) return;
 
 		// At most 128 block reads per tick.
-		var status = active.job.step(pos -> read(level, pos), 128);
+		var status = active.job.step(pos -> read(level, pos), RoomDefaults.NODES_PER_SAMPLE);
 		if (status == RoomSurvey.Status.RUNNING) return;
 		// Any finished status ends the job. UNKNOWN (an unloaded read) leaves the atlas untouched.
 		ACTIVE.remove(player.getUUID());
@@ -290,7 +290,7 @@ public final class RoomLearning {
 		}
 		// The ceiling is searched 2 to 12 blocks above. An unloaded block makes the node unknown;
 		// no solid block in range means the floor is uncovered.
-		for (int y = 2; y <= 12; y++) {
+		for (int y = 2; y <= RoomDefaults.ROOF_HEIGHT; y++) {
 			var roof = pos.above(y);
 			if (!level.isLoaded(roof)) return unknown();
 			if (level.getBlockState(roof).blocksMotion()) {

@@ -77,7 +77,7 @@ public final class RoomPurpose {
 		double challenger = scores.get(best);
 		// Hysteresis: with incumbent 20, a challenger needs at least 29 (20 * 1.25 + 4) to replace
 		// it.
-		if (!best.equals(previous) && incumbent > 0 && challenger < incumbent * 1.25 + 4) best = previous;
+		if (!best.equals(previous) && incumbent > 0 && challenger < incumbent * RoomDefaults.SWITCH_RATIO + RoomDefaults.SWITCH_MARGIN) best = previous;
 		double own = scores.getOrDefault(best, 0.0);
 		double other = 0;
 		for (var e : scores.entrySet()) if (!e.getKey().equals(best)) other = Math.max(other, e.getValue());

@@ -93,12 +93,12 @@ public final class RoomSurvey {
 					if (node.roofPos() != null) boundary.add(node.roofPos());
 				}
 				// More than 1024 floor cells means the area is not a room.
-				if (floor.size() > 1024) return status = Status.OPEN;
+				if (floor.size() > RoomDefaults.MAX_FLOOR) return status = Status.OPEN;
 				for (var d : Direction.Plane.HORIZONTAL) {
 					var next = pos.relative(d);
 					// The fill never changes Y, so a room is one level within 32 blocks of the
 					// seed on X and Z.
-					if (Math.abs(next.getX() - seed.getX()) > 32 || Math.abs(next.getZ() - seed.getZ()) > 32)
+					if (Math.abs(next.getX() - seed.getX()) > RoomDefaults.MAX_RADIUS || Math.abs(next.getZ() - seed.getZ()) > RoomDefaults.MAX_RADIUS)
 						return status = Status.OPEN;
 					if (checked.add(next)) pending.addLast(next);
 				}

@@ -59,7 +59,7 @@ public final class RoomUnderstanding {
                         default -> purposes.getFirst();
                     };
         }
-        double certainty = purposes.size() > 1 ? 0.85 : confidence;
+        double certainty = purposes.size() > 1 ? RoomDefaults.MIXED_USE_CONFIDENCE : confidence;
         // A single purpose that renamed the room sets 0.8, replacing the given confidence even
         // when that was higher.
         if (purposes.size() == 1 && architecture.isEmpty() && !text.equals(fallback)) {
@@ -67,7 +67,7 @@ public final class RoomUnderstanding {
         }
         if (!architecture.isEmpty()) {
             // Any architecture caps certainty at 0.85.
-            certainty = Math.min(certainty, 0.85);
+            certainty = Math.min(certainty, RoomDefaults.ARCHITECTURE_CONFIDENCE);
         }
         return new Description(architecture, List.copyOf(purposes), text, certainty);
     }

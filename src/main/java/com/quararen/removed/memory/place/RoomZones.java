@@ -47,13 +47,13 @@ public final class RoomZones {
         // A throat is a floor cell with divider walls two blocks out on both sides along one axis,
         // and floor three wide on both sides along the other: a one-block gap in a wall line.
         for (BlockPos opening : room.floor()) {
-            if (areas.size() >= 4) {
+            if (areas.size() >= RoomDefaults.MAX_ZONES) {
                 break;
             }
             boolean throat = false;
             for (Direction across : List.of(Direction.NORTH, Direction.EAST)) {
                 boolean run = true;
-                for (int n = 1; n <= 2; n++) {
+                for (int n = 1; n <= RoomDefaults.DIVIDER_RUN; n++) {
                     run &= walls.contains(opening.relative(across, n))
                             && walls.contains(opening.relative(across.getOpposite(), n));
                 }
@@ -69,7 +69,7 @@ public final class RoomZones {
                 continue;
             }
             // Only the first 24 throats are examined, which bounds flood-fill work in large rooms.
-            if (++probes > 24) {
+            if (++probes > RoomDefaults.MAX_ZONE_CANDIDATES) {
                 break;
             }
             Set<BlockPos> parent = areas.stream().filter(a -> a.contains(opening)).findFirst().orElse(null);
@@ -99,7 +99,7 @@ public final class RoomZones {
             }
             // A split is kept only if it makes exactly two parts of at least 9 cells each; slivers
             // and three-way cuts are ignored.
-            if (parts.size() == 2 && parts.stream().noneMatch(candidate -> candidate.size() < 9)) {
+            if (parts.size() == 2 && parts.stream().noneMatch(candidate -> candidate.size() < RoomDefaults.MIN_ZONE_FLOOR)) {
                 areas.remove(parent);
                 areas.addAll(parts);
             }
@@ -116,7 +116,7 @@ public final class RoomZones {
                     .toList();
             Map<String, Integer> features = new HashMap<>();
             fixtures.forEach(f -> features.merge(f.kind(), 1, Integer::sum));
-            RoomUnderstanding.Description description = RoomUnderstanding.describe(features, true, "area", 0.8);
+            RoomUnderstanding.Description description = RoomUnderstanding.describe(features, true, "area", RoomDefaults.ZONE_CONFIDENCE);
             result.add(new Zone(area.stream().sorted(Comparator.comparingLong(BlockPos::asLong)).toList(),
                     fixtures, description));
         }
