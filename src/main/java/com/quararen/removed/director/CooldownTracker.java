@@ -30,14 +30,14 @@ public final class CooldownTracker {
     /** Just the player-level global floor. */
     public static boolean isAnyEventReady(PlayerMemory memory, long gameTime) {
         // The global floor is 900 ticks, which is 45 seconds at 20 ticks per second.
-        return remainingFrom(memory.lastAnyEventTick(), 900L, gameTime) == 0L;
+        return remainingFrom(memory.lastAnyEventTick(), DirectorDefaults.COOLDOWN_ANY_EVENT_TICKS, gameTime) == 0L;
     }
 
     /** Returns the longest single-dimension cooldown remaining, in ticks. */
     public static long remainingTicks(PlayerMemory memory,
                                       BeatFamily category,
                                       long gameTime) {
-        final long global = remainingFrom(memory.lastAnyEventTick(), 900L, gameTime);
+        final long global = remainingFrom(memory.lastAnyEventTick(), DirectorDefaults.COOLDOWN_ANY_EVENT_TICKS, gameTime);
         final long fam   = remainingCategoryOnly(memory, category, gameTime);
         // For example, 300 ticks left globally and 5000 on the family gives 5000.
         return Math.max(global, fam);
@@ -65,9 +65,9 @@ public final class CooldownTracker {
     static long durationFor(BeatFamily family) {
         return switch (family) {
             // 36000 ticks is 30 minutes, 1800 is 90 seconds, and 12000 is 10 minutes.
-            case SIGHTING, PHENOMENON -> 36000L;
-            case AMBIENT -> 1800L;
-            case EVIDENCE -> 12000L;
+            case SIGHTING, PHENOMENON -> DirectorDefaults.COOLDOWN_SIGHTING_TICKS;
+            case AMBIENT -> DirectorDefaults.COOLDOWN_AMBIENT_TICKS;
+            case EVIDENCE -> DirectorDefaults.COOLDOWN_EVIDENCE_TICKS;
         };
     }
 

@@ -79,7 +79,7 @@ public record DirectorContext(
                         ActivityRegion.RegionKind.CURRENT_EXPLORATION_AREA);
         final boolean farFromHome =
                 farFromKind(memory.regions(), level.dimension(), currentChunk,
-                        ActivityRegion.RegionKind.HOME, 8);
+                        ActivityRegion.RegionKind.HOME, DirectorDefaults.EXPLORING_HOME_MIN_CHUNK_DISTANCE);
 
         // exploring is true near the current exploration area, or at least 8 chunks past the edge
         // of every HOME region. With no HOME region in this dimension, farFromHome is false.
@@ -168,11 +168,11 @@ public record DirectorContext(
     private static boolean isRecentMajorEvent(PlayerMemory memory, long gameTime) {
         final long lastAny = memory.lastAnyEventTick();
         // A negative stamp means no event has been recorded.
-        if (lastAny >= 0L && (gameTime - lastAny) < 900L) {
+        if (lastAny >= 0L && (gameTime - lastAny) < DirectorDefaults.COOLDOWN_ANY_EVENT_TICKS) {
             return true;
         }
         final long lastSighting = memory.lastSightingTick();
-        return lastSighting >= 0L && (gameTime - lastSighting) < 36000L;
+        return lastSighting >= 0L && (gameTime - lastSighting) < DirectorDefaults.COOLDOWN_SIGHTING_TICKS;
     }
 
     private static int chebyshev(ChunkPos a, ChunkPos b) {

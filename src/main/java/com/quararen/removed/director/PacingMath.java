@@ -27,7 +27,7 @@ public final class PacingMath {
         // With avgTotalContextWeight 4000 each window fires with probability 0.5, giving 2400
         // expected events. A weight of 0 gives 0. A weight of -4000 or lower returns 0 instead of
         // dividing by zero or flipping sign.
-        double denom = 4000.0 + avgTotalContextWeight;
+        double denom = DirectorDefaults.NO_EVENT_BASE_WEIGHT + avgTotalContextWeight;
         if (denom <= 0.0) {
             return 0.0;
         }
@@ -47,10 +47,10 @@ public final class PacingMath {
         // the 0.5 cut. At tension 0.3 the floor 0.01 becomes 0.005 unlatched and 0.016 latched.
         if (panicBandLatched) {
             // Panic makes a sighting more likely.
-            curve *= 1.6;
-        } else if (t <= 0.35) {
+            curve *= DirectorDefaults.TENSION_PANIC_SIGHTING_BONUS;
+        } else if (t <= DirectorDefaults.TENSION_CALM_BAND_MAX) {
             // Very low tension is quieter still than the curve's floor.
-            curve *= 0.5;
+            curve *= DirectorDefaults.TENSION_CALM_SIGHTING_DAMP;
         }
         return curve;
     }
@@ -64,12 +64,12 @@ public final class PacingMath {
      */
     public static double introductionSightingEligibility(long playTicks, int sightingsOffered,
                                                          double ordinarySightingEligibility) {
-        if (sightingsOffered <= 0 && playTicks > 144_000L) {
-            // The floor starts only after 144,000 ticks. At 216,000 ticks day is 0.5 and the floor
+        if (sightingsOffered <= 0 && playTicks > DirectorDefaults.INTRODUCTION_START_PLAY_TICKS) {
+            // The floor starts only after 144,000 ticks. At 216,000 ticks ramp is 0.5 and the floor
             // is 6. From 288,000 ticks the clamp holds it at 12. A negative sightingsOffered
             // counts as none offered.
-            double day = clamp((playTicks - 144_000L) / 144_000.0);
-            return Math.max(ordinarySightingEligibility, day * 12.0);
+            double ramp = clamp((playTicks - DirectorDefaults.INTRODUCTION_START_PLAY_TICKS) / 144_000.0);
+            return Math.max(ordinarySightingEligibility, ramp * DirectorDefaults.INTRODUCTION_SIGHTING_ELIGIBILITY);
         }
         return ordinarySightingEligibility;
     }
@@ -82,8 +82,8 @@ public final class PacingMath {
         double t = clamp(tension);
         // The 0.35 halving in sightingEligibility never applies here because t is at least 0.5. At
         // t = 0.5 the cubic is below the floor, so the result is 0.01, or 0.016 while latched.
-        if (t < 0.50) {
-            return 0.0;
+        if (t < DirectorDefaults.TENSION_PHENOMENON_GATE) {
+            return DirectorDefaults.TENSION_PHENOMENON_ELIGIBILITY_FLOOR;
         }
         return sightingEligibility(t, panicBandLatched);
     }
@@ -95,7 +95,7 @@ public final class PacingMath {
     public static double ambientEligibility(double tension, boolean panicBandLatched) {
         double base = genericEligibility(tension);
         if (panicBandLatched) {
-            base *= 1.25;
+            base *= DirectorDefaults.TENSION_PANIC_AMBIENT_BONUS;
         }
         return base;
     }
@@ -112,8 +112,8 @@ public final class PacingMath {
      * knee at 0.45, then a cubic ramp to 1 at max tension.
      */
     public static double sightingCurve(double tension) {
-        final double sightingCurveStart = 0.45;
-        final double sightingCurveFloor = 0.01;
+        final double sightingCurveStart = DirectorDefaults.TENSION_SIGHTING_KNEE;
+        final double sightingCurveFloor = DirectorDefaults.TENSION_SIGHTING_ELIGIBILITY_FLOOR;
 
         double t = clamp(tension);
         if (t <= sightingCurveStart) {
@@ -123,15 +123,15 @@ public final class PacingMath {
         // t = 0.725, u = 0.5 and the curve is 0.125. The cube only passes the 0.01 floor once u is
         // about 0.215, which is t of about 0.568.
         double u = (t - sightingCurveStart) / Math.max(1.0e-6, 1.0 - sightingCurveStart);
-        double smooth = Math.pow(u, 3.0);
-        return Math.max(sightingCurveFloor, 1.0 * smooth);
+        double smooth = Math.pow(u, DirectorDefaults.TENSION_SIGHTING_EXPONENT);
+        return Math.max(sightingCurveFloor, DirectorDefaults.TENSION_SIGHTING_ELIGIBILITY_MAX * smooth);
     }
 
     /**
      * Nighttime slightly raises sighting eligibility.
      */
     public static double nightSightingFactor(boolean night) {
-        return night ? 1.05 : 1.0;
+        return night ? DirectorDefaults.CTX_NIGHT_SIGHTING : 1.0;
     }
 
     // --- cycle wave ---
@@ -144,10 +144,10 @@ public final class PacingMath {
      * the player's cycle phase offset.
      */
     public static double cycleOffset(long playTicks, long cyclePhaseOffsetTicks) {
-        final long p_long = 6_480_000L;
-        final long p_short = 936_000L;
-        final double a_long = 0.62;
-        final double a_short = 0.1;
+        final long p_long = DirectorDefaults.TENSION_CYCLE_PERIOD_TICKS;
+        final long p_short = DirectorDefaults.TENSION_CYCLE_SUB_PERIOD_TICKS;
+        final double a_long = DirectorDefaults.TENSION_CYCLE_AMPLITUDE;
+        final double a_short = DirectorDefaults.TENSION_CYCLE_SUB_AMPLITUDE;
         // A negative offset means "not yet set" and is treated as 0. Both waves peaking together
         // give at most 0.62 + 0.10 = 0.72.
         long phase = playTicks + Math.max(0L, cyclePhaseOffsetTicks);
@@ -168,7 +168,7 @@ public final class PacingMath {
         // and result 1. Phase 0.25 gives wave 0.5 and result 0.5^2.2, about 0.218.
         double phase = Math.floorMod(playTicks, periodTicks) / (double) periodTicks;
         double wave = 0.5 * (1.0 - Math.cos(2.0 * Math.PI * phase)); // 0 calm -> 1 spike
-        return Math.pow(wave, 2.2);
+        return Math.pow(wave, DirectorDefaults.TENSION_CYCLE_SHARPNESS);
     }
 
     // --- player-state-driven stimulus ---
@@ -186,8 +186,8 @@ public final class PacingMath {
         if (s <= 0.0) {
             return 0.0;
         }
-        final double amp_stimulus = 0.18;
-        final double k_stimulus = 3.0;
+        final double amp_stimulus = DirectorDefaults.TENSION_STIMULUS_MAX;
+        final double k_stimulus = DirectorDefaults.TENSION_STIMULUS_HALF_CREDIT;
         // A credit sum of 3 (equal to K) gives half the amplitude, 0.09. A zero or negative sum
         // adds nothing.
         return amp_stimulus * s / (s + k_stimulus);
@@ -202,26 +202,26 @@ public final class PacingMath {
                                         double explorationCredit, double progressCredit,
                                         boolean spikeActive, double spikeMagnitude,
                                         boolean calmWindowActive, boolean postSpikeRefractory) {
-        final double baseline = 0.06;
-        final double enterSpikeCalmTarget = 0.18;
-        final double postSpikeCalmTarget = 0.20;
+        final double baseline = DirectorDefaults.TENSION_TARGET_FLOOR;
+        final double enterSpikeCalmTarget = DirectorDefaults.TENSION_CALM_CEILING;
+        final double postSpikeCalmTarget = DirectorDefaults.TENSION_SPIKE_REFRACTORY_CEILING;
 
-        double additiveSpikes = baseline
+        double target = baseline
                 + cycleOffset(playTicks, cyclePhaseOffsetTicks)
                 + stimulusOffset(explorationCredit, progressCredit);
         if (spikeActive) {
-            additiveSpikes += spikeMagnitude;
+            target += spikeMagnitude;
         }
         // The calm caps are applied after the spike carry, so a calm window or refractory period
         // overrides an active spike. Without a spike the sum is at most 0.06 + 0.72 + just under
         // 0.18, which is below 0.96.
         if (calmWindowActive) {
-            additiveSpikes = Math.min(additiveSpikes, enterSpikeCalmTarget);
+            target = Math.min(target, enterSpikeCalmTarget);
         }
         if (postSpikeRefractory) {
-            additiveSpikes = Math.min(additiveSpikes, postSpikeCalmTarget);
+            target = Math.min(target, postSpikeCalmTarget);
         }
-        return clamp(additiveSpikes);
+        return clamp(target);
     }
 
     /**

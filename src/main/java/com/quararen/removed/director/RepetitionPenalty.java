@@ -25,26 +25,26 @@ public final class RepetitionPenalty {
     }
 
     /** Exact the same event id fired again. */
-    static final double SAME_EVENT = 0.3;
+    static final double SAME_EVENT = DirectorDefaults.REPETITION_SAME_EVENT_FACTOR;
     /** Same dimension, approximate position, within the distance threshold. */
-    static final double SAME_LOCATION = 0.5;
+    static final double SAME_LOCATION = DirectorDefaults.REPETITION_SAME_LOCATION_FACTOR;
     /** Same target player, any category. */
-    static final double SAME_PLAYER = 0.7;
+    static final double SAME_PLAYER = DirectorDefaults.REPETITION_SAME_PLAYER_FACTOR;
     /** Already manifesting physically inside the current cluster. */
-    static final double SAME_SESSION_CLUSTER = 0.2;
+    static final double SAME_SESSION_CLUSTER = DirectorDefaults.REPETITION_SIGHTING_CLUSTER_FACTOR;
     /** Event/location window: 15 minutes. */
-    static final long EVENT_LOCATION_WINDOW_TICKS = 15L * 60L * 20L;
+    static final long EVENT_LOCATION_WINDOW_TICKS = DirectorDefaults.REPETITION_WINDOW_TICKS;
     /** Player window: 5 minutes. */
-    static final long PLAYER_WINDOW_TICKS = 5L * 60L * 20L;
+    static final long PLAYER_WINDOW_TICKS = DirectorDefaults.REPETITION_PLAYER_WINDOW_TICKS;
     /** Cluster window: 6 minutes. */
-    static final long CLUSTER_WINDOW_TICKS = 6L * 60L * 20L;
+    static final long CLUSTER_WINDOW_TICKS = DirectorDefaults.SHORT_SIGHTING_CLUSTER_TICKS;
     /** ~32 blocks — "approximate position", not the exact tile. */
     static final double LOCATION_DISTANCE_SQ = 32.0 * 32.0;
     /**
      * Floor — soft penalty only, never a hard block: every candidate stays
      * possible, however many repetition signals stack up.
      */
-    static final double FACTOR_FLOOR = 0.05;
+    static final double FACTOR_FLOOR = DirectorDefaults.REPETITION_MIN_FACTOR;
 
     /**
      * If every signal fires, the product is 0.3 · 0.5 · 0.7 · 0.2 = 0.021, which is raised to the
@@ -73,9 +73,9 @@ public final class RepetitionPenalty {
         int sightingsInSameCluster = 0;
 
         for (EventRecord record : recent) {
-            long ago = record.gameTime();
+            long recordedAt = record.gameTime();
             // Records exactly at the cutoff count, and so do records stamped later than now.
-            if (ago >= eventLocationCutoff) {
+            if (recordedAt >= eventLocationCutoff) {
                 if (record.eventId().equals(event.id())) {
                     sameEventRecent = true;
                 }
@@ -84,12 +84,12 @@ public final class RepetitionPenalty {
                     sameLocationRecent = true;
                 }
             }
-            if (ago >= playerCutoff && record.targetPlayer().equals(targetId)) {
+            if (recordedAt >= playerCutoff && record.targetPlayer().equals(targetId)) {
                 samePlayerRecent = true;
             }
             // Only whether the count is at least one matters below, so a second on-screen record
             // adds no further penalty.
-            if (ago >= clusterCutoff && record.category().usesManifestationSlot()) {
+            if (recordedAt >= clusterCutoff && record.category().usesManifestationSlot()) {
                 sightingsInSameCluster++;
             }
         }
@@ -106,7 +106,7 @@ public final class RepetitionPenalty {
         }
         // This penalty applies only when both the candidate and the recent record use the
         // manifestation slot.
-        if (event.family().usesManifestationSlot() && sightingsInSameCluster >= 1) {
+        if (event.family().usesManifestationSlot() && sightingsInSameCluster >= DirectorDefaults.REPETITION_SIGHTING_CLUSTER_THRESHOLD) {
             factor *= SAME_SESSION_CLUSTER;
         }
         return Math.max(factor, FACTOR_FLOOR);

@@ -35,10 +35,10 @@ public final class SuppressionModel {
         // This switch expression has no default, so a new BeatFamily constant fails to compile
         // until it is listed here.
         return switch (family) {
-            case AMBIENT -> 1.0;
-            case SIGHTING -> 1.0;
-            case PHENOMENON -> 1.0;
-            case EVIDENCE -> 1.0;
+            case AMBIENT -> DirectorDefaults.FAMILY_WEIGHT_AMBIENT;
+            case SIGHTING -> DirectorDefaults.FAMILY_WEIGHT_SIGHTING;
+            case PHENOMENON -> DirectorDefaults.FAMILY_WEIGHT_PHENOMENON;
+            case EVIDENCE -> DirectorDefaults.FAMILY_WEIGHT_EVIDENCE;
         };
     }
 
@@ -92,27 +92,27 @@ public final class SuppressionModel {
         boolean toOnScreen = to.usesManifestationSlot();
         if (fromOnScreen) {
             if (toOnScreen) {
-                return 0.95;
+                return DirectorDefaults.SUPPRESS_ONSCREEN_ONSCREEN;
             }
-            return to == BeatFamily.EVIDENCE ? 0.5 : 0.3;
+            return to == BeatFamily.EVIDENCE ? DirectorDefaults.SUPPRESS_ONSCREEN_EVIDENCE : DirectorDefaults.SUPPRESS_ONSCREEN_AMBIENT;
         }
         if (from == BeatFamily.EVIDENCE) {
             if (to == BeatFamily.EVIDENCE) {
-                return 0.85;
+                return DirectorDefaults.SUPPRESS_EVIDENCE_EVIDENCE;
             }
-            return toOnScreen ? 0.4 : 0.2;
+            return toOnScreen ? DirectorDefaults.SUPPRESS_EVIDENCE_ONSCREEN : DirectorDefaults.SUPPRESS_EVIDENCE_AMBIENT;
         }
         // This branch covers every family that is neither on-screen nor evidence.
-        return to == BeatFamily.AMBIENT ? 0.6 : 0.1;
+        return to == BeatFamily.AMBIENT ? DirectorDefaults.SUPPRESS_AMBIENT_AMBIENT : DirectorDefaults.SUPPRESS_AMBIENT_OTHER;
     }
 
     /** Base exposure half-life: ten minutes of game time. */
-    static final double HALF_LIFE_TICKS = 12000.0;
+    static final double HALF_LIFE_TICKS = DirectorDefaults.SUPPRESSION_RECOVERY_HALF_LIFE_TICKS;
     /** At tension 1.0 the working half-life drops to 65% of {@link #HALF_LIFE_TICKS}. */
-    static final double TENSION_HALF_LIFE_SCALE = 0.35;
+    static final double TENSION_HALF_LIFE_SCALE = DirectorDefaults.SUPPRESSION_RECOVERY_TENSION_FACTOR;
     /**
      * Floor — soft dampening only, never a hard block: every candidate stays
      * possible, just proportionally less favorable than a fresh one.
      */
-    static final double FACTOR_FLOOR = 0.02;
+    static final double FACTOR_FLOOR = DirectorDefaults.SUPPRESSION_MIN_FACTOR;
 }

@@ -61,14 +61,14 @@ public final class TensionModel {
         long last = t.lastUpdateTick();
         // The first tick after a reset assumes a 60-tick step. A zero or negative delta only
         // resyncs the clock.
-        long delta = last < 0 ? 60 : now - last;
+        long delta = last < 0 ? DirectorDefaults.EVALUATION_INTERVAL_TICKS : now - last;
         if (delta <= 0) {
             t.setLastUpdateTick(now);
             return;
         }
         // Large gaps advance play time by at most 200 ticks, so a 5,000-tick pause moves the
         // cycle, decay and relax by only 200.
-        long clamped = Math.min(delta, 200L);
+        long clamped = Math.min(delta, DirectorDefaults.TENSION_MAX_PLAY_DELTA_TICKS);
         t.setLastUpdateTick(now);
         t.addPlayTicks(clamped);
 
@@ -98,8 +98,8 @@ public final class TensionModel {
 
         // Relax quickly toward the target while a spike is active, slowly otherwise.
         double halfLife = isSpikeActive(t)
-                ? 3600.0
-                : 24000.0;
+                ? DirectorDefaults.TENSION_SPIKE_RELAX_HALF_LIFE_TICKS
+                : DirectorDefaults.TENSION_RELAX_HALF_LIFE_TICKS;
         // With a 200-tick step, a 3,600-tick half-life moves about 3.8% of the gap per tick, and a
         // 24,000-tick half-life about 0.58%.
         double next = PacingMath.relaxToward(memory.tension(), target, clamped, halfLife);
@@ -133,7 +133,7 @@ public final class TensionModel {
 
     /** Arms an exceptional tension spike of magnitude 0.7, rate-limited to one per 8 hours of play. */
     public static boolean triggerExceptionalSpike(PlayerMemory memory, String reason) {
-        return triggerExceptionalSpike(memory, 0.7, reason);
+        return triggerExceptionalSpike(memory, DirectorDefaults.TENSION_SPIKE_MAGNITUDE, reason);
     }
 
     /**
@@ -147,11 +147,11 @@ public final class TensionModel {
         long lastSpike = t.spikeStartedPlayTicks();
         // The 576,000-tick limit (8 hours at 20 ticks per second) is measured from the previous
         // spike's start, not its end. A negative start means no spike has ever been armed.
-        if (lastSpike >= 0 && play - lastSpike < 576000L) {
+        if (lastSpike >= 0 && play - lastSpike < DirectorDefaults.TENSION_SPIKE_MIN_INTERVAL_TICKS) {
             return false;
         }
         // The spike lasts 72,000 play ticks, which is one hour.
-        t.beginSpike(magnitude, play, play + 72000L);
+        t.beginSpike(magnitude, play, play + DirectorDefaults.TENSION_SPIKE_DURATION_TICKS);
         QuaraRenRemoved.LOGGER.debug(
                 "TensionModel: exceptional spike armed (reason={} magnitude={} playTicks={})",
                 reason, magnitude, play);
@@ -176,7 +176,7 @@ public final class TensionModel {
     public static void applyEventDrop(PlayerMemory memory, BeatFamily category, long gameTime) {
         // The drop is 0.35 for a sighting or phenomenon, 0.12 for evidence and 0.03 for ambient,
         // and the result is floored at 0.
-        double drop = 0.10 * categoryDropScale(category);
+        double drop = DirectorDefaults.TENSION_DROP_AFTER_EVENT * categoryDropScale(category);
         double next = clamp(memory.tension() - drop);
         memory.setTension(next);
         TensionState t = memory.tensionState();
@@ -245,45 +245,45 @@ public final class TensionModel {
 
         // A recent major event suppresses everything.
         if (ctx.recentMajorEvent()) {
-            factor *= 0.15;
+            factor *= DirectorDefaults.CTX_RECENT_MAJOR_EVENT;
         }
 
         // Nearby players weight the player-visible beats down.
         if (ctx.nearbyPlayers() > 0 && strongManifestation) {
-            factor *= 0.35;
+            factor *= DirectorDefaults.CTX_MULTI_PLAYER_SIGHTING;
         }
 
         // Isolation favors on-screen manifestations and, less so, ambience.
         if (ctx.isolated()) {
             if (strongManifestation) {
-                factor *= 1.25;
+                factor *= DirectorDefaults.CTX_ISOLATED_SIGHTING;
             } else if (category == BeatFamily.AMBIENT) {
-                factor *= 1.10;
+                factor *= DirectorDefaults.CTX_ISOLATED_AMBIENT;
             }
         }
         if (ctx.exploring() && strongManifestation) {
-            factor *= 1.20;
+            factor *= DirectorDefaults.CTX_EXPLORING_SIGHTING;
         }
         if (ctx.underground() && category == BeatFamily.AMBIENT) {
-            factor *= 1.10;
+            factor *= DirectorDefaults.CTX_UNDERGROUND_AMBIENT;
         }
         // Returning home favors evidence, and on-screen beats slightly.
         if (ctx.returningHome()) {
             if (category == BeatFamily.EVIDENCE) {
-                factor *= 1.15;
+                factor *= DirectorDefaults.CTX_RETURNING_HOME_EVIDENCE;
             } else if (strongManifestation) {
-                factor *= 1.08;
+                factor *= DirectorDefaults.CTX_RETURNING_HOME_SIGHTING;
             }
         }
         if (ctx.night()) {
             if (category == BeatFamily.AMBIENT) {
-                factor *= 1.10;
+                factor *= DirectorDefaults.CTX_NIGHT_AMBIENT;
             } else if (strongManifestation) {
-                factor *= 1.05;
+                factor *= DirectorDefaults.CTX_NIGHT_SIGHTING;
             }
         }
         if (ctx.storm()) {
-            factor *= 1.08;
+            factor *= DirectorDefaults.CTX_STORM;
         }
 
         return Math.max(0.0, factor);
@@ -307,7 +307,7 @@ public final class TensionModel {
         // Knuth's multiplicative constant spreads the hash bits. An int hash times this constant
         // stays under about 5.7e18, so the long product cannot overflow. The 1,080,000-tick band
         // is one sixth of the long wave's period.
-        t.setCyclePhaseOffsetTicks(Math.floorMod(((long) player.getUUID().hashCode()) * 2654435761L, band));
+        t.setCyclePhaseOffsetTicks(Math.floorMod(player.getUUID().hashCode() * 2654435761L, band));
     }
 
     // --- player-state-driven stimulus ---
@@ -320,7 +320,7 @@ public final class TensionModel {
             return;
         }
         // A 200-tick step multiplies both credits by about 0.998.
-        double factor = Math.pow(0.5, deltaPlayTicks / 72000.0);
+        double factor = Math.pow(0.5, deltaPlayTicks / DirectorDefaults.TENSION_STIMULUS_HALF_LIFE_TICKS);
         t.setExplorationCredit(expl * factor);
         t.setProgressCredit(prog * factor);
     }
@@ -335,10 +335,10 @@ public final class TensionModel {
         if (ctx.exploring()) {
             // A trickle of 0.002 per evaluation while exploring, plus 0.05 for each newly found
             // chunk.
-            add += 0.002;
+            add += DirectorDefaults.TENSION_CREDIT_EXPLORING_PER_EVAL;
         }
         if (isNewGround(ctx)) {
-            add += 0.05;
+            add += DirectorDefaults.TENSION_CREDIT_NEW_CHUNK;
         }
         if (add > 0.0) {
             t.setExplorationCredit(t.explorationCredit() + add);
@@ -366,7 +366,7 @@ public final class TensionModel {
      */
     private static void pollProgression(DirectorContext ctx, TensionState t, long gameTime) {
         long last = t.lastAdvancementPollTick();
-        if (last >= 0 && gameTime - last < 1200L) {
+        if (last >= 0 && gameTime - last < DirectorDefaults.TENSION_ADVANCEMENT_POLL_INTERVAL_TICKS) {
             return;
         }
         ServerPlayer player = ctx.player();
@@ -391,9 +391,9 @@ public final class TensionModel {
         }
         // Each advancement adds 0.4 credit. Three at once add 1.2, which alone gives a stimulus of
         // about 0.18 · 1.2 / 4.2 ≈ 0.051.
-        t.setProgressCredit(t.progressCredit() + gained * 0.4);
+        t.setProgressCredit(t.progressCredit() + gained * DirectorDefaults.TENSION_CREDIT_ADVANCEMENT);
         // A burst of 3+ in one poll arms the spike; smaller gains only feed credit.
-        if (gained >= 3) {
+        if (gained >= DirectorDefaults.TENSION_ADVANCEMENT_BURST_COUNT) {
             triggerExceptionalSpike(ctx.memory(), "advancement_burst");
         }
     }
@@ -427,7 +427,7 @@ public final class TensionModel {
         }
         // This condition stays true on every evaluation while the player is deep, but the rate
         // limit lets only one spike through every 8 hours.
-        if (ctx.isolated() && ctx.underground() && player.getY() <= -32) {
+        if (ctx.isolated() && ctx.underground() && player.getY() <= DirectorDefaults.TENSION_SPIKE_DEEP_Y) {
             triggerExceptionalSpike(ctx.memory(), "deep_isolated_descent");
         }
     }
@@ -446,7 +446,7 @@ public final class TensionModel {
         long play = t.playTicks();
         // The refractory period is 216,000 play ticks (3 hours), during which the target is capped
         // at 0.20.
-        return play >= ends && play < ends + 216000L;
+        return play >= ends && play < ends + DirectorDefaults.TENSION_SPIKE_REFRACTORY_TICKS;
     }
 
     /**
@@ -455,10 +455,10 @@ public final class TensionModel {
     private static void updatePanicLatch(TensionState t, double tension) {
         if (t.panicActive()) {
             // The gap between 0.45 and 0.72 keeps the latch from toggling on small swings.
-            if (tension <= 0.45) {
+            if (tension <= DirectorDefaults.TENSION_PANIC_EXIT) {
                 t.setPanicActive(false);
             }
-        } else if (tension >= 0.72) {
+        } else if (tension >= DirectorDefaults.TENSION_PANIC_ENTER) {
             t.setPanicActive(true);
         }
     }
@@ -472,18 +472,18 @@ public final class TensionModel {
         return switch (category) {
             // 120,000 ticks is 100 minutes and 24,000 is 20 minutes. As with the other switches
             // here, a new family will not compile until it is listed.
-            case SIGHTING, PHENOMENON -> 120_000L;
-            case EVIDENCE -> 24_000L;
-            case AMBIENT -> 0L;
+            case SIGHTING, PHENOMENON -> DirectorDefaults.TENSION_CALM_AFTER_SIGHTING_TICKS;
+            case EVIDENCE -> DirectorDefaults.TENSION_CALM_AFTER_EVIDENCE_TICKS;
+            case AMBIENT -> DirectorDefaults.TENSION_CALM_AFTER_AMBIENT_TICKS;
         };
     }
 
     /** Per-category multiple of the base tension drop. */
     private static double categoryDropScale(BeatFamily category) {
         return switch (category) {
-            case SIGHTING, PHENOMENON -> 3.5;
-            case EVIDENCE -> 1.2;
-            case AMBIENT -> 0.3;
+            case SIGHTING, PHENOMENON -> DirectorDefaults.TENSION_DROP_SCALE_SIGHTING;
+            case EVIDENCE -> DirectorDefaults.TENSION_DROP_SCALE_EVIDENCE;
+            case AMBIENT -> DirectorDefaults.TENSION_DROP_SCALE_AMBIENT;
         };
     }
 }

@@ -279,8 +279,8 @@ final class WithdrawalGoalPlanner {
     private static @Nullable CliffCandidate probeCliff(Level level, ServerPlayer viewer, Node node, Vec3 playerPos, int[] arcTests) {
         // The away direction is measured per node, from the player to this node's centre. A node
         // directly over the player yields no candidate.
-        double awayX = (double) node.blockX + 0.5D - playerPos.x;
-        double awayZ = (double) node.blockZ + 0.5D - playerPos.z;
+        double awayX = node.blockX + 0.5D - playerPos.x;
+        double awayZ = node.blockZ + 0.5D - playerPos.z;
         double awayLen = Math.sqrt(awayX * awayX + awayZ * awayZ);
         if (awayLen < 1.0e-4D) {
             return null;
@@ -302,7 +302,7 @@ final class WithdrawalGoalPlanner {
             if (drop < 4) {
                 continue;
             }
-            Vec3 edge = new Vec3((double) edgeX + 0.5D, node.y, (double) edgeZ + 0.5D);
+            Vec3 edge = new Vec3(edgeX + 0.5D, node.y, edgeZ + 0.5D);
             if (!GroundSnap.hasStandingRoom(level, edge.x, edge.y, edge.z)) {
                 continue;
             }
@@ -376,7 +376,7 @@ final class WithdrawalGoalPlanner {
     }
 
     private static double centre(int block) {
-        return (double) block + 0.5D;
+        return block + 0.5D;
     }
 
     private static final class Node implements Comparable<Node> {

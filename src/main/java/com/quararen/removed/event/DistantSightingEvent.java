@@ -3,6 +3,7 @@ package com.quararen.removed.event;
 import com.quararen.removed.QuaraRenRemoved;
 import com.quararen.removed.debug.DirectorNotifications;
 import com.quararen.removed.director.DirectorContext;
+import com.quararen.removed.director.DirectorDefaults;
 import com.quararen.removed.memory.ReactionMemory;
 import com.quararen.removed.memory.place.PlaceLandmark;
 import com.quararen.removed.memory.place.PlaceTargeting;
@@ -80,14 +81,14 @@ public final class DistantSightingEvent implements HerobrineEvent {
         ServerPlayer player = ctx.target();
         // The first sighting offered after enough play time is an introduction: always deliberate watching.
         boolean introduction = ctx.memory().sightingsOffered() == 0
-                && ctx.memory().tensionState().playTicks() >= 144_000L;
+                && ctx.memory().tensionState().playTicks() >= DirectorDefaults.INTRODUCTION_START_PLAY_TICKS;
 
         // Outside introductions, a remembered reaction site takes precedence; otherwise a
         // remembered place is sometimes used as the anchor, falling back to the player.
         PlaceLandmark interest = null;
         // This is a 1-in-8 chance. It is not drawn for introductions, because the ||
         // short-circuits, so introductions consume one random draw fewer.
-        boolean deliberate = introduction || ctx.random().nextInt(8) == 0;
+        boolean deliberate = introduction || ctx.random().nextInt(DirectorDefaults.DELIBERATE_WATCHER_ONE_IN) == 0;
         // Introductions skip the reaction lookup entirely, so they always reach the recipe pick
         // below.
         ReactionMemory.Site reaction = introduction ? null : ctx.memory().reactions().interest(

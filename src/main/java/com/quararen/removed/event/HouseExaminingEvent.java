@@ -166,12 +166,12 @@ public final class HouseExaminingEvent implements HerobrineEvent {
             if (!r.dimension().equals(dim)) continue;
             // Chebyshev distance in chunks, so rings around a home are square.
             int cheb = chebyshev(r.center(), playerChunk);
-            int home = r.radiusChunks();
+            int homeRadius = r.radiusChunks();
             // The near-outside band is 4 chunks wide. With radius 3, distances 0..3 are inside,
             // 4..7 near-outside, and 8 or more too far.
-            int nearOutsideMax = home + 4;
+            int nearOutsideMax = homeRadius + 4;
             HomeProximity kind;
-            if (cheb <= home) {
+            if (cheb <= homeRadius) {
                 kind = HomeProximity.INSIDE;
             } else if (cheb <= nearOutsideMax) {
                 kind = HomeProximity.NEAR_OUTSIDE;
@@ -199,11 +199,11 @@ public final class HouseExaminingEvent implements HerobrineEvent {
             if (r.kind() != ActivityRegion.RegionKind.HOME) continue;
             if (!r.dimension().equals(dim)) continue;
             int cheb = chebyshev(r.center(), playerChunk);
-            int home = r.radiusChunks();
-            int nearOutsideMax = home + 4;
+            int homeRadius = r.radiusChunks();
+            int nearOutsideMax = homeRadius + 4;
             // Same near-outside band as homeProximity: strictly beyond the radius and at most 4
             // chunks past it.
-            if (cheb <= home || cheb > nearOutsideMax) continue;
+            if (cheb <= homeRadius || cheb > nearOutsideMax) continue;
             if (best == null || r.score() > best.score()) best = r;
         }
         return best;

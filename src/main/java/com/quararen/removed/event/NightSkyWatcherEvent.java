@@ -1,6 +1,7 @@
 package com.quararen.removed.event;
 
 import com.quararen.removed.QuaraRenRemoved;
+import com.quararen.removed.director.DirectorDefaults;
 import com.quararen.removed.memory.EventRecord;
 import com.quararen.removed.multiplayer.ManifestationSlot;
 import com.quararen.removed.multiplayer.SightingOrchestrator;
@@ -83,7 +84,7 @@ public final class NightSkyWatcherEvent implements HerobrineEvent {
             if (!playerId.equals(r.targetPlayer())) continue;
             // 192000 ticks is 8 in-game days of 24000 ticks, or 160 real minutes at 20 ticks per
             // second. Only records still in recent() are seen.
-            if (now - r.gameTime() < 192000L) return false;
+            if (now - r.gameTime() < DirectorDefaults.SKY_WATCHER_MIN_INTERVAL_TICKS) return false;
         }
         return true;
     }

@@ -1,6 +1,7 @@
 package com.quararen.removed.event;
 
 import com.quararen.removed.QuaraRenRemoved;
+import com.quararen.removed.director.DirectorDefaults;
 import com.quararen.removed.memory.EventRecord;
 import com.quararen.removed.memory.place.PlaceLandmark;
 import com.quararen.removed.memory.place.PlaceMap;
@@ -165,7 +166,7 @@ public final class SealedTunnelEvent implements HerobrineEvent {
             }
             // 72000 ticks is one hour at 20 ticks per second. A single matching record inside that
             // window is enough to block the beat.
-            if (now - record.gameTime() < 72000L) {
+            if (now - record.gameTime() < DirectorDefaults.SEALED_TUNNEL_MIN_INTERVAL_TICKS) {
                 return false;
             }
         }

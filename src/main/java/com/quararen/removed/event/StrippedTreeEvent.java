@@ -1,6 +1,7 @@
 package com.quararen.removed.event;
 
 import com.quararen.removed.QuaraRenRemoved;
+import com.quararen.removed.director.DirectorDefaults;
 import com.quararen.removed.memory.EventRecord;
 import com.quararen.removed.structure.EvidenceBuildResult;
 import com.quararen.removed.structure.StrippedTreeFinder;
@@ -137,7 +138,7 @@ public final class StrippedTreeEvent implements HerobrineEvent {
             }
             // 72000 ticks is one hour at 20 ticks per second. The cooldown is per player, so other
             // players' trees do not block this one.
-            if (now - record.gameTime() < 72000L) {
+            if (now - record.gameTime() < DirectorDefaults.STRIPPED_TREE_MIN_INTERVAL_TICKS) {
                 return false;
             }
         }

@@ -2,6 +2,7 @@ package com.quararen.removed.event;
 
 import com.quararen.removed.QuaraRenRemoved;
 import com.quararen.removed.debug.DirectorNotifications;
+import com.quararen.removed.director.DirectorDefaults;
 import com.quararen.removed.memory.EventRecord;
 import com.quararen.removed.memory.ReactionMemory;
 import com.quararen.removed.memory.place.PlaceLandmark;
@@ -130,7 +131,7 @@ public final class WindowSightingEvent implements HerobrineEvent {
             }
             // 288000 ticks is four hours at 20 ticks per second, four times the cooldown of the
             // evidence beats.
-            if (now - record.gameTime() < 288000L) {
+            if (now - record.gameTime() < DirectorDefaults.WINDOW_SIGHTING_MIN_INTERVAL_TICKS) {
                 return false;
             }
         }
