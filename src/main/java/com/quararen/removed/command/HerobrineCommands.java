@@ -1,11 +1,13 @@
 package com.quararen.removed.command;
 
 import com.quararen.removed.QuaraRenRemoved;
+import com.quararen.removed.config.SightingConfig;
 import com.quararen.removed.debug.DirectorNotifications;
 import com.quararen.removed.debug.HerobrineDebugCommands;
 import com.quararen.removed.director.BundleCatalogue;
 import com.quararen.removed.director.CooldownTracker;
 import com.quararen.removed.director.DirectorContext;
+import com.quararen.removed.director.DirectorDefaults;
 import com.quararen.removed.director.EventCatalogue;
 import com.quararen.removed.director.EventSelector;
 import com.quararen.removed.director.TensionModel;
@@ -19,6 +21,7 @@ import com.quararen.removed.memory.ActivityRegionDetector;
 import com.quararen.removed.memory.EventRecord;
 import com.quararen.removed.memory.GroupActivityRegion;
 import com.quararen.removed.memory.HerobrineWorldState;
+import com.quararen.removed.memory.MemoryDefaults;
 import com.quararen.removed.memory.PlayerMemory;
 import com.quararen.removed.memory.TensionState;
 import com.quararen.removed.memory.place.PlaceCommands;
@@ -260,7 +263,9 @@ public final class HerobrineCommands {
         source.sendSuccess(() -> Component.literal(String.format(
                 "[Herobrine] manifestations active=%d/%d shared=%s farApartConcurrent=%s",
                 slots.size(),
-                MultiplayerDefaults.allowFarApartConcurrent ? 2 : 1,
+                MultiplayerDefaults.allowFarApartConcurrent
+                        ? MultiplayerDefaults.MAX_CONCURRENT_MANIFESTATIONS_FAR_APART
+                        : MultiplayerDefaults.MAX_CONCURRENT_MANIFESTATIONS,
                 MultiplayerDefaults.sharedSightingsEnabled,
                 MultiplayerDefaults.allowFarApartConcurrent)), false);
         if (slots.isEmpty()) {
@@ -310,8 +315,8 @@ public final class HerobrineCommands {
         context.getSource().sendSuccess(() -> Component.literal(String.format(
                 "[Herobrine] far-apart concurrent manifestations: %s (max %d, min separation %.0f blocks)",
                 value ? "ON" : "OFF",
-                value ? 2 : 1,
-                512.0)), false);
+                value ? MultiplayerDefaults.MAX_CONCURRENT_MANIFESTATIONS_FAR_APART : MultiplayerDefaults.MAX_CONCURRENT_MANIFESTATIONS,
+                MultiplayerDefaults.FAR_APART_MIN_SEPARATION_BLOCKS)), false);
         return 1;
     }
 
@@ -334,7 +339,7 @@ public final class HerobrineCommands {
                 state.schemaVersion(),
                 state.playersView().size(),
                 state.eventHistory().size(),
-                64,
+                MemoryDefaults.EVENT_HISTORY_MAX,
                 player.getScoreboardName(),
                 memory.tension(),
                 memory.activity().size(),
@@ -389,7 +394,7 @@ public final class HerobrineCommands {
                 "[Herobrine] heatmap for %s: %d entries (cap %d/dim)",
                 player.getScoreboardName(),
                 heatmap.size(),
-                128)), false);
+                MemoryDefaults.HEATMAP_MAX_CHUNKS_PER_DIMENSION)), false);
 
         List<ActivityHeatmap.Entry> top = heatmap.topEntries(HEATMAP_DEBUG_TOP, gameTime);
         if (top.isEmpty()) {
@@ -438,7 +443,7 @@ public final class HerobrineCommands {
         source.sendSuccess(() -> Component.literal(String.format(
                 "  target=%.3f band=%s playTime=%s cyclePos=%.0f%% | elig sighting=%.4f ambient=%.3f",
                 target,
-                TensionModel.isPanicBandLatched(memory) ? "PANIC" : (tension <= 0.35 ? "calm" : "rising"),
+                TensionModel.isPanicBandLatched(memory) ? "PANIC" : (tension <= DirectorDefaults.TENSION_CALM_BAND_MAX ? "calm" : "rising"),
                 formatPlayTime(tensionState.playTicks()),
                 100.0 * cyclePosition(tensionState),
                 TensionModel.eligibilityMultiplier(memory, BeatFamily.SIGHTING),
@@ -459,7 +464,7 @@ public final class HerobrineCommands {
         // or 90 hours of play. A negative phase offset counts as zero. floorMod keeps the phase in
         // [0, period) even if playTicks were negative. For example, 3,240,000 play ticks with no
         // offset gives 0.5, shown as 50%.
-        long period = 6480000L;
+        long period = DirectorDefaults.TENSION_CYCLE_PERIOD_TICKS;
         if (period <= 0) return 0.0;
         long phase = state.playTicks() + Math.max(0L, state.cyclePhaseOffsetTicks());
         return (double) Math.floorMod(phase, period) / (double) period;
@@ -726,7 +731,7 @@ public final class HerobrineCommands {
         // A sighting is suppressed once potential observers exceed the limit: 6 with shared
         // sightings, otherwise 1. For example, in solo mode 2 observers suppress it. The 48 and 64
         // ranges printed below are fixed numbers in this message.
-        int maxObservers = shared ? 6 : 1;
+        int maxObservers = shared ? MultiplayerDefaults.MAX_OBSERVERS_FOR_SHARED_SIGHTING : MultiplayerDefaults.MAX_OBSERVERS_FOR_AMBIGUOUS_SIGHTING;
         boolean suppress = level == null || observers > maxObservers;
         int groupNear = GlobalActivityRegions.groupPlayerCountNear(
                 state, player.level().dimension(), player.chunkPosition());
@@ -740,8 +745,8 @@ public final class HerobrineCommands {
                 "  gate: mode=%s maxObservers=%d | ranges: isolation=%.0f observer=%.0f",
                 shared ? "shared sightings" : "solo-only (M8 ambiguity)",
                 maxObservers,
-                48.0,
-                64.0)), false);
+                MultiplayerDefaults.ISOLATION_RANGE_BLOCKS,
+                MultiplayerDefaults.POTENTIAL_OBSERVER_RANGE_BLOCKS)), false);
         source.sendSuccess(() -> Component.literal(String.format(
                 "  director.isolated=%s nearbyPlayers=%d", director.isolated(), director.nearbyPlayers())), false);
         source.sendSuccess(() -> Component.literal(String.format(
@@ -809,8 +814,8 @@ public final class HerobrineCommands {
                 kind,
                 player.level().dimension(),
                 player.chunkPosition(),
-                0,
-                32.0,
+                MemoryDefaults.OPERATOR_REGION_RADIUS_CHUNKS,
+                MemoryDefaults.OPERATOR_REGION_SCORE,
                 gameTime);
         memory.upsertRegion(region);
         // Pin so the detector does not replace this with its own classification.
@@ -824,7 +829,7 @@ public final class HerobrineCommands {
         if (kind == ActivityRegion.RegionKind.HOME) {
             source.sendSuccess(() -> Component.literal(String.format(
                     "  you are inside this HOME — walk 1–%d chunks away, then /herobrine phenomenon house_examining",
-                    region.radiusChunks() + 4)), false);
+                    region.radiusChunks() + SightingConfig.HOUSE_EXAMINING_OUTER_PAD_CHUNKS)), false);
         }
         source.sendSuccess(() -> Component.literal("  /herobrine regions clear resumes automatic detection"), false);
         return 1;

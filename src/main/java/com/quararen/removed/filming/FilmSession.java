@@ -102,7 +102,7 @@ public final class FilmSession {
         BlockPos centre = biome.getFirst();
         // The origin is the forest point moved 48 blocks in -X and 24 in -Z, at y 0. For example,
         // centre (1000, 70, 500) gives (952, 0, 476).
-        BlockPos origin = new BlockPos(centre.getX() - 48, 0, centre.getZ() - 24);
+        BlockPos origin = new BlockPos(centre.getX() - FilmSetLayout.CENTRE_X, 0, centre.getZ() - FilmSetLayout.START_Z);
         // The session is built before the switch to spectator, so the saved game mode, flying flag
         // and return spot are the player's own. Swapping these two lines would save spectator as
         // the mode to restore.
@@ -119,7 +119,7 @@ public final class FilmSession {
 
     // Action 0 carries the set's terrain heights; other actions send none.
     private FilmPayload payload(int action) {
-        return new FilmPayload(id, action, debug, slot, distance, set.origin, action == 0 ? set.heights() : new int[0]);
+        return new FilmPayload(id, action, debug, slot, distance, set.origin, action == FilmPayload.START ? set.heights() : new int[0]);
     }
 
     public static void register() {
@@ -128,13 +128,13 @@ public final class FilmSession {
         ServerPlayNetworking.registerGlobalReceiver(FilmPayload.TYPE, (payload, context) -> context.server().execute(() -> {
             // The session id makes payloads from an earlier session do nothing. Action 2 stops the
             // session in any phase.
-            if (active != null && active.player == context.player() && active.id == payload.session() && payload.action() == 2) stop("client finished or cancelled");
-            else if (active != null && active.player == context.player() && active.id == payload.session() && payload.action() == 1
+            if (active != null && active.player == context.player() && active.id == payload.session() && payload.action() == FilmPayload.STOP) stop("client finished or cancelled");
+            else if (active != null && active.player == context.player() && active.id == payload.session() && payload.action() == FilmPayload.WALK
                     && active.launched && !active.cleaning && active.launchDelay == 0 && !active.walking) {
                 // Setting walking blocks a second clear and a second walk start for this session.
                 int removed = active.set.clearEntities(); active.walking = true;
                 if (active.debug) QuaraRenRemoved.LOGGER.info("Film: cleared {} non-player entities before walking", removed);
-                ServerPlayNetworking.send(active.player, active.payload(1));
+                ServerPlayNetworking.send(active.player, active.payload(FilmPayload.WALK));
             }
         }));
         ServerTickEvents.END_SERVER_TICK.register(FilmSession::tick);
@@ -208,7 +208,7 @@ public final class FilmSession {
         // After launch this counts down 30 ticks and then sends action 0, which carries the
         // terrain heights, exactly once.
         if (take.launchDelay > 0 && --take.launchDelay == 0) {
-            ServerPlayNetworking.send(take.player, take.payload(0));
+            ServerPlayNetworking.send(take.player, take.payload(FilmPayload.START));
         }
     }
 
@@ -221,7 +221,7 @@ public final class FilmSession {
         if (take.night != null) take.night.restore();
         // The slot is released and the client told only if a launch happened, since before that
         // neither exists.
-        if (take.launched) { ManifestationRegistry.find(take.slot).ifPresent(slot -> ManifestationRegistry.release(slot, "film ended")); ServerPlayNetworking.send(take.player, take.payload(2)); }
+        if (take.launched) { ManifestationRegistry.find(take.slot).ifPresent(slot -> ManifestationRegistry.release(slot, "film ended")); ServerPlayNetworking.send(take.player, take.payload(FilmPayload.STOP)); }
         take.player.setGameMode(take.returnMode);
         // The player is sent back only if alive and still in the set's level.
         if (take.player.isAlive() && take.player.level() == take.set.level) {

@@ -175,7 +175,7 @@ final class FilmSet {
 	private void trimHeadroom() {
 		for (int i = 0; i <= distance; i++) {
 			// Trail entry i belongs to local z 24+i.
-			clearLeaves(new Vec3(origin.getX() + FilmSetLayout.pathX(distance, 24 + i) + 0.5, trail[i] + 1, origin.getZ() + 24 + i + 0.5));
+			clearLeaves(new Vec3(origin.getX() + FilmSetLayout.pathX(distance, FilmSetLayout.START_Z + i) + 0.5, trail[i] + 1, origin.getZ() + FilmSetLayout.START_Z + i + 0.5));
 		}
 		for (int beat = 0; beat < BEATS; beat++) {
 			var actor = FilmSetLayout.actor(origin, distance, beat);
@@ -186,8 +186,8 @@ final class FilmSet {
 			// use two positions and the centre aim.
 			for (int advance : FilmSetLayout.watches(beat) ? new int[] { 1, 2, 3, 4, 5, 6, 7, 8 } : new int[] { 3, 6 }) {
 				int i = FilmSetLayout.cue(distance, beat) + advance;
-				var eye = new Vec3(origin.getX() + FilmSetLayout.pathX(distance, 24 + i) + 0.5,
-						trail[Math.min(i, distance)] + 2.62, origin.getZ() + 24 + i + 0.5);
+				var eye = new Vec3(origin.getX() + FilmSetLayout.pathX(distance, FilmSetLayout.START_Z + i) + 0.5,
+						trail[Math.min(i, distance)] + 2.62, origin.getZ() + FilmSetLayout.START_Z + i + 0.5);
 				for (double height : new double[] { 1.9, 2.62 }) {
 					var target = new Vec3(actor.x, actorHeights[beat] + height,
 							actor.z + (FilmSetLayout.watches(beat) ? FilmSetLayout.walkLength(beat) - 2 : FilmSetLayout.walkLength(beat) * 0.5));

@@ -163,11 +163,11 @@ public final class FilmSetLayout {
 	 * clear of the walk with 0.35 margin, hides all four sample points, and leaves the actor's
 	 * face and the eye-level view from cue+5 open.
 	 */
-	private static Tree coverTree(int distance, int beat, boolean bride) {
+	private static Tree coverTree(int distance, int beat, boolean coversSightingStart) {
 		var walk = actor(BlockPos.ZERO, distance, beat);
 		var actor = watches(beat) ? sightingStart(BlockPos.ZERO, distance, beat) : walk.add(0, 0, walkLength(beat) * 0.5);
-		var eye = viewer(distance, cue(distance, beat) + (bride ? 0 : 8));
-		var entrance = bride ? sightingStart(BlockPos.ZERO, distance, beat) : walk.add(0, 0, walkLength(beat));
+		var eye = viewer(distance, cue(distance, beat) + (coversSightingStart ? 0 : 8));
+		var entrance = coversSightingStart ? sightingStart(BlockPos.ZERO, distance, beat) : walk.add(0, 0, walkLength(beat));
 		for (double along : new double[] { .92, .88, .84, .8, .76, .72, .68, .64, .6, .56, .52, .48, .44, .4, .36, .32, .28 }) {
 			var point = eye.lerp(entrance, along);
 			for (int dx = -1; dx <= 1; dx++) {
@@ -184,7 +184,7 @@ public final class FilmSetLayout {
 			}
 		}
 		// Thrown when no cell qualifies, and it escapes trees().
-		throw new IllegalStateException("No single-trunk cover for beat " + beat + " distance " + distance + " entrance " + bride);
+		throw new IllegalStateException("No single-trunk cover for beat " + beat + " distance " + distance + " entrance " + coversSightingStart);
 	}
 
 	private static boolean covered(AABB blocker, Vec3 from, Vec3 actor) {

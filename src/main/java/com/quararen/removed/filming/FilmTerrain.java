@@ -20,10 +20,10 @@ public final class FilmTerrain {
     public static int[] trail(int[][] natural, int distance) {
         int[] result = new int[distance + 1];
         // The trail starts at column 48, row 24; index i of the result is row 24 + i.
-        double height = natural[48][24];
+        double height = natural[FilmSetLayout.CENTRE_X][FilmSetLayout.START_Z];
         double first = height;
         for (int i = 0; i <= distance; i++) {
-            int z = 24 + i;
+            int z = FilmSetLayout.START_Z + i;
             double desired = 0D;
             // This is a 9-row average along the path, so natural must cover rows 20 to 28 +
             // distance.
@@ -46,7 +46,7 @@ public final class FilmTerrain {
     /** Ground elevation under the performer for every beat. */
     public static int[] actorFloors(int[][] natural, int[] trail) {
         int distance = trail.length - 1;
-        int[] heights = new int[4];
+        int[] heights = new int[FilmSetLayout.BEATS];
         for (int beat = 0; beat < heights.length; beat++) {
             Vec3 actor = FilmSetLayout.actor(BlockPos.ZERO, distance, beat);
             // Samples the ground at the midpoint of the beat's walk along z.
@@ -75,12 +75,12 @@ public final class FilmTerrain {
         // near the borders.
         double trailWeight = (1D - Math.clamp((lateral - 1.2D) / 4.8D, 0D, 1D)) * edge;
         // Rows before the start or past the end take the first or last trail height.
-        int trailHeight = trail[Math.clamp(z - 24, 0, distance)];
+        int trailHeight = trail[Math.clamp(z - FilmSetLayout.START_Z, 0, distance)];
         ground += (trailHeight - ground) * trailWeight;
 
         Vec3 point = new Vec3(x + 0.5D, 1D, z + 0.5D);
         int pad = -1;
-        for (int beat = 0; beat < 4; beat++) {
+        for (int beat = 0; beat < FilmSetLayout.BEATS; beat++) {
             Vec3 actor = FilmSetLayout.actor(BlockPos.ZERO, distance, beat);
             double gap = FilmSetLayout.segmentDistance(point, actor, actor.add(0D, 0D, FilmSetLayout.walkLength(beat)));
             // Full weight within 1 block of the walk segment, fading to 0 at 4 blocks.
@@ -99,7 +99,7 @@ public final class FilmTerrain {
             double dz = ray.to().z - ray.from().z;
             double t = Math.clamp(((point.x - ray.from().x) * dx + (point.z - ray.from().z) * dz)
                     / (dx * dx + dz * dz), 0D, 1D);
-            int from = trail[Math.clamp((int) (ray.from().z - 0.5D) - 24, 0, distance)];
+            int from = trail[Math.clamp((int) (ray.from().z - 0.5D) - FilmSetLayout.START_Z, 0, distance)];
             double ceiling = from + (actors[ray.beat()] - from) * t;
             double weight = 1D - Math.clamp((gap - 1.2D) / 2.8D, 0D, 1D);
             // Only ever lowers the ground, never raises it.

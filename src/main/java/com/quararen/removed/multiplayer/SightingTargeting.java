@@ -43,7 +43,7 @@ public final class SightingTargeting {
 
         int observers = IsolationTracker.countPotentialObservers(level, target.position());
         // Six or fewer potential observers passes; seven refuses.
-        return observers <= 6;
+        return observers <= MultiplayerDefaults.MAX_OBSERVERS_FOR_SHARED_SIGHTING;
     }
 
     /** Diagnostics explaining a false {@link #allowAmbiguousSighting}. */
@@ -90,7 +90,7 @@ public final class SightingTargeting {
         // gives 0.25 × 0.45 = 0.1125.
         if (GlobalActivityRegions.isGroupCongregationNear(
                 worldState, target.level().dimension(), playerChunk)) {
-            factor *= 0.45;
+            factor *= MultiplayerDefaults.CTX_GROUP_CONGREGATION_SIGHTING;
         }
         // Clamped so callers never see a negative weight.
         return Math.max(0.0, factor);

@@ -81,7 +81,7 @@ public final class ViewerSelection {
         } else {
             for (ServerPlayer candidate : candidates) {
                 // Including the primary, there are at most 4 viewers.
-                if (viewers.size() >= 4) {
+                if (viewers.size() >= MultiplayerDefaults.MAX_VIEWERS_PER_MANIFESTATION) {
                     break;
                 }
                 viewers.add(candidate.getUUID());
@@ -125,9 +125,9 @@ public final class ViewerSelection {
     private static Scope rollScope(RandomSource random) {
         // The weights are 0.7 / 0.2 / 0.1, summing to 1.0. A roll below 0.7 gives SOLO, below 0.9
         // gives NEARBY_SUBSET, and otherwise ALL_NEARBY.
-        double solo = Math.max(0.0, 0.7);
-        double subset = Math.max(0.0, 0.2);
-        double all = Math.max(0.0, 0.1);
+        double solo = Math.max(0.0, MultiplayerDefaults.VIEWER_SCOPE_SOLO_WEIGHT);
+        double subset = Math.max(0.0, MultiplayerDefaults.VIEWER_SCOPE_SUBSET_WEIGHT);
+        double all = Math.max(0.0, MultiplayerDefaults.VIEWER_SCOPE_ALL_NEARBY_WEIGHT);
         double total = solo + subset + all;
         if (total <= 0.0) {
             return Scope.SOLO;
