@@ -201,14 +201,14 @@ public final class TestContext {
             );
         // Example: foci 30 blocks apart give radius 15 and back = max(12, 11.25) = 12; a radius of
         // 20 gives 15.
-        double back = Math.max(12.0, radius * 0.75);
+        double back = Math.max(TestDefaults.WATCH_MIN_PULLBACK, radius * TestDefaults.WATCH_PULLBACK_SPAN_FACTOR);
         double x = chest.x;
         // The camera sits on the low-Z side looking toward +Z and is clamped so it never goes
         // below platformMinZ.
         double z = Math.max(platformMinZ(), chest.z - back);
         // origin + 1 is stand height and 2.5 raises the camera above it; the 1.62 below is the
         // standing eye height over the feet.
-        double y = origin.getY() + 1.0 + 2.5;
+        double y = origin.getY() + 1.0 + TestDefaults.WATCH_EYE_LIFT;
         park(x, y, z, yawTo(x, z, chest.x, chest.z),
                 pitchTo(x, y + 1.62, z, chest));
     }
@@ -237,7 +237,7 @@ public final class TestContext {
                 visibleSecond.z - hiddenFirst.z
         );
         // Example: points 40 apart give back = max(14, 22) = 22.
-        double back = Math.max(14.0, span * 0.55);
+        double back = Math.max(TestDefaults.CROSSING_SHOT_PULLBACK, span * 0.55);
         double minZ = Math.min(hiddenFirst.z, visibleSecond.z);
         double x = hiddenFirst.x * 0.55 + visibleSecond.x * 0.45;
         double z = Math.max(platformMinZ(), minZ - back);
@@ -251,7 +251,7 @@ public final class TestContext {
     public void parkCrossingFirstPerson(Vec3 first, Vec3 second) {
         double minZ = Math.min(first.z, second.z);
         // 20 blocks back from the nearer point, clamped to the platform.
-        double z = Math.max(platformMinZ(), minZ - 20.0);
+        double z = Math.max(platformMinZ(), minZ - TestDefaults.CROSSING_FIRST_PERSON_DISTANCE);
         double x = first.x * 0.22 + second.x * 0.78;
         double y = origin.getY() + 1.0;
         Vec3 aim = new Vec3(
@@ -282,13 +282,13 @@ public final class TestContext {
     /** Frames the last report, then passes after a short hold. */
     public void watchThenSucceed() {
         frameLastReport();
-        delay(12, this::succeed);
+        delay(TestDefaults.FRAME_BODY_TICKS, this::succeed);
     }
 
     /** The lowest camera Z still on the platform. */
     private double platformMinZ() {
         // The centre of local row z = 3.
-        return origin.getZ() + 3 + 0.5;
+        return origin.getZ() + TestDefaults.CROSSING_SHOT_MIN_PLATFORM_Z + 0.5;
     }
 
     /** Turns the player in place without moving. */
@@ -379,7 +379,7 @@ public final class TestContext {
     /** Spawns a real Herobrine entity at {@code at}. Tracked for cleanup; returned so
      *  it can be asserted on. */
     public HerobrinePathingEntity spawnPathing(Vec3 at, float yaw) {
-        HerobrinePathingEntity entity = (HerobrinePathingEntity) HerobrineEntities.HEROBRINE_PATHING
+        HerobrinePathingEntity entity = HerobrineEntities.HEROBRINE_PATHING
                 .create(level, EntitySpawnReason.COMMAND);
         entity.setPos(at.x, at.y, at.z);
         entity.configureForManifestation(yaw);
@@ -500,7 +500,7 @@ public final class TestContext {
     /** Suspends until the report for {@code seq} arrives, failing on timeout. */
     public void awaitReport(int seq, String message) {
         // 20 ticks, about one second, for the reply to arrive.
-        waitUntil(() -> hasReport(seq), 20, message);
+        waitUntil(() -> hasReport(seq), TestDefaults.CLIENT_ROUNDTRIP_TICKS, message);
     }
 
     /** Asks the client for its snapshot and runs {@code then} right after it
@@ -517,7 +517,7 @@ public final class TestContext {
      *  {@code then}. */
     public void queryAfter(int ticks, Runnable then) {
         delay(Math.max(0, ticks), () -> {});
-        awaitReportMatching(this::clientQuery, r -> true, 20,
+        awaitReportMatching(this::clientQuery, r -> true, TestDefaults.CLIENT_ROUNDTRIP_TICKS,
                 "client snapshot did not arrive", then);
     }
 
@@ -553,7 +553,7 @@ public final class TestContext {
     /** Waits until a client report shows him present and observed. */
     public void awaitObserved(Runnable onMet) {
         // Up to 84 ticks at one query per tick.
-        awaitClientReport(r -> r.present() && r.observed(), 84,
+        awaitClientReport(r -> r.present() && r.observed(), TestDefaults.OBSERVE_POLL_TIMEOUT_TICKS,
                 "player was parked looking at him but observation never latched",
                 onMet);
     }
@@ -607,7 +607,7 @@ public final class TestContext {
         double feetY = GroundSnap.snap(level, entity.getX(), entity.getY(), entity.getZ(), 2.0, 4.0);
         // If no ground is found nearby, only liveness and onGround are checked.
         if (GroundSnap.found(feetY)) {
-            assertTrue(Math.abs(entity.getY() - feetY) <= 0.2,
+            assertTrue(Math.abs(entity.getY() - feetY) <= TestDefaults.GROUNDED_SLACK,
                     message + String.format(" (y=%.2f snap=%.2f)", entity.getY(), feetY));
         }
     }
@@ -626,7 +626,7 @@ public final class TestContext {
         int cx = origin.getX() >> 4;
         int cz = origin.getZ() >> 4;
         // Radius 6 forces a 13 by 13 square, 169 chunks, each recorded for release.
-        int radius = 6;
+        int radius = TestDefaults.FORCE_CHUNK_RADIUS;
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
                 int chunkX = cx + dx;

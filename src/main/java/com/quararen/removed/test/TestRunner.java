@@ -142,7 +142,7 @@ public final class TestRunner {
         TestContext c = context;
         // Only TestFailure becomes a recorded failure here. Any other exception from the body is
         // not caught by this handler.
-        c.delay(40, () -> {
+        c.delay(TestDefaults.CHUNK_LOAD_WAIT_TICKS, () -> {
             try {
                 t.run(c);
             } catch (TestFailure f) {

@@ -58,12 +58,12 @@ public final class ComedyTests {
         float face = ctx.faceYaw(him, ctx.player().position());
         ctx.delay(20, () -> { });
         ctx.then(() -> {
-            int spawn = ctx.clientSpawn(him, face, false, false, 40);
+            int spawn = ctx.clientSpawn(him, face, false, false, TestDefaults.SHORT_AUTO_DEPARTURE_TICKS);
             ctx.awaitReport(spawn, "timer spawn missing");
             // Either starting to depart, or being gone without a pop while seen, ends the wait.
             // The separate poppedWhileSeen check then rejects an in-place despawn.
             ctx.awaitObserved(() -> ctx.awaitClientReport(report -> report.departing()
-                            || (!report.present() && !report.poppedWhileSeen()), 160,
+                            || (!report.present() && !report.poppedWhileSeen()), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
                     "still watching at timeout — must start withdrawal, not vanish in place", () -> {
                         ctx.assertTrue(!ctx.poppedWhileSeen(),
                                 "despawned in place while still on-screen at timeout (timer pop)");

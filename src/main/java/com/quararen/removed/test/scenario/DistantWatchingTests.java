@@ -3,6 +3,7 @@ package com.quararen.removed.test.scenario;
 import com.quararen.removed.network.payload.TestReportPayload;
 import com.quararen.removed.test.ScenarioTest;
 import com.quararen.removed.test.TestContext;
+import com.quararen.removed.test.TestDefaults;
 import com.quararen.removed.test.TestRegistry;
 
 import java.util.List;
@@ -98,7 +99,7 @@ public final class DistantWatchingTests {
                 // nearestTrunk scans a fixed 72x72 area, which matches the platform size used
                 // here.
                 double nearest = nearestTrunk(ctx, report.x(), report.z());
-                ctx.assertTrue(nearest <= 6.0,
+                ctx.assertTrue(nearest <= TestDefaults.WATCH_COVER_NEAR,
                     String.format("pick was %.1f from the nearest trunk \u2014 open lawn, not half behind cover",
                         nearest));
                 ctx.succeed();
@@ -137,7 +138,7 @@ public final class DistantWatchingTests {
             float faceOff = Math.abs(Mth.wrapDegrees(body - towardPlayer));
             // Only the 40..50 band fails. An offset of 45 is rejected, while 30 (facing the
             // player) and 120 (facing away) both pass.
-            ctx.assertTrue(faceOff <= 40.0f || faceOff >= 50.0f,
+            ctx.assertTrue(faceOff <= TestDefaults.WATCH_FACE_PLAYER_DEG || faceOff >= 50.0f,
                 String.format("pose faced neither the player nor unseen space (body=%.1f "
                     + "towardPlayer=%.1f off=%.1f)", body, towardPlayer, faceOff));
             ctx.succeed();
@@ -165,14 +166,14 @@ public final class DistantWatchingTests {
                 ctx.eachTick(20, () -> ctx.nudgeToward(him, 0.9));
                 // The figure has 160 ticks to start departing or vanish while the player keeps
                 // closing in.
-                ctx.awaitClientReport(report -> report.departing() || !report.present(), 160,
+                ctx.awaitClientReport(report -> report.departing() || !report.present(), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
                     "stayed watching while the player walked up", () -> {
                     TestReportPayload report = require(ctx);
                     ctx.assertTrue(!ctx.poppedWhileSeen(),
                         "pop-despawned on-screen instead of walking out of view");
                     // If still present, it must have left before the player got within 10 blocks.
                     if (report.present()) {
-                        ctx.assertTrue(report.a() > 10.0, String.format(
+                        ctx.assertTrue(report.a() > TestDefaults.WATCH_LEFT_BEFORE_ARRIVAL, String.format(
                             "still there at %.1f blocks \u2014 waited until the player arrived",
                             report.a()));
                     }
@@ -188,8 +189,8 @@ public final class DistantWatchingTests {
      */
     private static void observedThenWalks(TestContext ctx) {
         // 40 is passed as autoDepartureTicks, which the other lookahead scenarios leave at -1.
-        spawnLookAhead(ctx, 28, 40, () -> ctx.awaitObserved(() -> ctx.awaitClientReport(
-            report -> report.present() && report.departing(), 160,
+        spawnLookAhead(ctx, 28, TestDefaults.SHORT_AUTO_DEPARTURE_TICKS, () -> ctx.awaitObserved(() -> ctx.awaitClientReport(
+            report -> report.present() && report.departing(), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
             "never started a land withdrawal — timer-despawned or lingered as a statue", () -> {
             TestReportPayload report = require(ctx);
             // Either a WITHDRAWING state in extra or the departing flag counts as a land
@@ -207,7 +208,7 @@ public final class DistantWatchingTests {
      */
     private static void noBounceStare(TestContext ctx) {
         // NaN seeds mean "no sample yet", so the first valid reading becomes both min and max.
-        spawnLookAhead(ctx, 28, -1, () -> ctx.awaitObserved(() -> sampleStareY(ctx, 40,
+        spawnLookAhead(ctx, 28, -1, () -> ctx.awaitObserved(() -> sampleStareY(ctx, TestDefaults.WATCH_BOUNCE_SAMPLE_TICKS,
             Double.NaN, Double.NaN)));
     }
 
@@ -219,7 +220,7 @@ public final class DistantWatchingTests {
     private static void sampleStareY(TestContext ctx, int remaining, double minY, double maxY) {
         if (remaining <= 0) {
             ctx.assertTrue(!Double.isNaN(minY), "never stayed watching long enough to measure bounce");
-            ctx.assertTrue(maxY - minY <= 0.35, String.format(
+            ctx.assertTrue(maxY - minY <= TestDefaults.WATCH_BOUNCE_SPAN, String.format(
                 "bounced in place while staring (y span %.2f from %.2f to %.2f)",
                 maxY - minY, minY, maxY));
             ctx.succeed();

@@ -14,6 +14,7 @@ import com.quararen.removed.memory.PlayerMemory;
 import com.quararen.removed.multiplayer.ManifestationRegistry;
 import com.quararen.removed.test.ScenarioTest;
 import com.quararen.removed.test.TestContext;
+import com.quararen.removed.test.TestDefaults;
 import com.quararen.removed.test.TestRegistry;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public final class DuskVisitationTests {
             DuskVisitationTests::forceStartsWithoutRecord));
         // Longer timeout so the climax step's delay can elapse.
         out.add(TestRegistry.test("dusk_visitation_climax_abort_no_record", "bundle",
-            duskClimaxWaitTicks() + 800, DuskVisitationTests::climaxAbortNoRecord));
+            duskClimaxWaitTicks() + TestDefaults.DEFAULT_TIMEOUT_TICKS, DuskVisitationTests::climaxAbortNoRecord));
 
         // Scripted bundles exercising the runner's real ABORT/COMPLETE contract.
         out.add(TestRegistry.test("bundle_complete_records_once", "bundle",
@@ -101,7 +102,7 @@ public final class DuskVisitationTests {
         setTension(ctx, 0.50);
         // The 10-tick wait gives the enclosed room's lighting time to settle. The zero-sky-light
         // assert then proves the underground gate, not some other gate, is the one that refused.
-        ctx.delay(10, () -> {
+        ctx.delay(TestDefaults.LIGHT_SETTLE_TICKS, () -> {
             ctx.assertTrue(ctx.level().getBrightness(LightLayer.SKY,
                     ctx.player().blockPosition()) == 0,
                 "enclosed skybox room still had sky light — underground gate was not exercised");
@@ -182,7 +183,7 @@ public final class DuskVisitationTests {
         ctx.assertTrue(historyCount(ctx, bundle.id()) == before,
             "bundle recorded before the last step");
         UUID player = ctx.player().getUUID();
-        ctx.waitUntil(() -> !BundleRunner.isActive(player), 180,
+        ctx.waitUntil(() -> !BundleRunner.isActive(player), TestDefaults.BUNDLE_STEP_WAIT_TICKS,
             "scripted bundle never completed");
         ctx.then(() -> {
             ctx.assertTrue(bundle.ran().equals(List.of(0, 1)),
@@ -211,7 +212,7 @@ public final class DuskVisitationTests {
         UUID player = ctx.player().getUUID();
         // Step 1 runs promptly and aborts; step 2 is 0-delay so it would run on the NEXT tick if
         // the abort failed to cancel it.
-        ctx.waitUntil(() -> !BundleRunner.isActive(player), 180,
+        ctx.waitUntil(() -> !BundleRunner.isActive(player), TestDefaults.BUNDLE_STEP_WAIT_TICKS,
             "aborted bundle never left the session");
         ctx.then(() -> {
             ctx.assertTrue(bundle.ran().equals(List.of(0, 1)),
@@ -274,8 +275,8 @@ public final class DuskVisitationTests {
      * 1400-tick test timeout.
      */
     private static int duskClimaxWaitTicks() {
-        long delay = ((BeatBundle.BundleStep) new DuskVisitationBundle().steps().get(1)).delayTicks();
-        return (int) delay + 180;
+        long delay = new DuskVisitationBundle().steps().get(1).delayTicks();
+        return (int) delay + TestDefaults.BUNDLE_STEP_WAIT_TICKS;
     }
 
     private static void pokeEvaluate(TestContext ctx) {

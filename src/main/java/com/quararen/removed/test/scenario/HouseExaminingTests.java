@@ -5,6 +5,7 @@ import com.quararen.removed.multiplayer.SightingTypes;
 import com.quararen.removed.network.payload.TestReportPayload;
 import com.quararen.removed.test.ScenarioTest;
 import com.quararen.removed.test.TestContext;
+import com.quararen.removed.test.TestDefaults;
 import com.quararen.removed.test.TestRegistry;
 
 import java.util.List;
@@ -158,7 +159,7 @@ public final class HouseExaminingTests {
                 // Give the head time to turn before sampling. houseOff (head vs the bearing to the
                 // house) must beat playerOff (head vs the bearing to the player) by a margin, and
                 // stay under a cap.
-                ctx.delay(40, () -> {});
+                ctx.delay(TestDefaults.HOUSE_POSE_SETTLE_TICKS, () -> {});
                 ctx.queryThen(() -> {
                     TestReportPayload r = require(ctx);
                     ctx.assertTrue(r.present(), "examining figure vanished before the head scan");
@@ -220,7 +221,7 @@ public final class HouseExaminingTests {
                 // Walk the player toward the figure.
                 ctx.eachTick(16, () -> ctx.nudgeToward(him, 0.9));
                 // Approaching must make it depart or vanish, without an on-screen pop.
-                ctx.awaitClientReport(r -> r.departing() || !r.present(), 160,
+                ctx.awaitClientReport(r -> r.departing() || !r.present(), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
                         "stayed examining as the player walked up — must withdraw, not statue", () -> {
                             ctx.assertTrue(!ctx.poppedWhileSeen(), "house examiner popped on-screen instead of walking out of view");
                             ctx.succeed();

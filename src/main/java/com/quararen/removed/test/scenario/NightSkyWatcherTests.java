@@ -1,5 +1,6 @@
 package com.quararen.removed.test.scenario;
 
+import com.quararen.removed.config.SightingConfig;
 import com.quararen.removed.director.EventSelector;
 import com.quararen.removed.entity.HerobrinePathingEntity;
 import com.quararen.removed.memory.HerobrineWorldState;
@@ -122,7 +123,7 @@ public final class NightSkyWatcherTests {
         float face = ctx.faceYaw(him, ctx.player().position());
         settle(ctx);
         ctx.then(() -> {
-            int spawn = ctx.clientSpawn(him, face, false, true, 40);
+            int spawn = ctx.clientSpawn(him, face, false, true, TestDefaults.SHORT_AUTO_DEPARTURE_TICKS);
             ctx.awaitReport(spawn, "sky spawn missing");
             ctx.then(() -> {
                 TestReportPayload start = require(ctx);
@@ -131,7 +132,7 @@ public final class NightSkyWatcherTests {
                 assertNoPathing(ctx);
                 // Baseline for the no-descent check during fly-away.
                 double startY = start.y();
-                ctx.awaitClientReport(r -> r.departing() || !r.present(), 160,
+                ctx.awaitClientReport(r -> r.departing() || !r.present(), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
                         "sky watcher stayed a hover statue instead of flying away", () -> {
                             TestReportPayload mid = ctx.requireReport();
                             // If the figure is already gone by this report, the state and altitude
@@ -152,7 +153,7 @@ public final class NightSkyWatcherTests {
                             // Look away so the fly-away can finish out of view.
                             ctx.look(180.0f, 0.0f);
                             ctx.awaitClientReport(r -> !r.present(),
-                                    900 + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS, "fly-away never completed", () -> {
+                                    SightingConfig.SKY_FLY_MAX_TICKS + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS, "fly-away never completed", () -> {
                                         ctx.assertTrue(!ctx.poppedWhileSeen(), "fly-away ended with an on-screen pop");
                                         assertNoPathing(ctx);
                                         ctx.succeed();

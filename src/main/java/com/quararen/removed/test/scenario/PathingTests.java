@@ -6,6 +6,7 @@ import com.quararen.removed.multiplayer.ManifestationSlot;
 import com.quararen.removed.multiplayer.SightingOrchestrator;
 import com.quararen.removed.test.ScenarioTest;
 import com.quararen.removed.test.TestContext;
+import com.quararen.removed.test.TestDefaults;
 import com.quararen.removed.test.TestRegistry;
 import com.quararen.removed.world.GroundSnap;
 
@@ -303,7 +304,7 @@ public final class PathingTests {
         ctx.parkWatching(start, goal);
         HerobrinePathingEntity entity = ctx.spawnPathing(start, 0.0F);
         ctx.delay(20, () -> entity.beginDirectedWithdrawal(ctx.player(), goal));
-        ctx.delay(160, () -> {
+        ctx.delay(TestDefaults.PATH_BUDGET_TICKS, () -> {
             // A squared distance of 1.0 means within one block of the raised goal.
             ctx.assertTrue(entity.position().distanceToSqr(goal) < 1.0,
                     "did not turn around the two-block wall and reach the raised destination");
@@ -326,7 +327,7 @@ public final class PathingTests {
         AtomicInteger airFreeze = new AtomicInteger();
         AtomicReference<Double> lastY = new AtomicReference<>(start.y);
         ctx.delay(20, () -> entity.beginDirectedWithdrawal(ctx.player(), goal));
-        ctx.eachTick(80, () -> {
+        ctx.eachTick(TestDefaults.JUMP_BUDGET_TICKS, () -> {
             // This counts ticks where he is airborne but moving slower than 0.001 blocks per tick
             // (squared speed below 1.0e-6), which looks like hanging in mid-air.
             if (!entity.onGround() && entity.getDeltaMovement().lengthSqr() < 1.0e-6)
@@ -334,11 +335,11 @@ public final class PathingTests {
             lastY.set(entity.getY());
         });
         ctx.then(() -> {
-            ctx.assertTrue(airFreeze.get() < 12,
+            ctx.assertTrue(airFreeze.get() < TestDefaults.AIR_FREEZE_FAIL_TICKS,
                     "froze in air for " + airFreeze.get() + " ticks during a 1-block jump");
             // 0.85 rather than 1.0 leaves a margin for position error when landing on the
             // one-block step.
-            ctx.assertTrue(entity.getY() >= start.y + 0.85,
+            ctx.assertTrue(entity.getY() >= start.y + TestDefaults.JUMP_LAND_MIN_RISE,
                     String.format("did not land on top of the 1-block step (y=%.2f start=%.2f)", entity.getY(), start.y));
             ctx.assertGrounded(entity, "not grounded after 1-block jump");
             ctx.succeed();
@@ -350,21 +351,21 @@ public final class PathingTests {
      */
     private static void jumpStaircase(TestContext ctx) {
         ctx.skybox().openPlatform(16);
-        ctx.skybox().stairs(4, 5, 8, 4);
+        ctx.skybox().stairs(4, 5, 8, TestDefaults.STAIR_STEPS);
         Vec3 start = ctx.stand(8, 3);
-        Vec3 goal = ctx.stand(8, 8).add(0, 4, 0);
+        Vec3 goal = ctx.stand(8, 8).add(0, TestDefaults.STAIR_STEPS, 0);
         ctx.parkWatching(start, goal);
         HerobrinePathingEntity entity = ctx.spawnPathing(start, 0.0F);
         ctx.delay(20, () -> entity.beginDirectedWithdrawal(ctx.player(), goal));
-        ctx.delay(160, () -> ctx.assertTrue(entity.getY() >= start.y + 4.0 - 0.3,
+        ctx.delay(TestDefaults.PATH_BUDGET_TICKS, () -> ctx.assertTrue(entity.getY() >= start.y + TestDefaults.STAIR_STEPS - 0.3,
                 String.format("did not climb the %d-step staircase (y=%.2f expected >= %.2f)",
-                        4, entity.getY(), start.y + 4.0 - 0.3)));
+                        TestDefaults.STAIR_STEPS, entity.getY(), start.y + TestDefaults.STAIR_STEPS - 0.3)));
         // The Y check alone can pass mid-jump over the last step; wait until he is grounded on top.
-        double topY = start.y + 4.0 - 0.3;
+        double topY = start.y + TestDefaults.STAIR_STEPS - 0.3;
         // Waits at most 30 ticks. A body that died or was removed can never pass this check.
         ctx.waitUntil(() -> entity.isAlive() && !entity.isRemoved()
                         && entity.onGround() && entity.getY() >= topY,
-                30, "not grounded after staircase");
+                TestDefaults.STAIR_LAND_TICKS, "not grounded after staircase");
         ctx.then(() -> {
             ctx.assertGrounded(entity, "not grounded after staircase");
             ctx.succeed();
@@ -384,7 +385,7 @@ public final class PathingTests {
         AtomicReference<Double> minX = new AtomicReference<>(start.x);
         AtomicReference<Double> maxX = new AtomicReference<>(start.x);
         ctx.delay(20, () -> entity.beginWithdrawal(ctx.player()));
-        ctx.eachTick(160, () -> {
+        ctx.eachTick(TestDefaults.PATH_BUDGET_TICKS, () -> {
             minX.set(Math.min(minX.get(), entity.getX()));
             maxX.set(Math.max(maxX.get(), entity.getX()));
         });
@@ -416,7 +417,7 @@ public final class PathingTests {
         ctx.parkFacing(10, 2, start, cover);
         HerobrinePathingEntity entity = ctx.spawnPathing(start, 180.0F);
         ctx.delay(20, () -> entity.beginWithdrawal(ctx.player()));
-        ctx.delay(160, () -> {
+        ctx.delay(TestDefaults.PATH_BUDGET_TICKS, () -> {
             ctx.assertAlive(entity, "despawned before stepping off the terrace");
             // 0.7 rather than 1.0 still counts a one-block drop that has not fully settled.
             ctx.assertTrue(entity.getY() <= start.y - 0.7,
@@ -438,7 +439,7 @@ public final class PathingTests {
     private static void fallCliff(TestContext ctx) {
         // Cliff edge at z=length; he starts three blocks back from it.
         final int length = 10;
-        ctx.skybox().cliff(8, length, 4);
+        ctx.skybox().cliff(8, length, TestDefaults.CLIFF_DROP);
         Vec3 start = ctx.stand(4, length - 3);
         Vec3 edge = ctx.center(4, 1, length);
         ctx.parkWatching(start, edge);
@@ -447,7 +448,7 @@ public final class PathingTests {
         AtomicInteger airborne = new AtomicInteger();
         AtomicInteger rising = new AtomicInteger();
         ctx.delay(20, () -> entity.beginCliffWithdrawal(ctx.player(), edge));
-        ctx.eachTick(60, () -> {
+        ctx.eachTick(TestDefaults.CLIFF_BUDGET_TICKS, () -> {
             if (!entity.onGround()) {
                 // Being airborne more than half a block above the start proves the exit began with
                 // a jump, not a plain step off the edge.
@@ -465,10 +466,10 @@ public final class PathingTests {
                     "cliff exit never made a natural upward jump");
             ctx.assertTrue(airborne.get() > 3,
                     "never left the ground \u2014 did not fall the cliff");
-            ctx.assertTrue(airFreeze.get() < 12,
+            ctx.assertTrue(airFreeze.get() < TestDefaults.AIR_FREEZE_FAIL_TICKS,
                     "froze in air for " + airFreeze.get() + " ticks during the cliff drop");
             // Must end below the ledge; hovering at the edge fails.
-            double expectedY = ctx.origin().getY() - 4 + 1.0;
+            double expectedY = ctx.origin().getY() - TestDefaults.CLIFF_DROP + 1.0;
             ctx.assertTrue(entity.getY() <= expectedY + 0.6,
                     String.format("did not land (or vanish) below the cliff (y=%.2f expected ~%.2f)",
                             entity.getY(), expectedY));
@@ -491,7 +492,7 @@ public final class PathingTests {
         HerobrinePathingEntity entity = ctx.spawnPathing(start, 0.0F);
         Vec3 origin = start;
         ctx.delay(20, () -> entity.beginDirectedWithdrawal(ctx.player(), goal));
-        ctx.delay(160, () -> {
+        ctx.delay(TestDefaults.PATH_BUDGET_TICKS, () -> {
             ctx.assertAlive(entity, "despawned while walking around cover");
             double moved = entity.position().distanceTo(origin);
             ctx.assertTrue(moved > 2.0,
@@ -518,7 +519,7 @@ public final class PathingTests {
         ctx.delay(20, () -> entity.beginWithdrawal(ctx.player()));
         // Tracking the furthest z reached catches an overshoot past the cover, even if he later
         // comes back to it.
-        ctx.eachTick(160, () -> maxZ.set(Math.max(maxZ.get(), entity.getZ())));
+        ctx.eachTick(TestDefaults.PATH_BUDGET_TICKS, () -> maxZ.set(Math.max(maxZ.get(), entity.getZ())));
         ctx.then(() -> {
             ctx.assertAlive(entity, "despawned before reaching nearby cover");
             double toCover = Math.hypot(entity.getX() - cover.x, entity.getZ() - cover.z);
@@ -654,7 +655,7 @@ public final class PathingTests {
         ctx.assertTrue(slot != null, "started launch had no slot");
         // The body is looked up by the slot's sighting id. A missing body becomes null and is
         // caught by the next assertion.
-        HerobrinePathingEntity slotted = (HerobrinePathingEntity) ManifestationEntityService.find(slot.sightingId())
+        HerobrinePathingEntity slotted = ManifestationEntityService.find(slot.sightingId())
                 .orElse(null);
         ctx.assertTrue(slotted != null, "slot spawn did not create a pathing body");
         ctx.assertTrue(slotted.broadcastToPlayer(ctx.player()),
@@ -700,7 +701,7 @@ public final class PathingTests {
         HerobrinePathingEntity entity = ctx.spawnPathing(start, 0.0f);
         final AtomicInteger wet = new AtomicInteger();
         ctx.delay(20, () -> entity.beginDirectedWithdrawal(ctx.player(), goal));
-        ctx.eachTick(160, () -> {
+        ctx.eachTick(TestDefaults.PATH_BUDGET_TICKS, () -> {
             if (entity.isInWater()) wet.incrementAndGet();
         });
         ctx.then(() -> {

@@ -3,6 +3,7 @@ package com.quararen.removed.test.scenario;
 import com.quararen.removed.network.payload.TestReportPayload;
 import com.quararen.removed.test.ScenarioTest;
 import com.quararen.removed.test.TestContext;
+import com.quararen.removed.test.TestDefaults;
 import com.quararen.removed.test.TestRegistry;
 import com.quararen.removed.world.GroundSnap;
 import com.quararen.removed.world.HillsidePlacementSafety;
@@ -288,7 +289,7 @@ public final class PlacementTests {
                 // above the deck fails.
                 double snap = GroundSnap.snap(ctx.level(), report.x(), report.y(), report.z(), 2.0D, 8.0D);
                 ctx.assertTrue(GroundSnap.found(snap), "selected candidate has no standable surface");
-                ctx.assertTrue(Math.abs(report.y() - snap) <= 0.2D,
+                ctx.assertTrue(Math.abs(report.y() - snap) <= TestDefaults.GROUNDED_SLACK,
                         String.format("selected candidate is floating (y=%.2f snap=%.2f)", report.y(), snap));
                 ctx.succeed();
             });
@@ -456,7 +457,7 @@ public final class PlacementTests {
     private static void placementFloor(TestContext ctx) {
         // The player is at (8,8) with yaw and pitch 0, so +z is forward. Nothing on the 72-block
         // deck gives cover.
-        ctx.skybox().openPlatform(72);
+        ctx.skybox().openPlatform(TestDefaults.PLACEMENT_FLOOR);
         ctx.park(8, 8, 0.0F, 0.0F);
     }
 

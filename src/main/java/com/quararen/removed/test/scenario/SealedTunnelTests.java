@@ -2,6 +2,7 @@ package com.quararen.removed.test.scenario;
 
 import com.quararen.removed.structure.EvidenceBuildResult;
 import com.quararen.removed.structure.SealedTunnelFinder;
+import com.quararen.removed.structure.StructureDefaults;
 import com.quararen.removed.test.ScenarioTest;
 import com.quararen.removed.test.TestContext;
 import com.quararen.removed.test.TestRegistry;
@@ -101,7 +102,7 @@ public final class SealedTunnelTests {
         ctx.assertTrue(gravel > 0, "plug had no gravel");
         ctx.assertTrue(cobble > 0, "plug had no cobblestone");
         // Netherrack may appear, but only a little of it.
-        ctx.assertTrue(netherrack <= 2, "netherrack " + netherrack + " exceeded the cap");
+        ctx.assertTrue(netherrack <= StructureDefaults.SEALED_TUNNEL_MAX_NETHERRACK, "netherrack " + netherrack + " exceeded the cap");
 
         // The player's own cell and the tunnel in front stay open.
         ctx.assertTrue(ctx.getBlock(1, 1, SEAL_PLAYER_Z).isAir(), "player's cell was filled");
@@ -164,8 +165,8 @@ public final class SealedTunnelTests {
      */
     private static void cavern(TestContext ctx) {
         // The length and player z match the 2x2 case; only the cross-section changes.
-        ctx.skybox().tunnel(8, 8, 24);
-        ctx.park(4, 21, 0.0f, 0.0f);
+        ctx.skybox().tunnel(8, 8, SEAL_TUNNEL_LENGTH);
+        ctx.park(4, SEAL_PLAYER_Z, 0.0f, 0.0f);
         SealedTunnelFinder.FindResult result = SealedTunnelFinder.findBehind(ctx.level(), ctx.player(),
                 RandomSource.create(1L));
         ctx.assertTrue(!result.found(), "an 8x8 cavern was sealed (would read as a map edit)");
@@ -176,8 +177,8 @@ public final class SealedTunnelTests {
      * A 5x5 corridor is still accepted.
      */
     private static void maxCross(TestContext ctx) {
-        ctx.skybox().tunnel(5, 5, 24);
-        ctx.park(3, 21, 0.0f, 0.0f);
+        ctx.skybox().tunnel(5, 5, SEAL_TUNNEL_LENGTH);
+        ctx.park(3, SEAL_PLAYER_Z, 0.0f, 0.0f);
 
         // Together with the 6x6 refusal, this brackets the widest accepted cross-section between 5
         // and 6.
@@ -191,8 +192,8 @@ public final class SealedTunnelTests {
      * A 6x6 opening is too wide and must be refused.
      */
     private static void tooWide(TestContext ctx) {
-        ctx.skybox().tunnel(6, 6, 24);
-        ctx.park(3, 21, 0.0f, 0.0f);
+        ctx.skybox().tunnel(6, 6, SEAL_TUNNEL_LENGTH);
+        ctx.park(3, SEAL_PLAYER_Z, 0.0f, 0.0f);
 
         // With seed 2, the refusal is checked under different random draws than the 5x5
         // acceptance.
@@ -210,7 +211,7 @@ public final class SealedTunnelTests {
         ctx.skybox().tunnel(2, 2, SEAL_TUNNEL_LENGTH);
         // dist 10 to 21 gives z 11 down to 0, which is twelve chests. At dist 22, z would be -1,
         // outside the corridor, so the loop stops there.
-        for (int dist = 10; dist <= 28; dist++) {
+        for (int dist = StructureDefaults.SEALED_TUNNEL_MIN_DISTANCE_BLOCKS; dist <= StructureDefaults.SEALED_TUNNEL_MAX_DISTANCE_BLOCKS; dist++) {
             int z = SEAL_PLAYER_Z - dist;
             if (z < 0) {
                 break;
@@ -223,7 +224,7 @@ public final class SealedTunnelTests {
                 RandomSource.create(1L));
         ctx.assertTrue(!result.found(), "a passage with chests in every slice was sealed");
         // z 11 holds the chest nearest the player.
-        ctx.assertTrue(ctx.getBlock(1, 1, SEAL_PLAYER_Z - 10).is(Blocks.CHEST), "chest was overwritten");
+        ctx.assertTrue(ctx.getBlock(1, 1, SEAL_PLAYER_Z - StructureDefaults.SEALED_TUNNEL_MIN_DISTANCE_BLOCKS).is(Blocks.CHEST), "chest was overwritten");
         ctx.succeed();
     }
 
@@ -257,7 +258,7 @@ public final class SealedTunnelTests {
      */
     private static void gravity(TestContext ctx) {
         // The bore spans x 1..3, so x 2 is its middle column.
-        ctx.skybox().tunnel(3, 5, 24);
+        ctx.skybox().tunnel(3, 5, SEAL_TUNNEL_LENGTH);
         ctx.park(2, SEAL_PLAYER_Z, 0.0f, 0.0f);
 
         SealedTunnelFinder.Plug plug = SealedTunnelFinder.findBehind(ctx.level(), ctx.player(),

@@ -1,5 +1,6 @@
 package com.quararen.removed.test.scenario;
 
+import com.quararen.removed.config.SightingConfig;
 import com.quararen.removed.entity.HerobrinePathingEntity;
 import com.quararen.removed.entity.ManifestationEntityService;
 import com.quararen.removed.multiplayer.ManifestationRegistry;
@@ -9,6 +10,7 @@ import com.quararen.removed.multiplayer.SightingTypes;
 import com.quararen.removed.network.payload.TestReportPayload;
 import com.quararen.removed.test.ScenarioTest;
 import com.quararen.removed.test.TestContext;
+import com.quararen.removed.test.TestDefaults;
 import com.quararen.removed.test.TestRegistry;
 import com.quararen.removed.test.TreeCrossingProbe;
 
@@ -115,12 +117,12 @@ public final class TreeCrossingTests {
                 sampled.set(true);
                 TreeCrossingProbe probe = trace(ctx, report);
                 assertFixtureTrunks(ctx, probe);
-                return probe.has(4);
+                return probe.has(TreeCrossingProbe.ENDED);
             }, walkTicks(), "live bridge crossing did not finish", () -> {
                 TestReportPayload report = require(ctx);
                 TreeCrossingProbe end = trace(ctx, report);
                 ctx.assertTrue(active.get(), "server never acknowledged placement as ACTIVE");
-                ctx.assertTrue(!report.present() && end.has(2) && end.has(16),
+                ctx.assertTrue(!report.present() && end.has(TreeCrossingProbe.REACHED) && end.has(TreeCrossingProbe.TERMINAL_HIDDEN),
                         "live crossing lacked a hidden terminal arrival");
                 // Every waypoint must be visited, and an empty route fails.
                 ctx.assertTrue(end.visited() == end.waypoints() && end.waypoints() > 0,
@@ -147,23 +149,23 @@ public final class TreeCrossingTests {
     private static void ordinary(TestContext ctx, int viewerX, int viewerZ, String mode, boolean glimpse) {
         fixture(ctx, viewerX, viewerZ);
         run(ctx, mode, placed -> assertFixtureTrunks(ctx, placed), trace -> {
-            if (glimpse) ctx.assertTrue(trace.has(128), "framed gap was never visible");
-            if ("miss".equals(mode)) ctx.assertTrue(!trace.has(128), "miss scenario accidentally spotted him");
+            if (glimpse) ctx.assertTrue(trace.has(TreeCrossingProbe.SAW_BODY), "framed gap was never visible");
+            if ("miss".equals(mode)) ctx.assertTrue(!trace.has(TreeCrossingProbe.SAW_BODY), "miss scenario accidentally spotted him");
             if ("miss".equals(mode)) {
-                ctx.assertTrue(trace.has(32), "look-away was never applied");
+                ctx.assertTrue(trace.has(TreeCrossingProbe.SCRIPT_DONE), "look-away was never applied");
                 // The body must stay off-screen for at least 16 ticks in the open middle, not just
                 // vanish.
                 ctx.assertTrue(trace.offscreenMiddleTicks() >= 16, "did not survive and keep moving off-screen in the open middle");
             }
             if ("move".equals(mode) || "approach".equals(mode)) {
-                ctx.assertTrue(trace.has(32), "viewer movement did not complete");
+                ctx.assertTrue(trace.has(TreeCrossingProbe.SCRIPT_DONE), "viewer movement did not complete");
             }
             if ("approach".equals(mode)) {
-                ctx.assertTrue(trace.has(64), "approach did not accelerate the original A->B walk");
+                ctx.assertTrue(trace.has(TreeCrossingProbe.HURRIED), "approach did not accelerate the original A->B walk");
             }
             if ("destination".equals(mode) || "destination_away".equals(mode)) {
                 ctx.assertTrue(trace.exposedTicks() > 0, "viewer shift never exposed B before the verified tuck");
-                ctx.assertTrue(trace.has(32), "destination-viewer script did not complete");
+                ctx.assertTrue(trace.has(TreeCrossingProbe.SCRIPT_DONE), "destination-viewer script did not complete");
             }
             ctx.succeed();
         });
@@ -209,23 +211,23 @@ public final class TreeCrossingTests {
         ctx.then(() -> {
             TreeCrossingProbe.arm(ctx, mode);
             int seq = ctx.clientTreeCrossingPlace();
-            ctx.waitUntil(() -> ctx.hasReport(seq), 200, "placement report missing");
+            ctx.waitUntil(() -> ctx.hasReport(seq), TestDefaults.TREE_CROSSING_PLACE_TICKS, "placement report missing");
             ctx.then(() -> {
                 TestReportPayload placed = require(ctx);
                 ctx.assertTrue(placed.probeAccepted() && placed.present(),
                         "crossing aborted: " + placed.extra());
                 TreeCrossingProbe start = trace(ctx, placed);
-                ctx.assertTrue(start.has(1), "full body was not occluded by A at spawn");
+                ctx.assertTrue(start.has(TreeCrossingProbe.START_HIDDEN), "full body was not occluded by A at spawn");
                 ctx.assertTrue(!placed.seen(), "visible spawn pop");
                 ctx.assertTrue(new Vec3(placed.x(), placed.y(), placed.z())
                                 .distanceTo(start.start()) <= 0.025,
                         "spawn missed the exact fractional start");
                 // A route must run at least 8 blocks from start to end.
-                ctx.assertTrue(start.start().distanceTo(start.end()) >= 8.0, "route is a shuffle");
+                ctx.assertTrue(start.start().distanceTo(start.end()) >= SightingConfig.TREE_CROSSING_PATH_MIN, "route is a shuffle");
                 atSpawn.accept(start);
                 ctx.awaitClientReport(report -> {
                     TreeCrossingProbe sample = trace(ctx, report);
-                    return sample.has(4);
+                    return sample.has(TreeCrossingProbe.ENDED);
                 }, walkTicks(), "never completed the original route and vanished behind B", () -> {
                     TestReportPayload report = require(ctx);
                     TreeCrossingProbe end = trace(ctx, report);
@@ -233,28 +235,28 @@ public final class TreeCrossingTests {
                     // In destination_away the body is removed mid-crossing, so the arrival,
                     // waypoint and endpoint checks below do not apply and the scenario ends here.
                     if ("destination_away".equals(mode)) {
-                        ctx.assertTrue(end.has(128) && end.has(32),
+                        ctx.assertTrue(end.has(TreeCrossingProbe.SAW_BODY) && end.has(TreeCrossingProbe.SCRIPT_DONE),
                                 "must spot the body before deliberately looking away");
-                        ctx.assertTrue(!end.has(2) && end.offscreenMiddleTicks() >= 4,
+                        ctx.assertTrue(!end.has(TreeCrossingProbe.REACHED) && end.offscreenMiddleTicks() >= 4,
                                 "looking away after spotting should remove him during the crossing");
                         ctx.assertTrue(!report.poppedWhileSeen(),
                                 "look-away removal happened on screen");
                         ctx.succeed();
                         return;
                     }
-                    ctx.assertTrue(end.has(2), "removed before reachedDestination");
+                    ctx.assertTrue(end.has(TreeCrossingProbe.REACHED), "removed before reachedDestination");
                     ctx.assertTrue(end.visited() == end.waypoints() && end.waypoints() > 0,
                             "did not traverse every original waypoint");
                     ctx.assertTrue(new Vec3(report.x(), report.y(), report.z())
                                     .distanceTo(end.terminalTarget()) <= 0.025,
                             "terminal feet were not the exact verified endpoint");
-                    ctx.assertTrue(end.has(16) && end.hiddenTicks() >= 4,
+                    ctx.assertTrue(end.has(TreeCrossingProbe.TERMINAL_HIDDEN) && end.hiddenTicks() >= 4,
                             "removal lacked consecutive current-eye body rays into B");
                     // The walked length may fall short of the straight start-to-end distance by at
                     // most 0.025.
                     ctx.assertTrue(end.travelled() >= end.start().distanceTo(end.end()) - 0.025,
                             "route distance was not walked");
-                    ctx.assertTrue(end.maxStill() <= 2, "stalled mid-route");
+                    ctx.assertTrue(end.maxStill() <= TreeCrossingProbe.MAX_STILL, "stalled mid-route");
                     ctx.assertTrue(!report.poppedWhileSeen(), "visible removal pop");
                     // Destination modes may finish at a terminal target other than end(); every
                     // other mode must keep the two within 0.025.
@@ -364,7 +366,7 @@ public final class TreeCrossingTests {
             // The new tree at (37, 37) is sqrt(27² + 13²) ≈ 29.97 blocks from A, past the 22-block
             // limit asserted below.
             ctx.skybox().canopyOak(AX + 27, AZ + 13);
-            ctx.assertTrue(ctx.stand(AX, AZ).distanceTo(ctx.stand(AX + 27, AZ + 13)) > 22.0,
+            ctx.assertTrue(ctx.stand(AX, AZ).distanceTo(ctx.stand(AX + 27, AZ + 13)) > SightingConfig.TREE_CROSSING_PATH_MAX,
                     "too-far fixture is within allowed span");
             assertAborted(ctx, "crossed beyond maximum span");
         });
@@ -437,7 +439,7 @@ public final class TreeCrossingTests {
         ctx.then(() -> {
             TreeCrossingProbe.arm(ctx, "normal");
             int seq = ctx.clientTreeCrossingPlace();
-            ctx.waitUntil(() -> ctx.hasReport(seq), 200, "abort report missing");
+            ctx.waitUntil(() -> ctx.hasReport(seq), TestDefaults.TREE_CROSSING_PLACE_TICKS, "abort report missing");
             ctx.then(() -> {
                 TestReportPayload report = require(ctx);
                 // Both must hold: the probe rejected the placement and no body is present.
@@ -449,7 +451,7 @@ public final class TreeCrossingTests {
 
     private static void settle(TestContext ctx) {
         // Gives world changes 40 ticks before the next step arms the probe.
-        ctx.delay(40, () -> {});
+        ctx.delay(TestDefaults.TREE_CROSSING_SETTLE_TICKS, () -> {});
     }
 
     private static TestReportPayload require(TestContext ctx) {

@@ -1,5 +1,6 @@
 package com.quararen.removed.test.scenario;
 
+import com.quararen.removed.config.SightingConfig;
 import com.quararen.removed.network.payload.TestReportPayload;
 import com.quararen.removed.test.ScenarioTest;
 import com.quararen.removed.test.TestContext;
@@ -24,7 +25,7 @@ public final class VanishTests {
 		out.add(TestRegistry.test("vanish_look_away_empty", "vanish", VanishTests::lookAwayEmpty));
 		out.add(TestRegistry.test("vanish_approach_walk_offscreen", "vanish", VanishTests::approachWalkOffscreen));
 		out.add(TestRegistry.test("vanish_not_in_runaway_range", "vanish", VanishTests::notInRunawayRange));
-		out.add(TestRegistry.test("vanish_unseen_timeout_quiet", "vanish", 1300, VanishTests::unseenTimeout));
+		out.add(TestRegistry.test("vanish_unseen_timeout_quiet", "vanish", TestDefaults.LONG_TIMEOUT_TICKS, VanishTests::unseenTimeout));
 		out.add(TestRegistry.test("vanish_max_lifetime_not_primary", "vanish", VanishTests::maxLifetimeNotPrimary));
 		out.add(TestRegistry.test("vanish_water_sink_no_pop", "vanish", VanishTests::waterSinkNoPop));
 		out.add(TestRegistry.test("vanish_sky_fly_no_pop", "vanish", VanishTests::skyFlyNoPop));
@@ -92,17 +93,17 @@ public final class VanishTests {
 		Vec3 him = ctx.stand(8, 48);
 		// The player starts at z 2, 46 blocks from him, so the approach has to close a long gap.
 		ctx.parkFacing(8, 2, him);
-		float faceX = ctx.faceYaw(him, ctx.player().position());
+		float face = ctx.faceYaw(him, ctx.player().position());
 		ctx.delay(20, () -> {});
 		ctx.then(() -> {
-			int seq = ctx.clientSpawn(him, faceX, false, false, -1);
+			int seq = ctx.clientSpawn(him, face, false, false, -1);
 			ctx.awaitReport(seq, "approach spawn missing");
 			ctx.awaitObserved(() -> {
 				// Drive the player toward him every tick.
 				ctx.eachTick(16, () -> ctx.nudgeToward(him, 0.9));
 				// Either a departure or a removal passes, as long as no
 				// on-screen pop was registered.
-				ctx.awaitClientReport(r -> r.departing() || !r.present(), 160,
+				ctx.awaitClientReport(r -> r.departing() || !r.present(), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
 						"stayed watching at approach range instead of walking out of view", () -> {
 							ctx.assertTrue(!ctx.poppedWhileSeen(),
 									"pop-despawned while still on-screen with LOS during approach");
@@ -137,15 +138,15 @@ public final class VanishTests {
 		// Yaw 0 faces +z, so a figure at z 2 is directly behind a player parked at z 10.
 		ctx.park(8, 10, 0f, 0f);
 		Vec3 him = ctx.stand(8, 2);
-		float faceX = ctx.faceYaw(him, ctx.player().position());
+		float face = ctx.faceYaw(him, ctx.player().position());
 		ctx.delay(20, () -> {});
 		ctx.then(() -> {
 			// Behind the viewer and never looked at: the unseen timeout must
 			// remove him silently.
-			int seq = ctx.clientSpawn(him, faceX, false, false, -1);
+			int seq = ctx.clientSpawn(him, face, false, false, -1);
 			ctx.awaitReport(seq, "unseen spawn missing");
 			// 620 ticks is 31 seconds for the unseen timeout to fire.
-			ctx.awaitClientReport(r -> !r.present(), 620,
+			ctx.awaitClientReport(r -> !r.present(), TestDefaults.UNSEEN_POLL_TIMEOUT_TICKS,
 					"unseen timeout did not quietly remove the manifestation", () -> {
 						ctx.assertTrue(!ctx.poppedWhileSeen(),
 								"unseen removal registered an on-screen pop");
@@ -157,8 +158,8 @@ public final class VanishTests {
 	private static void maxLifetimeNotPrimary(TestContext ctx) {
 		// 40 is passed as the visibility override. Only a departure passes here, not a plain
 		// removal.
-		setupLookAhead(ctx, 18, 40, () -> ctx.awaitObserved(() ->
-				ctx.awaitClientReport(TestReportPayload::departing, 160,
+		setupLookAhead(ctx, 18, TestDefaults.SHORT_AUTO_DEPARTURE_TICKS, () -> ctx.awaitObserved(() ->
+				ctx.awaitClientReport(TestReportPayload::departing, TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
 						"auto-departure must start withdrawal — lingering or timer-despawning is not a "
 								+ "success", () -> {
 							ctx.assertTrue(!ctx.poppedWhileSeen(),
@@ -178,17 +179,17 @@ public final class VanishTests {
 		// The pool spans x 4..12 and z 8..16 and is 6 deep, so (8, 12) is its centre.
 		Vec3 him = ctx.center(8, 1, 12);
 		ctx.parkFacing(8, 2, him);
-		float faceX = ctx.faceYaw(him, ctx.player().position());
-		int seq = ctx.clientSpawn(him, faceX, true, false, 40);
+		float face = ctx.faceYaw(him, ctx.player().position());
+		int seq = ctx.clientSpawn(him, face, true, false, TestDefaults.SHORT_AUTO_DEPARTURE_TICKS);
 		ctx.awaitReport(seq, "water spawn missing");
-		ctx.awaitClientReport(TestReportPayload::departing, 160,
+		ctx.awaitClientReport(TestReportPayload::departing, TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
 				"water sighting did not start sinking (remained a static surface statue)", () -> {
 					ctx.assertTrue(!ctx.poppedWhileSeen(),
 							"water sighting popped on-screen instead of sinking");
 					// Turn away and the sink must complete.
 					ctx.look(180f, 0f);
 					ctx.awaitClientReport(r -> !r.present(),
-							120 + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
+							SightingConfig.WATER_SINK_MAX_TICKS + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
 							"water sink never completed after look-away", () -> {
 								ctx.assertTrue(!ctx.poppedWhileSeen(),
 										"sink ended with an on-screen pop");
@@ -206,19 +207,19 @@ public final class VanishTests {
 		// He hangs 28 blocks above the ground at z 20.
 		Vec3 him = ctx.stand(8, 20).add(0, 28.0, 0);
 		ctx.parkFacing(8, 8, him);
-		float faceX = ctx.faceYaw(him, ctx.player().position());
-		int seq = ctx.clientSpawn(him, faceX, false, true, 30);
+		float face = ctx.faceYaw(him, ctx.player().position());
+		int seq = ctx.clientSpawn(him, face, false, true, 30);
 		ctx.awaitReport(seq, "sky spawn missing");
 		// Drive the player toward him every tick.
 		ctx.eachTick(24, () -> ctx.nudgeToward(him, 1.2));
-		ctx.awaitClientReport(r -> r.departing() || !r.present(), 160,
+		ctx.awaitClientReport(r -> r.departing() || !r.present(), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
 				"sky watcher did not start fly-away as the player closed", () -> {
 					ctx.assertTrue(!ctx.poppedWhileSeen(),
 							"sky watcher popped on-screen instead of flying away");
 					// Look away and the fly-away must complete.
 					ctx.look(180f, 0f);
 					ctx.awaitClientReport(r -> !r.present(),
-							900 + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
+							SightingConfig.SKY_FLY_MAX_TICKS + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
 							"fly-away never completed", () -> {
 								ctx.assertTrue(!ctx.poppedWhileSeen(),
 										"fly-away ended with an on-screen pop");
@@ -240,11 +241,11 @@ public final class VanishTests {
 		ctx.skybox().treeTrunk(9, himZ, 3);
 		Vec3 him = ctx.stand(8, himZ);
 		ctx.parkFacing(8, 2, him);
-		float faceX = ctx.faceYaw(him, ctx.player().position());
+		float face = ctx.faceYaw(him, ctx.player().position());
 		// The spawn runs in then(), so it follows this 20-tick delay.
 		ctx.delay(20, () -> {});
 		ctx.then(() -> {
-			int seq = ctx.clientSpawn(him, faceX, false, false, minVisibleMaxOverride);
+			int seq = ctx.clientSpawn(him, face, false, false, minVisibleMaxOverride);
 			ctx.awaitReport(seq, "spawn ack missing");
 			then.run();
 		});

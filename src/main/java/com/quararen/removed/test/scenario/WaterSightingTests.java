@@ -1,5 +1,6 @@
 package com.quararen.removed.test.scenario;
 
+import com.quararen.removed.config.SightingConfig;
 import com.quararen.removed.entity.HerobrinePathingEntity;
 import com.quararen.removed.network.payload.TestReportPayload;
 import com.quararen.removed.test.ScenarioTest;
@@ -104,10 +105,10 @@ public final class WaterSightingTests {
 		ctx.skybox().waterPool(4, 8, 12, 16, 6);
 		Vec3 him = ctx.center(8, 1, 12);
 		ctx.parkFacing(8, 2, him);
-		float faceX = ctx.faceYaw(him, ctx.player().position());
+		float face = ctx.faceYaw(him, ctx.player().position());
 		settle(ctx);
 		ctx.then(() -> {
-			int seq = ctx.clientSpawn(him, faceX, true, false, 40);
+			int seq = ctx.clientSpawn(him, face, true, false, TestDefaults.SHORT_AUTO_DEPARTURE_TICKS);
 			ctx.awaitReport(seq, "water spawn missing");
 			ctx.then(() -> {
 				TestReportPayload start = require(ctx);
@@ -141,7 +142,7 @@ public final class WaterSightingTests {
 							ctx.assertTrue(!ctx.poppedWhileSeen(), "water sighting popped on-screen instead of sinking");
 							// Removal is submersion: watch it go all the way under.
 							ctx.awaitClientReport(r -> !r.present(),
-									120 + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
+									SightingConfig.WATER_SINK_MAX_TICKS + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
 									"water sink never completed", () -> {
 										ctx.assertTrue(!ctx.poppedWhileSeen(), "sink ended with an on-screen pop");
 										assertNoPathing(ctx);
@@ -161,7 +162,7 @@ public final class WaterSightingTests {
 				"placed off the water column (x=" + r.x() + " z=" + r.z() + ")");
 		int depth = WaterSurface.waterDepthBelow(ctx.level(), r.x(), surface, r.z());
 		// This is the same 3-deep minimum that abortShallow's 1-deep pool falls under.
-		ctx.assertTrue(depth >= 3, "water column is shallower than WATER_MIN_DEPTH (depth=" + depth + ")");
+		ctx.assertTrue(depth >= SightingConfig.WATER_MIN_DEPTH, "water column is shallower than WATER_MIN_DEPTH (depth=" + depth + ")");
 		// Placed ON the surface, not above it like a land statue on empty air.
 		ctx.assertTrue(r.y() <= surface + 0.45,
 				String.format("standing above the water like a land statue (y=%.2f surface=%.2f)", r.y(), surface));

@@ -1,5 +1,6 @@
 package com.quararen.removed.test.scenario;
 
+import com.quararen.removed.config.SightingConfig;
 import com.quararen.removed.multiplayer.ManifestationSlot;
 import com.quararen.removed.multiplayer.SightingOrchestrator;
 import com.quararen.removed.multiplayer.SightingTypes;
@@ -91,7 +92,7 @@ public final class WindowTests {
         out.add(TestRegistry.test("window_gaze_through_opening", "window", WindowTests::gazeThroughOpening));
         out.add(TestRegistry.test("window_walk_up_not_statue", "window", WindowTests::walkUpNotStatue));
         out.add(TestRegistry.test("window_solo_not_shared", "window", WindowTests::soloNotShared));
-        out.add(TestRegistry.test("window_unseen_miss", "window", 1300, WindowTests::unseenMiss));
+        out.add(TestRegistry.test("window_unseen_miss", "window", TestDefaults.LONG_TIMEOUT_TICKS, WindowTests::unseenMiss));
     }
 
     private static void placeBehindGlass(TestContext ctx) {
@@ -190,7 +191,7 @@ public final class WindowTests {
             ctx.awaitObserved(() -> {
                 // X at the moment he was first seen; later travel is measured from here.
                 double startX = ctx.lastReport().x();
-                ctx.awaitClientReport(report -> report.departing() || !report.present(), 160,
+                ctx.awaitClientReport(report -> report.departing() || !report.present(), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
                         "window watcher stayed a statue after being spotted", () -> {
                             ctx.assertTrue(!ctx.poppedWhileSeen(),
                                     "window watcher popped on-screen instead of walking aside");
@@ -198,7 +199,7 @@ public final class WindowTests {
                             // has to pass.
                             ctx.awaitClientReport(report -> !report.present()
                                             || Math.abs(report.x() - startX) > SIDESTEP_LEAVE_PANE,
-                                    160 + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
+                                    SightingConfig.WINDOW_SIDESTEP_MAX_TICKS + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
                                     "sidestep did not move him along the wall",
                                     () -> {
                                         ctx.assertTrue(!ctx.poppedWhileSeen(),
@@ -234,7 +235,7 @@ public final class WindowTests {
             ctx.awaitObserved(() -> {
                 double startX = ctx.lastReport().x();
                 double startY = ctx.lastReport().y();
-                ctx.awaitClientReport(report -> report.departing() || !report.present(), 160,
+                ctx.awaitClientReport(report -> report.departing() || !report.present(), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
                         "window watcher stayed a statue after being spotted", () -> {
                             ctx.assertTrue(!ctx.poppedWhileSeen(),
                                     "sidestep popped on-screen at the step");
@@ -243,7 +244,7 @@ public final class WindowTests {
                             ctx.awaitClientReport(report -> !report.present()
                                             || report.x() > startX + 0.4
                                             || report.y() > startY + 0.7,
-                                    160 + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
+                                    SightingConfig.WINDOW_SIDESTEP_MAX_TICKS + TestDefaults.REMOVE_POLL_TIMEOUT_TICKS,
                                     "sidestep never climbed or cleared the 1-block rise",
                                     () -> {
                                         ctx.assertTrue(!ctx.poppedWhileSeen(),
@@ -394,14 +395,14 @@ public final class WindowTests {
                 double standZ = ctx.lastReport().z();
                 // Walk the player toward him, up to the glass
                 ctx.eachTick(8, () -> ctx.nudgeToward(him, 0.4));
-                ctx.awaitClientReport(report -> report.departing() || !report.present(), 160,
+                ctx.awaitClientReport(report -> report.departing() || !report.present(), TestDefaults.DEPART_POLL_TIMEOUT_TICKS,
                         "stayed a window statue while the player walked up to the glass", () -> {
                             TestReportPayload mid = require(ctx);
                             // If he has already been removed there is no position to check.
                             // Otherwise he must have moved more than 0.25 horizontally from his
                             // spawn stand.
                             if (mid.present()) {
-                                boolean leftPane = Math.hypot(mid.x() - standX, mid.z() - standZ) > 0.25;
+                                boolean leftPane = Math.hypot(mid.x() - standX, mid.z() - standZ) > SIDESTEP_LEAVE_PANE;
                                 ctx.assertTrue(leftPane, "still pressed to the same pane after the walk-up");
                             }
                             ctx.assertTrue(!ctx.poppedWhileSeen(),
@@ -457,7 +458,7 @@ public final class WindowTests {
                 assertPlacedOutsideSouth(ctx, require(ctx),
                         "unseen window never planted behind the player");
                 // He stays behind the player; wait for his removal without any on-screen pop.
-                ctx.awaitClientReport(report -> !report.present(), 620,
+                ctx.awaitClientReport(report -> !report.present(), TestDefaults.UNSEEN_POLL_TIMEOUT_TICKS,
                         "unseen window miss did not quietly remove him", () -> {
                             ctx.assertTrue(!ctx.poppedWhileSeen(),
                                     "unseen window removal registered an on-screen pop");
@@ -512,7 +513,7 @@ public final class WindowTests {
         ctx.assertTrue(report.z() > wallZ + 0.6,
                 "expected him outside the south window, z=" + report.z() + " wall=" + wallZ);
         // Pressed against the glass, not out on the open lawn
-        double maxZ = wallZ + 0.5 + 0.82 + PRESSED_OUTSET_SLACK;
+        double maxZ = wallZ + 0.5 + SightingConfig.WINDOW_STAND_OUTSET + PRESSED_OUTSET_SLACK;
         // With the constants above, z must fall in (wallZ + 0.6, wallZ + 2.07), where 2.07 = 0.5 +
         // 0.82 + 0.75.
         ctx.assertTrue(report.z() < maxZ,
