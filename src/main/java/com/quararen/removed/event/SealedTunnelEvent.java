@@ -8,6 +8,7 @@ import com.quararen.removed.memory.place.PlaceMap;
 import com.quararen.removed.memory.place.PlaceSurvey;
 import com.quararen.removed.structure.EvidenceBuildResult;
 import com.quararen.removed.structure.SealedTunnelFinder;
+import com.quararen.removed.structure.StructureDefaults;
 
 import java.util.List;
 import java.util.Set;
@@ -121,7 +122,7 @@ public final class SealedTunnelEvent implements HerobrineEvent {
         // Spacing is checked before anything is placed, so a rejected site leaves the world
         // untouched. The limit is 64 blocks from an earlier sealed tunnel in the same dimension.
         if (context.worldState().evidenceSites()
-                .tooClose(level.dimension(), ID, plug.origin(), 64)) {
+                .tooClose(level.dimension(), ID, plug.origin(), StructureDefaults.SEALED_TUNNEL_MIN_SPACING_BLOCKS)) {
             context.diagnostics().add("plug at %s is too close to an earlier sealed tunnel",
                     plug.origin().toShortString());
             return false;

@@ -5,6 +5,7 @@ import com.quararen.removed.director.DirectorDefaults;
 import com.quararen.removed.memory.EventRecord;
 import com.quararen.removed.structure.EvidenceBuildResult;
 import com.quararen.removed.structure.StrippedTreeFinder;
+import com.quararen.removed.structure.StructureDefaults;
 
 import java.util.UUID;
 
@@ -92,7 +93,7 @@ public final class StrippedTreeEvent implements HerobrineEvent {
         // Checked before stripping so a rejected tree is left alone. Trees need 96 blocks of
         // spacing, wider than the 64 used for sealed tunnels.
         if (context.worldState().evidenceSites()
-                .tooClose(level.dimension(), ID, tree.origin(), 96)) {
+                .tooClose(level.dimension(), ID, tree.origin(), StructureDefaults.STRIPPED_TREE_MIN_SPACING_BLOCKS)) {
             context.diagnostics().add("tree at %s is too close to an earlier stripped trunk",
                     tree.origin().toShortString());
             return false;
