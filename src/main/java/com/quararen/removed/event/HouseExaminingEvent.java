@@ -1,6 +1,7 @@
 package com.quararen.removed.event;
 
 import com.quararen.removed.QuaraRenRemoved;
+import com.quararen.removed.config.SightingConfig;
 import com.quararen.removed.debug.DirectorNotifications;
 import com.quararen.removed.memory.ActivityRegion;
 import com.quararen.removed.memory.place.MappedRoom;
@@ -169,7 +170,7 @@ public final class HouseExaminingEvent implements HerobrineEvent {
             int homeRadius = r.radiusChunks();
             // The near-outside band is 4 chunks wide. With radius 3, distances 0..3 are inside,
             // 4..7 near-outside, and 8 or more too far.
-            int nearOutsideMax = homeRadius + 4;
+            int nearOutsideMax = homeRadius + SightingConfig.HOUSE_EXAMINING_OUTER_PAD_CHUNKS;
             HomeProximity kind;
             if (cheb <= homeRadius) {
                 kind = HomeProximity.INSIDE;
@@ -200,7 +201,7 @@ public final class HouseExaminingEvent implements HerobrineEvent {
             if (!r.dimension().equals(dim)) continue;
             int cheb = chebyshev(r.center(), playerChunk);
             int homeRadius = r.radiusChunks();
-            int nearOutsideMax = homeRadius + 4;
+            int nearOutsideMax = homeRadius + SightingConfig.HOUSE_EXAMINING_OUTER_PAD_CHUNKS;
             // Same near-outside band as homeProximity: strictly beyond the radius and at most 4
             // chunks past it.
             if (cheb <= homeRadius || cheb > nearOutsideMax) continue;
