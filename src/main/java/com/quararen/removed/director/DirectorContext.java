@@ -61,7 +61,6 @@ public record DirectorContext(
         Objects.requireNonNull(memory, "memory");
 
         final ServerLevel level = player.level();
-        player.position();
         final BlockPos feetBlock = player.blockPosition();
         final ChunkPos currentChunk = player.chunkPosition();
 

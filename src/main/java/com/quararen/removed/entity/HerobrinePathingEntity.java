@@ -1210,8 +1210,6 @@ public final class HerobrinePathingEntity extends PathfinderMob {
 				target = lip;
 			}
 		}
-		double dx = target.x - getX();
-		double dz = target.z - getZ();
 		getNavigation().stop();
 		getMoveControl().setWantedPosition(target.x, target.y, target.z, currentWithdrawSpeed);
 		applyWithdrawRunInput();
