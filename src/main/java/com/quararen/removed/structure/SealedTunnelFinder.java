@@ -252,12 +252,6 @@ public final class SealedTunnelFinder {
                 return EvidenceBuildResult.NOTHING;
             }
         }
-        // placed counts talus as well as core. Fewer successes than core cells means the seal
-        // cannot be whole, and everything changed is rolled back.
-        if (placed < plug.core().size()) {
-            restore(level, previous);
-            return EvidenceBuildResult.NOTHING;
-        }
         return new EvidenceBuildResult(placed, 0, "sealed passage");
     }
 
