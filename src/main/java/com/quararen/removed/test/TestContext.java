@@ -517,7 +517,7 @@ public final class TestContext {
      *  {@code then}. */
     public void queryAfter(int ticks, Runnable then) {
         delay(Math.max(0, ticks), () -> {});
-        awaitReportMatching(this::clientQuery, r -> true, TestDefaults.CLIENT_ROUNDTRIP_TICKS,
+        awaitClientReport(r -> true, TestDefaults.CLIENT_ROUNDTRIP_TICKS,
                 "client snapshot did not arrive", then);
     }
 
