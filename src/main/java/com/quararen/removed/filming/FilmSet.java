@@ -251,6 +251,7 @@ final class FilmSet {
 		// ground.
 		var random = new Random(762401L + distance);
 		var bushes = new ArrayList<int[]>();
+		var leaves = Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true);
 		// Border rows and columns are never rebuilt.
 		for (int x = 1; x < WIDTH - 1; x++) {
 			for (int z = 1; z < depth - 1; z++) {
@@ -284,7 +285,6 @@ final class FilmSet {
 					put(x, oldFloor + 1, z, plant.setValue(DoublePlantBlock.HALF, DoubleBlockHalf.LOWER));
 					put(x, oldFloor + 2, z, plant.setValue(DoublePlantBlock.HALF, DoubleBlockHalf.UPPER));
 				} else if (roll < 0.39) {
-					var leaves = Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true);
 					bushes.add(new int[] { x, z });
 					put(x, oldFloor + 2, z, leaves);
 				}
@@ -293,7 +293,6 @@ final class FilmSet {
 		// Bushes spread into neighbouring columns, so they are placed once every column is rebuilt.
 		for (var bush : bushes) {
 			int x = bush[0], z = bush[1];
-			var leaves = Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true);
 			for (int cx = -1; cx <= 1; cx++) {
 				for (int cz = -1; cz <= 1; cz++) {
 					if (x + cx > 0 && x + cx < WIDTH - 1 && z + cz > 0 && z + cz < depth - 1
