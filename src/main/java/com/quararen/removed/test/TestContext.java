@@ -395,9 +395,9 @@ public final class TestContext {
         return entity;
     }
 
-    /** Yaw in degrees from {@code from} toward {@code to}, as {@code atan2(dx, dz)}. */
+    /** Yaw in degrees from {@code from} toward {@code to}, as {@code atan2(-dx, dz)}. */
     public float faceYaw(Vec3 from, Vec3 to) {
-        return (float) (Mth.atan2(to.x - from.x, to.z - from.z) * Mth.RAD_TO_DEG);
+        return (float) (Mth.atan2(from.x - to.x, to.z - from.z) * Mth.RAD_TO_DEG);
     }
 
     // ===== scenario DSL =====
